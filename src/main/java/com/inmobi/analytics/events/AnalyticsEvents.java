@@ -1,0 +1,366 @@
+package com.inmobi.analytics.events;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.inmobi.analytics.db.AnalyticsEventsQueue;
+import com.inmobi.analytics.db.AnalyticsFunctions;
+import com.inmobi.analytics.db.AnalyticsFunctions$FunctionName;
+import com.inmobi.analytics.net.AnalyticsNetworkManager;
+import com.inmobi.analytics.util.AnalyticsUtils;
+import com.inmobi.commons.internal.InternalSDKUtil;
+
+import java.util.Map;
+
+/**
+ * The class exposes methods to track user data
+ *
+ */
+public class AnalyticsEvents {
+
+	/**
+	 * Holds the application context, never an activity. It is set once, on the first call with a
+	 * non-null context.
+	 */
+	private static Context appContext = null;
+
+	private static AnalyticsEvents instance = null;
+	private AnalyticsEventsQueue evtQueue;
+
+	private AnalyticsEvents() {
+	}
+
+	/**
+	 * Get the Analytics singleton object.
+	 * 
+	 * @param context
+	 *            A {@link android.content.Context Context}
+	 * @return the singleton object if the context is not null.
+	 */
+
+	public synchronized static AnalyticsEvents getInstance(Context context) {
+		// Once appContext is set, later calls ignore their context argument. A null context
+		// returns null only before the first successful call.
+		if (appContext == null) {
+			if (context != null)
+				appContext = context.getApplicationContext();
+			else
+				return null;
+			// The shared helpers get the same application context, and only on that first
+			// successful call.
+			AnalyticsUtils.setContext(appContext);
+			InternalSDKUtil.setContext(appContext);
+		}
+		// set the global user-agent.
+		if (AnalyticsUtils.WEBVIEW_USERAGENT == null)
+			AnalyticsUtils.WEBVIEW_USERAGENT = InternalSDKUtil
+					.getUserAgent(appContext);
+		// The config fetch and the start-handle reset run once per process, when the singleton is
+		// first built.
+		if (instance == null) {
+			instance = new AnalyticsEvents();
+			AnalyticsUtils.updateConfigFromServer();
+
+			AnalyticsUtils.setStartHandle(false);
+		}
+		// The queue and the network manager are fetched again on every call, not only on the
+		// first.
+		instance.evtQueue = AnalyticsEventsQueue.getInstance();
+		AnalyticsNetworkManager.startInstance();
+		return instance;
+
+	}
+
+	/**
+	 * 
+	 * startSession() gets the publisher ready to start collecting analytics
+	 * information This function must be called after getInstance() and before
+	 * any other starts.
+	 * 
+	 * @param inmobAppID
+	 *            InMobi appID String
+	 * @param eventMap
+	 *            - user defined data
+	 */
+	public void startSession(String inmobAppID, Map<String, String> eventMap) {
+
+		// Whitespace-only IDs are rejected like empty ones. The error is only logged, and nothing
+		// is thrown to the caller.
+		if (inmobAppID == null || inmobAppID.trim().equals(""))
+			logError("appid cannot be null or empty");
+		else
+			try {
+				AnalyticsFunctions func = new AnalyticsFunctions(
+						AnalyticsFunctions$FunctionName.SS);
+				func.setAm(eventMap);
+				func.setAppid(inmobAppID);
+				// The function is added before processing is asked for, so it is already queued
+				// when processFunctions runs.
+				evtQueue.addElement(func);
+				evtQueue.processFunctions();
+			} catch (Exception e) {
+				// Any exception while queuing is logged and not rethrown.
+				Log.d("InMobiAnalyticsSDK_3.8.1", "Init exception", e);
+			}
+
+	}
+
+	/**
+	 * 
+	 * endSession() ends the session and notifies IMAnalytics of the same.
+	 */
+	public void endSession(Map<String, String> eventMap) {
+
+		// There is no validation here, so a null eventMap is passed through as is.
+		AnalyticsFunctions var_ES = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.ES);
+		var_ES.setAm(eventMap);
+		evtQueue.addElement(var_ES);
+		evtQueue.processFunctions();
+	}
+
+	/**
+	 * beginSection)_ has to be called when the publisher starts any section
+	 * e.g. LEVEL
+	 * 
+	 * @param levelid
+	 *            ID of the level, etc
+	 * @param levelName
+	 *            - A string type String name of the level
+	 */
+	public void beginSection(int levelid, String levelName,
+			Map<String, String> eventMap) {
+
+		// Only a null name is rejected. A blank name is accepted and sent as a null level name,
+		// and levelid is not checked.
+		if (levelName == null) {
+			logError("arguments cannot be null");
+			return;
+		} else {
+			AnalyticsFunctions var_LB = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.LB);
+			var_LB.setAm(eventMap);
+			var_LB.setLevelid(levelid);
+			if (levelName.trim().equals(""))
+				var_LB.setLevelName(null);
+			else
+				var_LB.setLevelName(levelName);
+			evtQueue.addElement(var_LB);
+			evtQueue.processFunctions();
+		}
+	}
+
+	/**
+	 * 
+	 * @param levelid
+	 *            - ID of the level, etc
+	 * @param levelName
+	 *            - A string type String name of the level
+	 */
+	public void endSection(int levelid, String levelName,
+			Map<String, String> eventMap) {
+
+		if (levelName == null) {
+			logError("arguments cannot be null");
+			return;
+		} else {
+			AnalyticsFunctions var_LE = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.LE);
+			var_LE.setAm(eventMap);
+			var_LE.setLevelid(levelid);
+			if (levelName.trim().equals(""))
+				var_LE.setLevelName(null);
+			else
+				var_LE.setLevelName(levelName);
+			// A section end always carries a null status here.
+			var_LE.setLevelStatus(null);
+			evtQueue.addElement(var_LE);
+			evtQueue.processFunctions();
+
+		}
+	}
+
+	/**
+	 * 
+	 * acquireItem method collects analytics information regarding acquire of an
+	 * item by a publisher.
+	 * 
+	 * @param itemName
+	 *            - Item name as String e.g "Gem", "Coin" etc
+	 * @param itemType
+	 *            - An IMItemType object which indicates the type of Item.
+	 * @param quantity
+	 *            - A integer value indicating quantity
+	 * @param quantityPrice
+	 *            - A double value indicating price(in currency) of 1 item.
+	 * @param currencyType
+	 *            - A string indicating e.g "USD"
+	 * @param levelid
+	 *            - ID of the level at which the action was done. Set this to
+	 *            zero if undefined.
+	 * @param eventMap
+	 *            - user defined data
+	 */
+	public void acquireItem(String itemName, AnalyticsEvents$IMItemType itemType, int quantity,
+			double quantityPrice, String currencyType, int levelid,
+			Map<String, String> eventMap) {
+
+		// currencyType may be blank, and is then sent as null, but it may not be null. itemName
+		// must be non-blank.
+		if (currencyType == null || itemName == null || itemType == null
+				|| itemName.trim().equals("")) {
+			logError("arguments cannot be null or empty");
+			return;
+		} else if (quantity < 0 || quantityPrice < 0) {
+			logError("arguments cannot be negative");
+			return;
+		} else {
+			AnalyticsFunctions var_AI = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.AI);
+			var_AI.setAm(eventMap);
+			var_AI.setItemName(itemName);
+			var_AI.setItemType(itemType);
+			var_AI.setItemCount(quantity);
+			var_AI.setCurrencyAmount(quantityPrice);
+			if (currencyType.trim().equals(""))
+				var_AI.setCurrencyType(null);
+			else
+				var_AI.setCurrencyType(currencyType);
+			var_AI.setLevelid(levelid);
+			evtQueue.addElement(var_AI);
+			evtQueue.processFunctions();
+
+		}
+	}
+
+	/**
+	 * consumeItem method call is used to report on the consumption of an item
+	 * by a publisher. In the consumable section, we will be required to report
+	 * on the itemName, itemType,quantity.
+	 * 
+	 * @param itemName
+	 *            - Item name as String e.g "Gem", "Coin" etc
+	 * @param itemType
+	 *            - An IMItemType object which indicates the type of Item.
+	 * @param quantity
+	 *            - A integer value indicating quantity
+	 * @param levelid
+	 *            - An int indicating the ID
+	 * @param eventMap
+	 *            - user defined data
+	 */
+	public void consumeItem(String itemName, AnalyticsEvents$IMItemType itemType, int quantity,
+			int levelid, Map<String, String> eventMap) {
+
+		// Unlike acquireItem, no price or currency is recorded.
+		if (itemName == null || itemType == null || itemName.trim().equals("")) {
+			logError("arguments cannot be null or empty");
+			return;
+		} else if (quantity < 0) {
+			logError("arguments cannot be negative");
+			return;
+		}
+
+		else {
+			AnalyticsFunctions var_CI = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.CI);
+			var_CI.setAm(eventMap);
+			var_CI.setItemName(itemName);
+			var_CI.setItemType(itemType);
+			var_CI.setItemCount(quantity);
+			var_CI.setLevelid(levelid);
+			evtQueue.addElement(var_CI);
+			evtQueue.processFunctions();
+
+		}
+	}
+
+	/**
+	 * exchangeItem method is used to report on the exchange of goods/currency
+	 * for goods/currency by a publisher.
+	 * 
+	 * @param consumedItemName
+	 *            - Item name as String e.g "Gem", "Coin" etc
+	 * @param consumedItemType
+	 *            - An IMItemType object which indicates the type of Item.
+	 * @param consumedItemQuantity
+	 *            - A integer value indicating quantity
+	 * @param acquiredItemName
+	 *            - Item name as String e.g "Gem", "Coin" etc
+	 * @param acquiredItemType
+	 *            - An IMItemType object which indicates the type of Item.
+	 * @param acquiredItemQuantity
+	 *            - A integer value indicating quantity
+	 * @param levelid
+	 *            - ID of the level at which the action was done. Set this to
+	 *            zero if undefined.
+	 * @param eventMap
+	 *            - user defined data
+	 */
+
+	public void exchangeItem(String consumedItemName,
+			AnalyticsEvents$IMItemType consumedItemType, int consumedItemQuantity,
+			String acquiredItemName, AnalyticsEvents$IMItemType acquiredItemType,
+			int acquiredItemQuantity, int levelid, Map<String, String> eventMap) {
+
+		// Both names must be non-blank and both types non-null. Either quantity may be zero.
+		if (consumedItemName == null || consumedItemType == null
+				|| acquiredItemType == null || acquiredItemName == null
+				|| consumedItemName.trim().equals("")
+				|| acquiredItemName.trim().equals("")) {
+			logError("arguments cannot be null or empty");
+			return;
+		} else if (consumedItemQuantity < 0 || acquiredItemQuantity < 0) {
+			logError("arguments cannot be negative");
+			return;
+		} else {
+			AnalyticsFunctions var_EI = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.EI);
+			var_EI.setAm(eventMap);
+			var_EI.setConsumeName(consumedItemName);
+			var_EI.setConsumeType(consumedItemType);
+			var_EI.setConsumeCount(consumedItemQuantity);
+			var_EI.setAcquireName(acquiredItemName);
+			var_EI.setAcquireType(acquiredItemType);
+			var_EI.setAcquireCount(acquiredItemQuantity);
+			var_EI.setLevelid(levelid);
+			evtQueue.addElement(var_EI);
+			evtQueue.processFunctions();
+
+		}
+
+	}
+
+	/**
+	 * This method can be called by the publisher to send custom-event based
+	 * information to IMAnalyticsSDK.
+	 * 
+	 * @param eventName
+	 *            - String indicating the String-name of the event.
+	 * @param eventMap
+	 *            - user defined data
+	 */
+
+	public void trackCustomEvent(String eventName, Map<String, String> eventMap) {
+
+		if (eventName == null || eventName.trim().equals("")) {
+			logError("arguments cannot be null or empty");
+			return;
+		} else {
+			AnalyticsFunctions var_CE = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.CE);
+			var_CE.setAm(eventMap);
+			var_CE.setEventName(eventName);
+			evtQueue.addElement(var_CE);
+			evtQueue.processFunctions();
+
+		}
+	}
+
+	/**
+	 * The IllegalArgumentException is created only so it is logged with a stack trace. It never
+	 * reaches the caller.
+	 */
+	private void logError(String errormessage) {
+		try {
+			throw new java.lang.IllegalArgumentException(errormessage);
+		} catch (Exception e) {
+			Log.d("InMobiAnalyticsSDK_3.8.1",
+					"IllegalArgumentException", e);
+		}
+
+	}
+}

@@ -1,0 +1,53 @@
+package com.obnotix.report;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LogcatReader {
+    /**
+     * Returns the last logcatLines lines of "logcat -d", or a message string when the output is
+     * empty or reading fails.
+     */
+    protected static String readLogcat() {
+        int logcatRecords = final_data.logcatLines;
+        // A negative setting falls back to 100 lines.
+        if (logcatRecords < 0) {
+            logcatRecords = 100;
+        }
+        String logcat_cmd = final_data.logcatFilter;
+        StringBuilder log = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec("logcat -d "
+                    + logcat_cmd);
+            BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()));
+            List<String> logs = new ArrayList<String>();
+            String line = "";
+            while ((line = bufferedReader.readLine()) != null) {
+                logs.add(line);
+            }
+            // Empty output is reported as a missing READ_LOGS permission.
+            if (logs.size() == 0) {
+                return "You must add the android.permission.READ_LOGS permission to your manifest file!";
+            }
+            // Start of the tail. With 250 lines and a limit of 100 it starts at 150; fewer lines
+            // than the limit clamp to 0.
+            int logSize = logs.size() - logcatRecords;
+            logSize = logSize < 0 ? 0 : logSize;
+
+            for (int i = logSize; i < logs.size(); i++) {
+                log.append(logs.get(i) + "\n");
+            }
+            return log.toString();
+        } catch (Exception e) {
+            Log.e(final_data.tag, "Error reading logcat output!");
+            if (CrashReporter.debug)
+                e.printStackTrace();
+            return e.getMessage();
+        }
+    }
+}

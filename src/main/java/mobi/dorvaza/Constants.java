@@ -1,0 +1,4 @@
+package mobi.dorvaza;
+
+public final class Constants {
+}

@@ -1,0 +1,3 @@
+package mobi.dorvaza.appwidget;
+
+class WidgetPlaceholder { }

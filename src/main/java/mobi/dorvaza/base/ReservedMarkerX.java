@@ -1,0 +1,7 @@
+package mobi.dorvaza.base;
+
+/**
+ * Package-private class with no members or behaviour of its own.
+ */
+class ReservedMarkerX {
+}

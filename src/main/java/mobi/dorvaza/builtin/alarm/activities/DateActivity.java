@@ -1,0 +1,27 @@
+package mobi.dorvaza.builtin.alarm.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import mobi.dorvaza.ru.R;
+
+/**
+ * Hosts DatePickerFragment with the launching intent's extras as its arguments. It is shown from
+ * onStart, so it shows again each time the activity becomes visible.
+ */
+public class DateActivity extends FragmentActivity {
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ac_reminder_attributes);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        final DatePickerFragment newFragment = new DatePickerFragment(this);
+        newFragment.setArguments(getIntent().getExtras());
+        newFragment.show(getSupportFragmentManager(), "datePicker");
+    }
+}

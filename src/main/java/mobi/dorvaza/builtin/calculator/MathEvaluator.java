@@ -1,0 +1,30 @@
+package mobi.dorvaza.builtin.calculator;
+
+import java.util.Map;
+
+import org.nfunk.jep.JEP;
+
+public class MathEvaluator {
+    private static Map<String, String> operatorNames = new OperatorNameMap();
+    /**
+     * One static parser serves every call. addStandardFunctions supplies names such as sin and
+     * sqrt used by OperatorNameMap.
+     */
+    private static JEP parser = new JEP();
+
+    static {
+        parser.addStandardFunctions();
+    }
+
+    /**
+     * Returns null for a name not in the map.
+     */
+    public static String lookupOperator(final String name) {
+        return operatorNames.get(name);
+    }
+
+    public static double evaluate(final String expression) {
+        parser.parseExpression(expression);
+        return parser.getValue();
+    }
+}

@@ -1,0 +1,20 @@
+package mobi.dorvaza.core.flags;
+
+import mobi.dorvaza.base.RecognitionScope;
+
+public class TypeFlags {
+	public static boolean isPrimaryFlagSet(RecognitionScope scope) {
+		return hasFlags(scope, 1);
+	}
+
+	public static boolean isSecondaryFlagSet(RecognitionScope scope) {
+		return hasFlags(scope, 1 << 4);
+	}
+
+	/**
+	 * True if any bit of flags is set; a null scope counts as no flags.
+	 */
+	private static boolean hasFlags(RecognitionScope scope, int flags) {
+		return scope != null && (scope.getScope() & flags) != 0;
+	}
+}

@@ -1,0 +1,7 @@
+package mobi.dorvaza.monetization;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,32 @@
+package mobi.dorvaza.monetization;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Sends one purchase on the manager's executor. The token is the account name and the payload is
+ * the order id.
+ */
+final class PurchaseTask implements Callable<Void> {
+
+    final LicenseManager owner;
+    private final String token;
+    private final String payload;
+    private final String signature;
+
+    @Override
+    public Void call() {
+        return execute();
+    }
+
+    public PurchaseTask(LicenseManager owner, String token, String payload, String signature) {
+        this.owner = owner;
+        this.token = token;
+        this.payload = payload;
+        this.signature = signature;
+    }
+
+    public Void execute() {
+        owner.sendPurchase(token, payload, signature);
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package mobi.dorvaza.sensor;
+
+class HeadsetActivation implements Runnable {
+  
+  final BluetoothManager manager;
+
+  HeadsetActivation(final BluetoothManager manager) {
+    this.manager = manager;
+  }
+
+  @Override
+  public void run() {
+    // SCO is still down after the delay, so the caller gets true anyway.
+    if (!manager.scoConnected) {
+      manager.pendingCallback.onActivated(true);
+    }
+  }
+}

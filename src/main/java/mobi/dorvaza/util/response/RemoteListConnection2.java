@@ -1,0 +1,44 @@
+package mobi.dorvaza.util.response;
+
+import mobi.dorvaza.client.content.RemoteItemList;
+import mobi.dorvaza.client.content.RemoteItemListStub;
+import mobi.dorvaza.client.content.RemoteListView;
+import mobi.dorvaza.content.RemoteServiceConnection;
+
+import android.os.IBinder;
+
+/**
+ * Binds the remote list service and installs a fresh adapter whenever the interface becomes
+ * available.
+ */
+public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteItemList> {
+
+    final RemoteListActivity activity;
+
+    protected RemoteListConnection2(RemoteListActivity activity, RemoteListView view) {
+        super(view.getService(), 1);
+        this.activity = activity;
+    }
+
+    @Override
+    protected RemoteItemList asRemoteInterface(IBinder service) {
+        return RemoteItemListStub.asInterface(service);
+    }
+
+    @Override
+    protected void attachAdapter(RemoteItemList remoteItemList) {
+        // Each attach builds a new adapter, so nothing carries over from an earlier binding.
+        RemoteListAdapter2 adapter = new RemoteListAdapter2(activity, remoteItemList);
+        activity.setListAdapter(adapter);
+    }
+
+    /**
+     * Relies on attachAdapter having installed a RemoteListAdapter2; loads are cancelled before
+     * the adapter is removed.
+     */
+    @Override
+    protected void detachAdapter(RemoteItemList remoteItemList) {
+        ((RemoteListAdapter2) activity.getListAdapter()).cancelLoads();
+        activity.setListAdapter(null);
+    }
+}

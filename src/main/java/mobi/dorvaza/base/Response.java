@@ -188,7 +188,7 @@ public final class Response implements Parcelable {
      * component is inferred from that uri, and a resId of 0 gives no ResId.
      */
     public PendingRequest createPendingRequest(String action, int resId, String query) {
-        return new PendingRequest$Builder()
+        return new PendingRequest.Builder()
                 .setAction(action)
                 .setResId(resId)
                 .build(uri.buildUpon().query(query).build());

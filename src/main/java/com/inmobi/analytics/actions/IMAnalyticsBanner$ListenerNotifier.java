@@ -3,9 +3,9 @@ package com.inmobi.analytics.actions;
 class IMAnalyticsBanner$ListenerNotifier implements Runnable {
 		final IMAnalyticsBanner banner;
 		final int eventType;
-		final IMAnalyticsAction$IMErrorCode errorCode;
+		final IMAnalyticsAction.IMErrorCode errorCode;
 		
-		IMAnalyticsBanner$ListenerNotifier(IMAnalyticsBanner banner, int eventType, IMAnalyticsAction$IMErrorCode errorCode) {
+		IMAnalyticsBanner$ListenerNotifier(IMAnalyticsBanner banner, int eventType, IMAnalyticsAction.IMErrorCode errorCode) {
 			this.banner = banner;
 			this.eventType = eventType;
 			this.errorCode = errorCode;

@@ -27,7 +27,7 @@ public class IMAnalyticsBanner extends RelativeLayout{
 		
 	IMAnalyticsBannerListener listener;
 	private long actionId;
-	protected IMAnalyticsAction$IMActionState actionState= IMAnalyticsAction$IMActionState.INIT;
+	protected IMAnalyticsAction.IMActionState actionState= IMAnalyticsAction.IMActionState.INIT;
 	protected Activity mActivity;
 	protected String mAppId;
 	/** Status Handler **/
@@ -82,16 +82,16 @@ public class IMAnalyticsBanner extends RelativeLayout{
 		Log.debug("InMobiAnalyticsSDK_3.8.1", " ");
 		android.util.Log.e("InMobiAnalyticsSDK_3.8.1", ">>>> Start loading Actions <<<<");
 		
-		if (actionState == IMAnalyticsAction$IMActionState.LOADING) {
+		if (actionState == IMAnalyticsAction.IMActionState.LOADING) {
 			
 			android.util.Log.v("InMobiAnalyticsSDK_3.8.1", "Action download in progress");
-			performCallbackNotification(LISTENER_EVENT_ACTION_FAILED, IMAnalyticsAction$IMErrorCode.ACTION_DOWNLOAD_IN_PROGRESS, null);
+			performCallbackNotification(LISTENER_EVENT_ACTION_FAILED, IMAnalyticsAction.IMErrorCode.ACTION_DOWNLOAD_IN_PROGRESS, null);
 			
 		} else {
 						
 			// Set before the request so that a second call during the load is rejected rather than
 			// started.
-			actionState= IMAnalyticsAction$IMActionState.LOADING;
+			actionState= IMAnalyticsAction.IMActionState.LOADING;
 			/** First remove any queued Refresh messages **/
 			mHandler.removeMessages(500);
 			/** Request the action to be Loaded **/
@@ -101,7 +101,7 @@ public class IMAnalyticsBanner extends RelativeLayout{
 	}
 	
 	
-	protected void performCallbackNotification(int eventType, IMAnalyticsAction$IMErrorCode errorCode, String errorMessage) 
+	protected void performCallbackNotification(int eventType, IMAnalyticsAction.IMErrorCode errorCode, String errorMessage) 
 	{
 
 		if (listener != null) {

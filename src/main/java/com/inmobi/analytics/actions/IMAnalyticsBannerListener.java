@@ -10,7 +10,7 @@ public interface IMAnalyticsBannerListener {
      * Signals that the banner has failed to load.
      * It also gives the error code.
      */
-    public void onActionFailed(IMAnalyticsBanner arg0, IMAnalyticsAction$IMErrorCode errorCode);
+    public void onActionFailed(IMAnalyticsBanner arg0, IMAnalyticsAction.IMErrorCode errorCode);
 
     /**
      * Signals that the banner has loaded successfully.

@@ -1,7 +1,7 @@
 package com.inmobi.analytics.db;
 
-import com.inmobi.analytics.events.AnalyticsEvents$IMItemType;
-import com.inmobi.analytics.events.AnalyticsEvents$IMSectionStatus;
+import com.inmobi.analytics.events.AnalyticsEvents.IMItemType;
+import com.inmobi.analytics.events.AnalyticsEvents.IMSectionStatus;
 
 import java.util.Map;
 
@@ -17,17 +17,17 @@ public class AnalyticsFunctions {
     private Map<String, String> attributeMap;
     private int levelId;
     private String levelName;
-    private AnalyticsEvents$IMSectionStatus levelStatus;
+    private AnalyticsEvents.IMSectionStatus levelStatus;
     private String itemName;
-    private AnalyticsEvents$IMItemType itemType;
+    private AnalyticsEvents.IMItemType itemType;
     private int itemCount;
     private double currencyAmount;
     private String currencyType;
     private String consumeName;
-    private AnalyticsEvents$IMItemType consumeType;
+    private AnalyticsEvents.IMItemType consumeType;
     private int consumeCount;
     private String acquireName;
-    private AnalyticsEvents$IMItemType acquireType;
+    private AnalyticsEvents.IMItemType acquireType;
     private int acquireCount;
     private String eventName;
 
@@ -80,11 +80,11 @@ public class AnalyticsFunctions {
         this.levelName = levelName;
     }
 
-    public AnalyticsEvents$IMSectionStatus getLevelStatus() {
+    public AnalyticsEvents.IMSectionStatus getLevelStatus() {
         return levelStatus;
     }
 
-    public void setLevelStatus(AnalyticsEvents$IMSectionStatus levelStatus) {
+    public void setLevelStatus(AnalyticsEvents.IMSectionStatus levelStatus) {
         this.levelStatus = levelStatus;
     }
 
@@ -96,11 +96,11 @@ public class AnalyticsFunctions {
         this.itemName = itemName;
     }
 
-    public AnalyticsEvents$IMItemType getItemType() {
+    public AnalyticsEvents.IMItemType getItemType() {
         return itemType;
     }
 
-    public void setItemType(AnalyticsEvents$IMItemType itemType) {
+    public void setItemType(AnalyticsEvents.IMItemType itemType) {
         this.itemType = itemType;
     }
 
@@ -136,11 +136,11 @@ public class AnalyticsFunctions {
         this.consumeName = consumeName;
     }
 
-    public AnalyticsEvents$IMItemType getConsumeType() {
+    public AnalyticsEvents.IMItemType getConsumeType() {
         return consumeType;
     }
 
-    public void setConsumeType(AnalyticsEvents$IMItemType consumeType) {
+    public void setConsumeType(AnalyticsEvents.IMItemType consumeType) {
         this.consumeType = consumeType;
     }
 
@@ -160,11 +160,11 @@ public class AnalyticsFunctions {
         this.acquireName = acquireName;
     }
 
-    public AnalyticsEvents$IMItemType getAcquireType() {
+    public AnalyticsEvents.IMItemType getAcquireType() {
         return acquireType;
     }
 
-    public void setAcquireType(AnalyticsEvents$IMItemType acquireType) {
+    public void setAcquireType(AnalyticsEvents.IMItemType acquireType) {
         this.acquireType = acquireType;
     }
 

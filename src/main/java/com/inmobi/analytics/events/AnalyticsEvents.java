@@ -198,7 +198,7 @@ public class AnalyticsEvents {
 	 * @param eventMap
 	 *            - user defined data
 	 */
-	public void acquireItem(String itemName, AnalyticsEvents$IMItemType itemType, int quantity,
+	public void acquireItem(String itemName, IMItemType itemType, int quantity,
 			double quantityPrice, String currencyType, int levelid,
 			Map<String, String> eventMap) {
 
@@ -245,7 +245,7 @@ public class AnalyticsEvents {
 	 * @param eventMap
 	 *            - user defined data
 	 */
-	public void consumeItem(String itemName, AnalyticsEvents$IMItemType itemType, int quantity,
+	public void consumeItem(String itemName, IMItemType itemType, int quantity,
 			int levelid, Map<String, String> eventMap) {
 
 		// Unlike acquireItem, no price or currency is recorded.
@@ -294,8 +294,8 @@ public class AnalyticsEvents {
 	 */
 
 	public void exchangeItem(String consumedItemName,
-			AnalyticsEvents$IMItemType consumedItemType, int consumedItemQuantity,
-			String acquiredItemName, AnalyticsEvents$IMItemType acquiredItemType,
+			IMItemType consumedItemType, int consumedItemQuantity,
+			String acquiredItemName, IMItemType acquiredItemType,
 			int acquiredItemQuantity, int levelid, Map<String, String> eventMap) {
 
 		// Both names must be non-blank and both types non-null. Either quantity may be zero.
@@ -362,5 +362,22 @@ public class AnalyticsEvents {
 					"IllegalArgumentException", e);
 		}
 
+	}
+
+	/**
+	 * Item category passed to acquireItem, consumeItem and exchangeItem.
+	 */
+	public static enum IMItemType {
+		CONSUMABLE, // e.g Gems, Coins
+		DURABLE, // e.g Cars, Weapons, Hats, etc
+		PERSONALIZATION
+		// e.g User-Defines tell, Recommendation
+	}
+
+	/**
+	 * Section outcomes. endSection sends a null status rather than one of these.
+	 */
+	public static enum IMSectionStatus {
+		COMPLETED, FAILED, CANCELED
 	}
 }

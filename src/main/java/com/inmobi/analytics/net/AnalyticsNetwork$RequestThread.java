@@ -1,6 +1,6 @@
 package com.inmobi.analytics.net;
 
-import com.inmobi.analytics.actions.IMAnalyticsAction$IMErrorCode;
+import com.inmobi.analytics.actions.IMAnalyticsAction.IMErrorCode;
 import com.inmobi.analytics.container.IMAnalyticsActionPrivate;
 import com.inmobi.analytics.util.AnalyticsPingQueue;
 import com.inmobi.commons.internal.Log;
@@ -59,10 +59,10 @@ class AnalyticsNetwork$RequestThread extends Thread {
 			if (e != null && "NO_FILL".equals(e.getMessage())) {
 				requestCallback
 						.notifyResult(1,
-								IMAnalyticsAction$IMErrorCode.NO_FILL);
+								IMAnalyticsAction.IMErrorCode.NO_FILL);
 			} else
 				requestCallback.notifyResult(1,
-						IMAnalyticsAction$IMErrorCode.NETWORK_ERROR);
+						IMAnalyticsAction.IMErrorCode.NETWORK_ERROR);
 		}
 	}
 

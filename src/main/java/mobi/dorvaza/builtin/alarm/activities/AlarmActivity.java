@@ -14,7 +14,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
@@ -104,16 +104,16 @@ public class AlarmActivity extends Activity {
             // stacking another.
             final Intent notifyIntent = new Intent(this, AlarmActivity.class);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            final aj builder = new aj(this)
-                    .a(R.drawable.notification_alarm)
-                    .a(true)
-                    .c(getText(R.string.alarm_caption))
-                    .b(timeText)
-                    .b(2)
-                    .a(PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a(System.currentTimeMillis())
-                    .a(getString(R.string.app_name));
-            final Notification notification = builder.a();
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.notification_alarm)
+                    .setOngoing(true)
+                    .setContentTitle(getText(R.string.alarm_caption))
+                    .setContentText(timeText)
+                    .setPriority(2)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setWhen(System.currentTimeMillis())
+                    .setTicker(getString(R.string.app_name));
+            final Notification notification = builder.build();
             // A fixed id, so every cancel call in this class removes this notification. A newer
             // alarm replaces it.
             notificationManager.notify(NOTIFICATION_ALARM, notification);

@@ -164,12 +164,12 @@ public class ConversationActivity extends Activity
             return;
         }
         if (!getBooleanPreference("mobi.dorvaza.preferences.SPEECH", true)) {
-            Logger2.info("Speech disabled by user");
+            Logger2.log("Speech disabled by user");
             return;
         }
         License speechLicense = LicenseManager.getInstance(this).getLicenseForPackage("mobi.dorvaza.tts.VOICE");
         if (!LicenseStatus.isPurchased(speechLicense)) {
-            Logger2.info("Speech is not yet purchased");
+            Logger2.log("Speech is not yet purchased");
             return;
         }
         if (text != null) {
@@ -706,7 +706,7 @@ public class ConversationActivity extends Activity
     }
 
     private void removeResponseView(Uri name) {
-        Logger2.info("Removing response %s", UriUtils.toDisplayString(name));
+        Logger2.log("Removing response %s", UriUtils.toStringOrNull(name));
         String reqTag = AppUris.requestTag(name);
         String respTag = AppUris.responseTag(name);
         AlternativesView alternatives = (AlternativesView)
@@ -726,7 +726,7 @@ public class ConversationActivity extends Activity
     }
 
     private void addResponseView(ResponseView response) {
-        Logger2.info("Adding response %s", UriUtils.toDisplayString(response.getUri()));
+        Logger2.log("Adding response %s", UriUtils.toStringOrNull(response.getUri()));
         Uri name = response.getUri();
         String reqTag = AppUris.requestTag(name);
         String respTag = AppUris.responseTag(name);
@@ -737,8 +737,8 @@ public class ConversationActivity extends Activity
         // A response whose request bubble has already been trimmed or removed is dropped without
         // any other effect.
         if (alternatives == null) {
-            Logger2.info("There is no request for response %s. Ignoring",
-                    UriUtils.toDisplayString(name));
+            Logger2.log("There is no request for response %s. Ignoring",
+                    UriUtils.toStringOrNull(name));
             // Ignore
         } else {
             View progressSibling = alternatives.findViewById(R.id.bubble_progress);
@@ -756,10 +756,10 @@ public class ConversationActivity extends Activity
             }
             alternatives.addView(responseLayout);
             if (TypeFlags.isPrimaryFlagSet(response.getSource())) {
-                Logger2.info("Response %s is modal", UriUtils.toDisplayString(name));
+                Logger2.log("Response %s is modal", UriUtils.toStringOrNull(name));
             }
             if (TypeFlags.isSecondaryFlagSet(response.getSource())) {
-                Logger2.info("Response %s is question", UriUtils.toDisplayString(name));
+                Logger2.log("Response %s is question", UriUtils.toStringOrNull(name));
             }
             // Only the first response of a request is spoken and sets questionUri. Later
             // alternatives only update the icon and currentUri.

@@ -67,7 +67,7 @@ class DispatcherConnection extends ServiceBinding implements DispatcherCallback 
 	@Override public void onRequest(PendingRequest request, String senderPackage) {
 		Uri origin = request.getUri();
 
-		Logger2.log("Processing request %2$s from %1$s", UriUtils.describe(origin), senderPackage);
+		Logger2.log("Processing request %2$s from %1$s", UriUtils.toStringOrNull(origin), senderPackage);
 
 		// Same-handler messages run in send order: the title, then the trim, then the request
 		// bubbles. A default uri sends a null title.
@@ -81,7 +81,7 @@ class DispatcherConnection extends ServiceBinding implements DispatcherCallback 
 		Uri origin = input.getOrigin();
 		String text = input.getText();
 
-		Logger2.log("Processing input %3$s \"%2$s\" from %1$s", UriUtils.describe(origin), text, senderPackage);
+		Logger2.log("Processing input %3$s \"%2$s\" from %1$s", UriUtils.toStringOrNull(origin), text, senderPackage);
 
 		sendUriTitle(origin);
 		sendStarted();

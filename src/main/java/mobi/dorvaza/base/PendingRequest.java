@@ -296,7 +296,7 @@ public final class PendingRequest implements Parcelable {
             out.writeValue(extra);
         }
 
-        private Builder readFromParcel(Parcel in) {
+        Builder readFromParcel(Parcel in) {
             action = in.readString();
             componentPackage = in.readString();
             componentClass = in.readString();

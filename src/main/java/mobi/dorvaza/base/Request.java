@@ -24,7 +24,7 @@ public final class Request implements Parcelable {
 
     public Request(Parcel in) {
         // Fields are read in the same order writeToParcel writes them, starting with the session.
-        session = Session.read(in);
+        session = Session.readSession(in);
         pendingRequest = PendingRequest.CREATOR.createFromParcel(in);
         uri = Uri.CREATOR.createFromParcel(in);
         extras = in.readBundle(Request.class.getClassLoader());
@@ -170,7 +170,7 @@ public final class Request implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         // The write order must mirror the Parcel constructor.
-        Session.write(out, session, flags);
+        Session.writeSession(out, session, flags);
         pendingRequest.writeToParcel(out, flags);
         uri.writeToParcel(out, flags);
         out.writeBundle(extras);

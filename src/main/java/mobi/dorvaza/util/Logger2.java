@@ -27,6 +27,10 @@ public class Logger2 {
     public static void debug(String format, Object... args) {
     }
 
+    public static void log(String format, Object... args) {
+        Log.i("Assistant", args.length == 0 ? format : String.format(format, args));
+    }
+
     public static void warn(String message) {
         Log.w("Assistant", message);
     }

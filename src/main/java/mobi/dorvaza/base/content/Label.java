@@ -121,6 +121,10 @@ public final class Label implements Parcelable {
         return new Label(component.getPackageName(), component, COMPONENT_TYPE_SERVICE, null, 0, 0);
     }
 
+    public static Label forActivity(ComponentName component) {
+        return new Label(component.getPackageName(), component, COMPONENT_TYPE_ACTIVITY, null, 0, 0);
+    }
+
     public static Label forReceiver(ComponentName component) {
         return new Label(component.getPackageName(), component, COMPONENT_TYPE_RECEIVER, null, 0, 0);
     }

@@ -22,7 +22,7 @@ import mobi.dorvaza.util.UriUtils;
 /**
  * Binds DispatcherService and turns dispatcher callbacks into handler messages for the activity.
  */
-class DispatcherConnection extends ServiceBinding implements DispatcherCallback {
+class DispatcherConnection extends ServiceBinding<DispatcherBinder> implements DispatcherCallback {
 	final ConversationActivity activity;
 
 	@SuppressWarnings("WeakerAccess") protected DispatcherConnection(ConversationActivity activity, Intent intent) {

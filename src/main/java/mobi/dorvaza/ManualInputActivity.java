@@ -62,7 +62,7 @@ public class ManualInputActivity extends Activity implements TextWatcher, View.O
 			{
 				Editable editable = textInput.getText();
 
-				Uri uri = QueryUris.fromText(editable);
+				Uri uri = QueryUris.toUri(editable);
 				final PendingInput input;
 				// Typed text becomes a PendingInput only when the activity was opened with one,
 				// which keeps its origin uri; otherwise only the query uri is sent.

@@ -22,12 +22,12 @@ class ShortcutsLoader extends ServiceBinding implements Runnable {
 
 	@Override
 	protected void onConnected(IBinder binder) {
-		detach((DispatcherBinder) binder);
+		attach((DispatcherBinder) binder);
 	}
 
 	@Override
 	protected void onDisconnected(IBinder binder) {
-		attach((DispatcherBinder) binder);
+		detach((DispatcherBinder) binder);
 	}
 
 	protected ShortcutsLoader(ShortcutsActivity activity, Intent requestIntent) {

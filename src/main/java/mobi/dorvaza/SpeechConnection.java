@@ -18,12 +18,12 @@ public class SpeechConnection extends ServiceBinding implements TextToSpeech.OnU
 
 	@Override
 	protected void onConnected(IBinder binder) {
-		detach((SpeechBinder) binder);
+		attach((SpeechBinder) binder);
 	}
 
 	@Override
 	protected void onDisconnected(IBinder binder) {
-		attach((SpeechBinder) binder);
+		detach((SpeechBinder) binder);
 	}
 
 	public SpeechConnection(ConversationActivity activity) {

@@ -153,7 +153,7 @@ public class MicOverlayActivity extends Activity implements View.OnClickListener
     protected static Intent createProcessInputIntent(Context context, CharSequence query) {
         final Intent i = new Intent(context, ConversationActivity.class);
         i.setAction("mobi.dorvaza.intent.action.PROCESS_INPUT");
-        i.setData(QueryUris.fromQuery(query));
+        i.setData(QueryUris.toUri(query));
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return i;
     }

@@ -19,12 +19,12 @@ class RecognitionConnection extends ServiceBinding<RecognitionBinder>
 
     @Override
     protected void onConnected(IBinder service) {
-        detachRecognizer((RecognitionBinder) service);
+        attachRecognizer((RecognitionBinder) service);
     }
 
     @Override
     protected void onDisconnected(IBinder service) {
-        attachRecognizer((RecognitionBinder) service);
+        detachRecognizer((RecognitionBinder) service);
     }
 
     protected RecognitionConnection(MicOverlayActivity activity) {

@@ -114,7 +114,7 @@ public class LocationActivity extends Activity implements LocationListener, View
 				locationWarning.setText(R.string.location_warning_too_old);
 			}
 
-			if (lastLocation != null && LocationChecks.hasFix(lastLocation)) {
+			if (lastLocation != null && LocationChecks.isFresh(lastLocation)) {
 				locationStatus.setText(getText(R.string.location_status_ok));
 				locationProgress.setVisibility(View.GONE);
 			} else {

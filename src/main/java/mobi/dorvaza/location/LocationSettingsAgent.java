@@ -14,7 +14,7 @@ import mobi.dorvaza.ru.R;
 public class LocationSettingsAgent extends LegacyAgent {
 
 	@Override
-	protected void onRequest(Request request) {
+	protected void onCommand(Request request) {
 		switch (request.getResIdValue()) {
 			case R.id.cmd_navigation_enable_gps:
 			case R.id.cmd_navigation_disable_gps:

@@ -20,6 +20,14 @@ public abstract class LegacyLicensedAgent extends LegacyListAgent {
     }
 
 
+    /**
+     * A command is a request like any other, so it passes the licence check in onRequest.
+     */
+    @Override
+    protected final void onCommand(Request req) {
+        onRequest(req);
+    }
+
     protected void onUnlicensed(Request req) {
         LicensedAgent.resolveInBackground(this, req);
     }

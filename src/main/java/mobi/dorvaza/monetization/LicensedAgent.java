@@ -22,6 +22,14 @@ public abstract class LicensedAgent extends LegacyAgent {
         }
     }
 
+    /**
+     * A command is a request like any other, so it passes the licence check in onRequest.
+     */
+    @Override
+    protected final void onCommand(Request req) {
+        onRequest(req);
+    }
+
     protected void onUnlicensed(Request req) {
         resolveInBackground(this, req);
     }

@@ -61,7 +61,7 @@ public class LoginAgent extends LegacyAgent {
     }
 
     @Override
-    protected void onRequest(Request req) {
+    protected void onCommand(Request req) {
         switch (req.getResIdValue()) {
             case R.id.cmd_welcome_need_authorize:
                 runInBackground(req, null, R.id.cmd_welcome_need_authorize);
@@ -205,7 +205,7 @@ public class LoginAgent extends LegacyAgent {
     }
 
     @Override
-    protected void onActivityResult(Request req, Response resp, int action, int resultCode, Intent data) {
+    protected void onRequestResult(Request req, Response resp, int action, int resultCode, Intent data) {
         switch (action) {
             case R.id.cmd_login_pick: {
                 switch (resultCode) {

@@ -43,7 +43,7 @@ public class MonetizationAgent extends LegacyAgent {
     }
 
     @Override
-    protected void onRequest(Request req) {
+    protected void onCommand(Request req) {
         switch (req.getResIdValue()) {
             case R.id.cmd_monetization_go_shopping:
                 runInBackground(req, null, R.id.cmd_monetization_go_shopping);
@@ -124,7 +124,7 @@ public class MonetizationAgent extends LegacyAgent {
     }
 
     @Override
-    protected void onActivityResult(Request req, Response resp, int requestCode, int resultCode, Intent data) {
+    protected void onRequestResult(Request req, Response resp, int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             //purchase
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");

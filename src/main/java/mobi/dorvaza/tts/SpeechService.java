@@ -21,7 +21,7 @@ public class SpeechService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String requester = QueryUris.asString(intent.getData());
+        final String requester = QueryUris.getQuery(intent.getData());
         final String utteranceId = intent.getDataString();
         trackUtterance(utteranceId);
 

@@ -39,7 +39,7 @@ public class RateAgent extends LegacyAgent{
     }
 
     @Override
-    protected void onRequest(Request query) {
+    protected void onCommand(Request query) {
         // This agent only answers welcome and bubble clicks; any ordinary request throws.
         throw new UnsupportedOperationException();
     }

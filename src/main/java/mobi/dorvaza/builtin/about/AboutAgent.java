@@ -27,7 +27,7 @@ public class AboutAgent extends BaseAgentService {
     private static Uri storeUri = Uri.parse("http://play.google.com/store/apps/details"); 
 
     @Override
-    protected void onRequest(Request request) {
+    protected void onCommand(Request request) {
         // Commands other than these two get no reply.
         switch (request.getResIdValue()) {
             case R.id.cmd_about_creators:

@@ -17,7 +17,7 @@ import mobi.dorvaza.ru.R;
 public class CalculatorAgent extends LegacyAgent {
 
     @Override
-    protected void handleRequest(final Request request) {
+    protected void onCommand(final Request request) {
         switch (request.getResIdValue()) {
             case R.id.cmd_calculator_calculate:
                 calculate(request);

@@ -29,14 +29,14 @@ import mobi.dorvaza.util.AppUtils;
 public class CameraAgent extends LegacyAgent 
 {
   @Override
-  protected void execute(Request theRequest)
+  protected void onCommand(Request theRequest)
   {
     // Requests without an action are not supported. All entry goes through executeAction.
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected void executeAction(String theAction,Request theRequest)
+  protected void onAction(String theAction,Request theRequest)
   {
     if("mobi.dorvaza.builtin.camera.intent.action.HAVE_PICTURE".equals(theAction))
     {
@@ -48,7 +48,7 @@ public class CameraAgent extends LegacyAgent
     }
     else
     {
-      super.executeAction(theAction,theRequest);
+      super.onAction(theAction,theRequest);
     }
   }
 

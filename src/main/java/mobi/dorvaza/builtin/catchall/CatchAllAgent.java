@@ -43,7 +43,7 @@ public class CatchAllAgent extends LegacyAgent
   private static final String instanceId = UUID.randomUUID().toString();
 
   @Override
-  protected void execute(Request theRequest)
+  protected void onCommand(Request theRequest)
   {
     ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo network = connManager.getActiveNetworkInfo();
@@ -55,12 +55,12 @@ public class CatchAllAgent extends LegacyAgent
     }
     else
     {
-      scheduleAnswer(theRequest,null,0);
+      runInBackground(theRequest,null,0);
     }
   }
 
   @Override
-  protected void fetchAnswer(Request theRequest,Response theResponse,int theRequestId)
+  protected void onBackground(Request theRequest,Response theResponse,int theRequestId)
   {
     final int version = AppUtils.getVersionCode(this);
     String query = theRequest.getToken().getText();
@@ -143,7 +143,7 @@ public class CatchAllAgent extends LegacyAgent
   }
 
   @Override
-  protected BubbleListAdapter createAdapter(Uri theBubbleDataUri,Bundle theArgs)
+  protected BubbleListAdapter createListAdapter(Uri theBubbleDataUri,Bundle theArgs)
   {
     // The key must match the one set in fetchAnswer.
     ArrayList<WikiData>data = theArgs.getParcelableArrayList("WIKI_DATA_LIST");

@@ -23,7 +23,7 @@ public class CommonsAgent extends LegacyAgent {
 	 * Dispatches on the matched command id. Any other id gets no reply at all.
 	 */
 	@Override
-	protected void handle(Request request) {
+	protected void onCommand(Request request) {
 
 		switch (request.getResIdValue()) {
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ConverterAgent extends LegacyAgent {
 
 	@Override
-	protected void handle(Request request) {
+	protected void onCommand(Request request) {
 		switch (request.getResIdValue()) {
 
 		case R.id.cmd_convert_unit:
@@ -36,13 +36,13 @@ public class ConverterAgent extends LegacyAgent {
 		case R.id.cmd_convert_currency:
 			// Currency conversion calls the web service, so it runs through runAsync and continues
 			// in onResult with the same request.
-			runAsync(request, null, 0);
+			runInBackground(request, null, 0);
 			break;
 		}
 	}
 
 	@Override
-	protected void onResult(Request request, Response response, int requestCode) {
+	protected void onBackground(Request request, Response response, int requestCode) {
 
 		switch (request.getResIdValue()) {
 		case R.id.cmd_convert_currency:

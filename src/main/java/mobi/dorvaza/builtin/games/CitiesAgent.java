@@ -30,7 +30,7 @@ public class CitiesAgent extends LegacyAgent {
 			Arrays.asList('ь', 'ъ', 'ы', 'й'));
 
 	@Override
-	protected void handle(Request request) {
+	protected void onCommand(Request request) {
 
 		switch (request.getResIdValue()) {
 
@@ -45,13 +45,13 @@ public class CitiesAgent extends LegacyAgent {
 		case R.id.cmd_games_cities_answer:
 			// Checking an answer needs the web service, so it runs async and onResult builds the
 			// reply.
-			runAsync(request, null, 0);
+			runInBackground(request, null, 0);
 			break;
 		}
 	}
 
 	@Override
-	protected void onResult(Request request, Response response, int requestCode) {
+	protected void onBackground(Request request, Response response, int requestCode) {
 		switch (request.getResIdValue()) {
 		case R.id.cmd_games_cities_answer:
 			request.reply(processAnswer(request));
@@ -60,7 +60,7 @@ public class CitiesAgent extends LegacyAgent {
 	}
 
 	@Override
-	protected void onFailure(Request request) {
+	protected void onNotRecognized(Request request) {
 		Response response = request.createResponse();
 		response.setValue((Object) getText(R.string.bubble_games_cities_fail));
 		// Replies that expect another city set this status with the answer module. The cancel and

@@ -41,7 +41,7 @@ public class MacroAgent extends LegacyAgent {
     }
 
     @Override
-    protected void onRequest(Request r) {
+    protected void onCommand(Request r) {
         switch (r.getResIdValue()) {
         case R.id.cmd_macro_new:
             promptForCommand(r);

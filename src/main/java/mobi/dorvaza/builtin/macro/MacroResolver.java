@@ -26,12 +26,12 @@ class MacroResolver extends ServiceBinding implements Runnable {
 
     @Override
     protected void onConnected(IBinder service) {
-        closeGate((DispatcherBinder) service);
+        openGate((DispatcherBinder) service);
     }
 
     @Override
     protected void onDisconnected(IBinder service) {
-        openGate((DispatcherBinder) service);
+        closeGate((DispatcherBinder) service);
     }
 
     protected MacroResolver(MacroBubble bubble, boolean speakResult) {

@@ -30,7 +30,7 @@ public class NewsAgent extends AssistantAgent {
 	private TopicProvider topicProvider = new TopicProvider();
 	
 	@Override
-	protected void requestNews(Request request) {
+	protected void onCommand(Request request) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// With no active network the download cannot succeed, so the user gets the network error
@@ -40,11 +40,11 @@ public class NewsAgent extends AssistantAgent {
 			return;
 		}
 		
-		postRequest(request, null, 0);
+		runInBackground(request, null, 0);
 	}
 
 	@Override
-	protected void dispatch(Request request, Response response, int uiBehavior) {
+	protected void onBackground(Request request, Response response, int uiBehavior) {
 		Context context = request.createLocalizedContext(this);
 		List<Token> topicTokens = request.getToken().findAll("Topic");
 		List<News$Topic> topics = new ArrayList<News$Topic>();

@@ -30,7 +30,7 @@ import mobi.dorvaza.util.Logger2;
  */
 public class PlacesAgent extends LegacyLicensedAgent {
 	@Override
-	protected void requestPlaces(Request request) {
+	protected void onLicensed(Request request) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// Without an active network the error text is sent at once and dispatch never runs.
@@ -41,11 +41,11 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		
 		request.getResIdValue();
 		
-		postRequest(request, null, 0);
+		runInBackground(request, null, 0);
 	}
 	
 	@Override
-	protected void dispatch(Request request, Response response, int uiBehavior) {
+	protected void onBackground(Request request, Response response, int uiBehavior) {
 		// A resource id outside these four cases gets no reply.
 		switch (request.getResIdValue()) {
 		case R.id.itm_place:

@@ -22,7 +22,7 @@ import mobi.dorvaza.ru.R;
 public class SearchAgent extends LegacyAgent {
 
     @Override
-    protected void dispatch(Request request) {
+    protected void onCommand(Request request) {
         switch (request.getResIdValue()) {
             case R.id.cmd_search:
                 searchWeb(request);

@@ -43,19 +43,19 @@ public class SportsAgent extends LegacyLicensedAgent {
     private Map<String, GameGroup> groupsById = new HashMap<String, GameGroup>();
 
     @Override
-    protected void handleRequest(Request request) {
+    protected void onLicensed(Request request) {
         // With no active network the request gets a network error reply and no API call is made.
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
             request.reply((Object) getString(R.string.bubble_error_network));
         } else {
-            processRequest(request, null, 0);
+            runInBackground(request, null, 0);
         }
     }
 
     @Override
-    protected void dispatch(Request request, Response response, int index) {
+    protected void onBackground(Request request, Response response, int index) {
         switch (request.getResIdValue()) {
             case R.id.root:
                 // R.id.root is the id used by ResultsListAdapter rows. Only origins whose last
@@ -294,7 +294,7 @@ public class SportsAgent extends LegacyLicensedAgent {
      * been stored by this instance. Any other URI throws UnsupportedOperationException.
      */
     @Override
-    protected RemoteListAdapter createAdapter(Uri uri, Bundle extras) {
+    protected RemoteListAdapter createListAdapter(Uri uri, Bundle extras) {
         List<String> path = uri.getPathSegments();
         String previous = path.get(path.size() - 2);
         String id = uri.getLastPathSegment();

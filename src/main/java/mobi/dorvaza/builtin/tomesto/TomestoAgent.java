@@ -64,7 +64,7 @@ public class TomestoAgent extends RemoteListAgent {
 	};
 
 	@Override
-	protected void handleRequest(Request request) {
+	protected void onCommand(Request request) {
 		// Cancel clears the saved slots at once. Every other command goes through performAction
 		// with action 0.
 		switch (request.getResIdValue()) {
@@ -72,12 +72,12 @@ public class TomestoAgent extends RemoteListAgent {
 			clearBookingSlots(request);
 			break;
 		default:
-			performAction(request, null, 0);
+			runInBackground(request, null, 0);
 		}
 	}
 
 	@Override
-	protected void handleAction(Request request, Response response, int action) {
+	protected void onBackground(Request request, Response response, int action) {
 
 		// Commands not listed here get no reply from this method.
 		switch (request.getResIdValue()) {
@@ -103,7 +103,7 @@ public class TomestoAgent extends RemoteListAgent {
 	 * empty response is sent.
 	 */
 	@Override
-	protected void replyNotFound(Request request) {
+	protected void onNotRecognized(Request request) {
 		final Response response = request.createResponse();
 		switch (request.getResIdValue()) {
 		case R.xml.mod_builtin_tomesto_date_time:
@@ -119,7 +119,7 @@ public class TomestoAgent extends RemoteListAgent {
 	}
 
 	@Override
-	protected void onCancelRequest(Request request) {
+	protected void onCancel(Request request) {
 		clearBookingSlots(request);
 	}
 

@@ -72,8 +72,8 @@ public class TranslatorAgent extends LicensedAgent {
     private static final Intent translatorSiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://translate.yandex.ru"));
 
     @Override
-    protected void onLicensedCommand(Request request) {
-        requireLicense(request, null, 0);
+    protected void onLicensed(Request request) {
+        runInBackground(request, null, 0);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class TranslatorAgent extends LicensedAgent {
 
         // speak button
         final Intent speakIntent = new Intent(this, SpeechService.class);
-        speakIntent.setData(QueryUris.forText(translation));
+        speakIntent.setData(QueryUris.toUri(translation));
         final PendingIntent speakPending = PendingIntent.getService(this, 0, speakIntent, 0);
         ui.setOnClickPendingIntent(R.id.bubble_translator_btn_speak, speakPending);
 

@@ -39,13 +39,13 @@ public class WikiAgent extends LegacyAgent {
         switch (request.getResIdValue()) {
             case R.id.itm_wiki:
             case R.id.cmd_search_wiki:
-                processAsync(request, null, 0);
+                runInBackground(request, null, 0);
                 break;
         }
     }
 
     @Override
-    protected void onProcessAsync(Request request, Response response, int resultCode) {
+    protected void onBackground(Request request, Response response, int resultCode) {
         switch (request.getResIdValue()) {
             case R.id.itm_wiki:
                 loadPage(request);

@@ -64,6 +64,10 @@ public class Token implements Parcelable {
         return source;
     }
 
+    public String getText() {
+        return getSource();
+    }
+
     /**
      * A null value passes through a single child that has the same source, recursively. Any other
      * null-valued token resolves to null.
@@ -141,6 +145,10 @@ public class Token implements Parcelable {
             }
         }
         return null;
+    }
+
+    public Token findChild(String name) {
+        return find(name);
     }
 
     public boolean contains(String name) {

@@ -133,7 +133,7 @@ public class PatternParser extends Parser
      * Zero or more elements. Empty input is accepted. The loop stops at the first token outside
      * the start set, such as V, RB, RB_C, RB_S, GT or EOF, and leaves it for the caller to match.
      */
-    public final void parseElements() {
+    public final void parseElements() throws RecognitionException {
         try {
             loop1:
             do {
@@ -197,7 +197,7 @@ public class PatternParser extends Parser
         }
     }
 
-    public final void parseElement() {
+    public final void parseElement() throws RecognitionException {
         try {
             // The default of 5 is what a TOK token keeps, since case 17 sets nothing and so routes
             // to parseBinding.

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.obnotix.report.d;
+import com.obnotix.report.CrashReporter;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.inmobi.analytics.InMobiAnalytics;
 import com.inmobi.commons.InMobi;
@@ -189,7 +189,7 @@ public class ConversationActivity extends Activity
         macroManager = MacroStore.open(this);
 
         // Initialize the error handler
-        d.a(this, getString(R.string.bugsense_key));
+        CrashReporter.initWithApiKey(this, getString(R.string.bugsense_key));
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.ac_main);
@@ -360,7 +360,7 @@ public class ConversationActivity extends Activity
         // Undoes the registrations and the dispatcher binding made in onCreate.
         sensorTracker.unregister();
         activityResultHandler.unregister();
-        d.b(this);
+        CrashReporter.sendAnalytics(this);
         coreConnection.unbind(this);
         InMobiAnalytics.endSession();
         super.onDestroy();

@@ -199,8 +199,8 @@ public class CrashReporter {
                 contentText = textOverride;
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(data.getString("url"))),
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(data.getString("url"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                    PendingIntent.FLAG_IMMUTABLE);
 
             notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
             // The fixed id makes each new notification replace the previous one.

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.obnotix.report.CrashReporter;
-import com.obnotix.report.ReportConfig;
+import com.obnotix.report.final_data;
 
 import java.util.ArrayList;
 
@@ -49,19 +49,19 @@ class PendingPingsFlushTask extends AsyncTask<Object, Object, Object> {
 			if (success) {
 				++index;
 			} else {
-				// Caps the end of the range to keep at 4. Example: 7 pings failing at index 2 keep
-				// entries 2 and 3.
+				// Keeps at most 4 of the unsent pings. Example: 7 pings failing at index 2 keep
+				// entries 2 to 5.
 				int maxListSize = pendingFlushPings.size();
 				if (maxListSize > 4) {
 					maxListSize -= maxListSize - 4;
 				}
 				if (CrashReporter.debug) {
-					Log.d(ReportConfig.LOG_TAG, "Could not send ping, saving the rest: "
+					Log.d(final_data.tag, "Could not send ping, saving the rest: "
 							+ String.valueOf(maxListSize) + " items");
 				}
 				pendingPings.clear();
 				pendingPings.addAll(pendingFlushPings.subList(index,
-						maxListSize));
+						Math.min(pendingFlushPings.size(), index + maxListSize)));
 				// Only the entries still unsent within that cap are saved; on full success nothing
 				// is saved here.
 				queue.savePendingPings(pendingPings);

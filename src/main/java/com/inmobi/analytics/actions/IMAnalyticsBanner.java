@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.inmobi.analytics.container.IMAnalyticsActionPrivate;
 import com.inmobi.analytics.net.AnalyticsNetwork;
-import com.inmobi.analytics.net.AnalyticsNetworkCommon$HttpRequestCallback;
+import com.inmobi.analytics.net.AnalyticsNetworkCommon.HttpRequestCallback;
 import com.inmobi.analytics.util.AnalyticsUtils;
 import com.inmobi.androidsdk.IMAdListener;
 import com.inmobi.androidsdk.IMAdRequest;
@@ -40,7 +40,7 @@ public class IMAnalyticsBanner extends RelativeLayout{
 	/* Private Session Variables */
 	protected IMAnalyticsActionPrivate newAction;
 	
-	private AnalyticsNetworkCommon$HttpRequestCallback requestCallback = new BannerRequestCallback(this);
+	private HttpRequestCallback requestCallback = new BannerRequestCallback(this);
 	private IMAdView adView;
 	private IMAdRequest adRequest;
 	private Map<String, String> requestParams = new HashMap<String, String>();

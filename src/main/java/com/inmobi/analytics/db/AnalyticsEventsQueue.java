@@ -200,7 +200,7 @@ public class AnalyticsEventsQueue extends Vector<AnalyticsFunctions> {
      * Log le event
      */
     private void levelEnd(Context context, int levelId, String levelName,
-                          AnalyticsEvents.IMSectionStatus levelStatus, Map<String, String> attributeMap) {
+                          IMSectionStatus levelStatus, Map<String, String> attributeMap) {
 
         if (SessionInfo.getSessionId(context) != null) {
 
@@ -227,7 +227,7 @@ public class AnalyticsEventsQueue extends Vector<AnalyticsFunctions> {
      * Log ai event
      */
     private void acquireItem(Context context, String itemName,
-                             AnalyticsEvents.IMItemType itemType, int itemAmount, double dollarAmount,
+                             IMItemType itemType, int itemAmount, double dollarAmount,
                              String currencyType, int levelid, Map<String, String> attributeMap) {
 
         if (SessionInfo.getSessionId(context) != null) {
@@ -259,7 +259,7 @@ public class AnalyticsEventsQueue extends Vector<AnalyticsFunctions> {
      * Log ci event
      */
     private void consumeItem(Context context, String itemName,
-                             AnalyticsEvents.IMItemType itemType, int itemAmount, int levelId,
+                             IMItemType itemType, int itemAmount, int levelId,
                              Map<String, String> attributeMap) {
         if (SessionInfo.getSessionId(context) != null) {
 
@@ -289,8 +289,8 @@ public class AnalyticsEventsQueue extends Vector<AnalyticsFunctions> {
      * Log ei event
      */
     private void exchangeItem(Context context, String consumeName,
-                              AnalyticsEvents.IMItemType consumeType, int consumeAmount, String acquireName,
-                              AnalyticsEvents.IMItemType acquireType, int acquireAmount, int levelId,
+                              IMItemType consumeType, int consumeAmount, String acquireName,
+                              IMItemType acquireType, int acquireAmount, int levelId,
                               Map<String, String> attributeMap) {
 
         if (SessionInfo.getSessionId(context) != null) {

@@ -17,17 +17,17 @@ public class AnalyticsFunctions {
     private Map<String, String> attributeMap;
     private int levelId;
     private String levelName;
-    private AnalyticsEvents.IMSectionStatus levelStatus;
+    private IMSectionStatus levelStatus;
     private String itemName;
-    private AnalyticsEvents.IMItemType itemType;
+    private IMItemType itemType;
     private int itemCount;
     private double currencyAmount;
     private String currencyType;
     private String consumeName;
-    private AnalyticsEvents.IMItemType consumeType;
+    private IMItemType consumeType;
     private int consumeCount;
     private String acquireName;
-    private AnalyticsEvents.IMItemType acquireType;
+    private IMItemType acquireType;
     private int acquireCount;
     private String eventName;
 
@@ -80,11 +80,11 @@ public class AnalyticsFunctions {
         this.levelName = levelName;
     }
 
-    public AnalyticsEvents.IMSectionStatus getLevelStatus() {
+    public IMSectionStatus getLevelStatus() {
         return levelStatus;
     }
 
-    public void setLevelStatus(AnalyticsEvents.IMSectionStatus levelStatus) {
+    public void setLevelStatus(IMSectionStatus levelStatus) {
         this.levelStatus = levelStatus;
     }
 
@@ -96,11 +96,11 @@ public class AnalyticsFunctions {
         this.itemName = itemName;
     }
 
-    public AnalyticsEvents.IMItemType getItemType() {
+    public IMItemType getItemType() {
         return itemType;
     }
 
-    public void setItemType(AnalyticsEvents.IMItemType itemType) {
+    public void setItemType(IMItemType itemType) {
         this.itemType = itemType;
     }
 
@@ -136,11 +136,11 @@ public class AnalyticsFunctions {
         this.consumeName = consumeName;
     }
 
-    public AnalyticsEvents.IMItemType getConsumeType() {
+    public IMItemType getConsumeType() {
         return consumeType;
     }
 
-    public void setConsumeType(AnalyticsEvents.IMItemType consumeType) {
+    public void setConsumeType(IMItemType consumeType) {
         this.consumeType = consumeType;
     }
 
@@ -160,11 +160,11 @@ public class AnalyticsFunctions {
         this.acquireName = acquireName;
     }
 
-    public AnalyticsEvents.IMItemType getAcquireType() {
+    public IMItemType getAcquireType() {
         return acquireType;
     }
 
-    public void setAcquireType(AnalyticsEvents.IMItemType acquireType) {
+    public void setAcquireType(IMItemType acquireType) {
         this.acquireType = acquireType;
     }
 

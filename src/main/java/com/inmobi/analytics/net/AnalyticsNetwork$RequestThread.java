@@ -1,5 +1,6 @@
 package com.inmobi.analytics.net;
 
+import com.inmobi.analytics.actions.IMAnalyticsAction;
 import com.inmobi.analytics.actions.IMAnalyticsAction.IMErrorCode;
 import com.inmobi.analytics.container.IMAnalyticsActionPrivate;
 import com.inmobi.analytics.util.AnalyticsPingQueue;
@@ -17,12 +18,12 @@ class AnalyticsNetwork$RequestThread extends Thread {
 	final String appId;
 	final String adSpaceName;
 	final Map callbackMap;
-	final AnalyticsNetworkCommon$HttpRequestCallback requestCallback;
+	final AnalyticsNetworkCommon.HttpRequestCallback requestCallback;
 
 	AnalyticsNetwork$RequestThread(final AnalyticsNetwork network,
 			final String appId, final String adSpaceName,
 			final Map callbackMap,
-			final AnalyticsNetworkCommon$HttpRequestCallback requestCallback) {
+			final AnalyticsNetworkCommon.HttpRequestCallback requestCallback) {
 		this.network = network;
 		this.appId = appId;
 		this.adSpaceName = adSpaceName;

@@ -46,7 +46,7 @@ public class AnalyticsNetwork {
 		appContext = activityReference.getApplicationContext();
 	}
 
-	public void requestAction(final AnalyticsNetworkCommon$HttpRequestCallback requestCallback,
+	public void requestAction(final AnalyticsNetworkCommon.HttpRequestCallback requestCallback,
 			String appId, final String adSpaceName,
 			final Map<String, IMAnalyticsCallback> callbackMap) {
 		// The request runs on its own thread. Its result arrives only through requestCallback,

@@ -11,8 +11,8 @@ public class AnalyticsPingQueue extends Vector<String> {
 	private static AnalyticsPingQueue instance;
 	private static final long serialVersionUID = -3597193333384505319L;
 	private AtomicBoolean draining=new AtomicBoolean(false);
-	private String eventUrl="http://events.example/storm/v1/event";
-    private String actionUrl="http://actions.example/magneto/v1/action.xml";
+	private String eventUrl="http://localhost:18080/storm/v1/event";
+    private String actionUrl="http://localhost:18080/magneto/v1/action.xml";
 	
 	public static synchronized AnalyticsPingQueue getInstance() {
 		if(instance == null) {

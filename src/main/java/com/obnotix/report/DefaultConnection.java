@@ -1,0 +1,11 @@
+package com.obnotix.report;
+
+/**
+ * Plain HTTP: every ping and report opens its own request to the final_data URLs, so there is
+ * nothing to open in advance.
+ */
+public class DefaultConnection implements Connection {
+    @Override
+    public void connect() {
+    }
+}

@@ -7,7 +7,7 @@ import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.Token;
 import mobi.dorvaza.base.content.ContentBuilder;
 import mobi.dorvaza.builtin.LegacyAgent;
-import mobi.dorvaza.client.tokens.NumberResolver;
+import mobi.dorvaza.client.resolvers.NumberResolver;
 import mobi.dorvaza.ru.R;
 
 /**
@@ -98,7 +98,7 @@ public class CalculatorAgent extends LegacyAgent {
         Response response = request.createResponse();
         // Whole results drop the decimals and others keep two: 4.0 gives "4", 2.5 gives "2.50".
         String resultStr = result == (int) result ? "" + (int) result : String.format("%.2f", result);
-        response.setValue((Object) ContentBuilder.createText(calculation + " = " + result, resultStr));
+        response.setValue((Object) ContentBuilder.build(calculation + " = " + result, resultStr));
         response.putDouble2(0, "RESULT", result);
         request.reply(response);
     }

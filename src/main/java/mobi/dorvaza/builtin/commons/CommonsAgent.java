@@ -8,9 +8,9 @@ import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.Token;
 import mobi.dorvaza.base.content.ContentBuilder;
 import mobi.dorvaza.builtin.LegacyAgent;
-import mobi.dorvaza.client.resolver.DateResolver;
-import mobi.dorvaza.client.resolver.LocationResolver;
-import mobi.dorvaza.client.resolver.NumberResolver;
+import mobi.dorvaza.client.resolvers.DateResolver;
+import mobi.dorvaza.client.resolvers.LocationResolver;
+import mobi.dorvaza.client.resolvers.NumberResolver;
 import mobi.dorvaza.client.model.City;
 import mobi.dorvaza.client.model.Date;
 import mobi.dorvaza.client.model.Location;
@@ -96,7 +96,7 @@ public class CommonsAgent extends LegacyAgent {
 
 		Token locationToken = root.find("Location");
 		if (locationToken != null) {
-			Location location = LocationResolver.getInstance().resolveLocation(locationToken, request);
+			Location location = LocationResolver.getInstance().resolve(locationToken, request);
 			// Only a City carries a time zone. Other locations keep the device zone and add no
 			// location name.
 			if (location instanceof City) {

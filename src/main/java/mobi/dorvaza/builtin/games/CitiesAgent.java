@@ -14,7 +14,7 @@ import mobi.dorvaza.base.Request;
 import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.Token;
 import mobi.dorvaza.builtin.LegacyAgent;
-import mobi.dorvaza.client.resolver.LocationResolver;
+import mobi.dorvaza.client.resolvers.LocationResolver;
 import mobi.dorvaza.client.model.City;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.ApiClient;

@@ -55,7 +55,7 @@ public class NewsAgent extends AssistantAgent {
 			for (News$Topic topic : topicProvider.getTopics(topicToken))
 				if (topic.locale == null || topic.locale.isEmpty() || topic.locale.equals(language))
 				    topics.add(topic);
-		List<?> topicIds = RemoteModel.collectIds(topics);
+		List<?> topicIds = RemoteModel.getIds(topics);
 		
 		Uri uri;
 		// With no matching topic ids, the query carries only the language.

@@ -18,7 +18,7 @@ import mobi.dorvaza.base.Token;
 import mobi.dorvaza.base.content.Utterance;
 import mobi.dorvaza.client.content.RemoteListAdapter;
 import mobi.dorvaza.client.content.RemoteListView;
-import mobi.dorvaza.client.tokens.LocationResolver;
+import mobi.dorvaza.client.resolvers.LocationResolver;
 import mobi.dorvaza.monetization.LegacyLicensedAgent;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.LocationGeocoder;

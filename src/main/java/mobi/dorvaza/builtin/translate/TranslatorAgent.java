@@ -25,7 +25,7 @@ import mobi.dorvaza.base.ResId;
 import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.Token;
 import mobi.dorvaza.base.content.Utterance;
-import mobi.dorvaza.client.resolver.CurrencyResolver;
+import mobi.dorvaza.client.resolvers.CurrencyResolver;
 import mobi.dorvaza.client.model.RemoteModel;
 import mobi.dorvaza.content.QueryUris;
 import mobi.dorvaza.monetization.LicensedAgent;
@@ -259,15 +259,15 @@ public class TranslatorAgent extends LicensedAgent {
         ui.setOnClickPendingIntent(R.id.bubble_translator_acknowledge, ackIntent);
 
         // more buttons
-        final String fromLang2 = capitalize(fromLang.title);
-        final String toLang2 = capitalize(toLang.title);
+        final String fromLang2 = capitalize(fromLang.name);
+        final String toLang2 = capitalize(toLang.name);
         // The tokens carry resolved language values, so a button press reruns cmd_translate with
         // both languages already known.
         final Token fromLangToken1 = new Token(fromLang2, "FromLang", fromLang.getValue());
         final Token toLangToken1 = new Token(toLang2, "ToLang", toLang.getValue());
         // Caption built from upper-cased codes, e.g. "RU" and "EN".
         final String next = getString(R.string.bubble_translator_more_btn_fmt, fromLang.id.toUpperCase(), toLang.id.toUpperCase());
-        final Token nextToken = new Token(next, toLang.title, toLang.id, fromLangToken1, toLangToken1);
+        final Token nextToken = new Token(next, toLang.name, toLang.id, fromLangToken1, toLangToken1);
         final PendingIntent nextIntent = new PendingRequest(response.getUri(), R.id.cmd_translate, nextToken)
                 .createPendingIntent(this, R.id.bubble_translator_more_forward);
         ui.setTextViewText(R.id.bubble_translator_more_forward, next);
@@ -277,7 +277,7 @@ public class TranslatorAgent extends LicensedAgent {
         // source's under "ToLang", so pressing back translates toLang into fromLang.
         final Token toLangToken2 = new Token(toLangToken1.getSource(), fromLangToken1.getName(), toLangToken1.resolveValue());
         final Token fromLangToken2 = new Token(fromLangToken1.getSource(), toLangToken1.getName(), fromLangToken1.resolveValue());
-        final Token backToken = new Token(back, fromLang.title, fromLang.id, toLangToken2, fromLangToken2);
+        final Token backToken = new Token(back, fromLang.name, fromLang.id, toLangToken2, fromLangToken2);
         final PendingIntent backIntent = new PendingRequest(response.getUri(), R.id.cmd_translate, backToken)
                 .createPendingIntent(this, R.id.bubble_translator_more_back);
         ui.setTextViewText(R.id.bubble_translator_more_back, back);

@@ -40,6 +40,7 @@ public class LocalServer {
             return thread;
         }));
         ReportCollector.register();
+        LicenseServer.register();
         server.start();
         System.out.println("LocalServer: listening on http://localhost:" + PORT + "/");
     }

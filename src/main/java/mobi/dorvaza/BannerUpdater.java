@@ -29,18 +29,18 @@ class BannerUpdater implements Runnable {
 	@Override public void run() {
 		if (license == null) {
 			banner.setVisibility(View.GONE);
-		} else if (LicenseStatus.isPaid(license)) {
+		} else if (LicenseStatus.isPurchased(license)) {
 			banner.setVisibility(View.GONE);
 		} else {
 			// Defaults to false, so the banner shows until this preference is set.
-			boolean hidden = ConversationActivity.getBooleanPreference(activity, "mobi.dorvaza.preferences.BANNER_VISIBILITY", false);
+			boolean hidden = activity.getBooleanPreference("mobi.dorvaza.preferences.BANNER_VISIBILITY", false);
 			if (hidden) {
 				banner.setVisibility(View.GONE);
 			} else {
 				banner.setVisibility(View.VISIBLE);
 
 				if (LicenseStatus.isTrial(license)) {
-					final long expiries = LicenseStatus.getExpiryTime(license);
+					final long expiries = LicenseStatus.getExpiry(license);
 					// Remaining time less 30 s, truncated to whole days: 2 days 5 hours left shows
 					// "2 days". Under one day it falls back to hours, then minutes.
 					final int days = (int) ((expiries - System.currentTimeMillis() - 30000) / (24 * 3600 * 1000));

@@ -23,7 +23,7 @@ class LoginThread extends Thread {
 	}
 
 	@Override public void run() {
-		Account account = AccountHelper.findAccount(activity, "com.google");
+		Account account = AccountHelper.getAccount(activity, "com.google");
 		// With no Google account, or when no token is obtained, no license request is made and
 		// purchases are not processed.
 		if (account != null) {
@@ -40,8 +40,8 @@ class LoginThread extends Thread {
 				LicenseManager manager = LicenseManager.getInstance(activity);
 				// Two requests with the same key and features, differing only in the last
 				// argument.
-				manager.getLicensesAsyncForAccountName(key, LicenseFeatures.DEFAULT, 3);
-				manager.getLicensesAsyncForAccountName(key, LicenseFeatures.DEFAULT, 49);
+				manager.getLicensesAsyncForAccountName(key, LicenseFeatures.FEATURES, 3);
+				manager.getLicensesAsyncForAccountName(key, LicenseFeatures.FEATURES, 49);
 
 				BillingHelper.processPurchases(activity);
 			}

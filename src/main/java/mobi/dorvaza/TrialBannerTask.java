@@ -48,7 +48,7 @@ class TrialBannerTask extends AsyncTask<Void, Void, License> {
 		} else {
 			bannerView.setVisibility(View.VISIBLE);
 			if (LicenseStatus.isTrial(license)) {
-				long remained = LicenseStatus.getExpirationTime(license) - System.currentTimeMillis() - 30 * DateUtils.SECOND_IN_MILLIS;
+				long remained = LicenseStatus.getExpiry(license) - System.currentTimeMillis() - 30 * DateUtils.SECOND_IN_MILLIS;
 				int left;
 				left = (int) (remained / DateUtils.DAY_IN_MILLIS);
 				if (left > 0) {

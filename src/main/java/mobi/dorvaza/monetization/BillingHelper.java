@@ -145,17 +145,17 @@ public class BillingHelper {
      */
     public static synchronized void processPurchases(Context context) {
         try {
-            Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+            Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(context.getString(R.string.billing_package));
             ConditionVariable block = new ConditionVariable(false);
             BillingServiceConnection connection = new BillingServiceConnection(billingIntent, block);
             connection.bind(context);
-            // Waits until BillingServiceConnection.onBound opens the condition, so getService()
+            // Waits until BillingServiceConnection.onConnected opens the condition, so getInterface()
             // below returns a bound interface.
             block.block();
 
             // 3 is the In-app Billing API version and 0 is its OK response code; the same version
             // is passed to every billing call below.
-            if (((IInAppBillingService) connection.getService()).isBillingSupported(3, context.getPackageName(), "inapp") == 0) {
+            if (((IInAppBillingService) connection.getInterface()).isBillingSupported(3, context.getPackageName(), "inapp") == 0) {
                 Account user = AccountHelper.getAccount(context, "com.google");
                 String authToken = null;
                 if (user != null) {
@@ -173,7 +173,7 @@ public class BillingHelper {
                 if (authToken != null) {
                     LicenseManager licenseManager = LicenseManager.getInstance(context);
 
-                    List<Pair<String, String>> purchases = parsePurchases(((IInAppBillingService) connection.getService())
+                    List<Pair<String, String>> purchases = parsePurchases(((IInAppBillingService) connection.getInterface())
                             .getPurchases(3, context.getPackageName(), "inapp", (String) null));
                     if (purchases != null) {
                         boolean isOneOffPurchased = false;
@@ -205,7 +205,7 @@ public class BillingHelper {
                                     if (!isOneOffItem(context, productId)) {
                                         Log.i("Billing", "Item consuming");
                                         InMobiAnalytics.consumeItem(productId, AnalyticsEvents.IMItemType.CONSUMABLE, 1, 1, null);
-                                        ((IInAppBillingService) connection.getService()).consumePurchase(3, context.getPackageName(), purchaseToken1);
+                                        ((IInAppBillingService) connection.getInterface()).consumePurchase(3, context.getPackageName(), purchaseToken1);
                                     } else {
                                         Log.i("Billing", "Item saved as processed");
                                         SharedPreferences preferences = context.getSharedPreferences("mobi.dorvaza.preferences", Context.MODE_PRIVATE);

@@ -18,17 +18,17 @@ public class BillingServiceConnection extends RemoteServiceConnection {
     private ConditionVariable openCondition;
 
     @Override
-    protected void onBound(IInterface service) {
+    protected void onConnected(IInterface service) {
         openGate((IInAppBillingService) service);
     }
 
     @Override
-    protected void onUnbound(IInterface service) {
+    protected void onDisconnected(IInterface service) {
         closeGate((IInAppBillingService) service);
     }
 
     @Override
-    protected IInterface createInterface(IBinder binder) {
+    protected IInterface asInterface(IBinder binder) {
         return asBillingInterface(binder);
     }
 

@@ -42,7 +42,7 @@ class ItemAcquiredTask implements Runnable {
                 amount = Double.parseDouble(displayAmount);
             } catch (Exception ignored) { }
 
-            if (BillingHelper.isDurable(agent, normalizedProductId)) {
+            if (BillingHelper.isOneOffItem(agent, normalizedProductId)) {
                 InMobiAnalytics.acquireItem(normalizedProductId, IMItemType.DURABLE, 1, amount, "USD", 0, null);
             } else {
                 InMobiAnalytics.acquireItem(normalizedProductId, IMItemType.CONSUMABLE, 1, amount, "USD", 0, null);

@@ -74,7 +74,7 @@ public final class LicenseManager {
      * account on.
      */
     public License[] getLicensesForAccountName(String accountName, String[] componentNames,
-                                               int flags) {
+                                               int flags) throws IOException {
         Account account = (accountName != null) ?
                 new Account(accountName, "com.google") : null;
         ComponentName[] componentNamesArray = toComponentNames(componentNames);
@@ -83,9 +83,9 @@ public final class LicenseManager {
 
     /**
      * Blocks until the background task finishes. An IOException from the task is rethrown
-     * unchanged, though it is not declared here. Any other failure becomes an AssertionError.
+     * unchanged. Any other failure becomes an AssertionError.
      */
-    public License[] getLicenses(Account account, ComponentName[] componentNames, int flags) {
+    public License[] getLicenses(Account account, ComponentName[] componentNames, int flags) throws IOException {
         try {
             Future<License[]> licensesAsync = getLicensesAsync(account, componentNames, flags);
             return licensesAsync.get();
@@ -360,7 +360,7 @@ public final class LicenseManager {
         return new File[]{context.getFilesDir()};
     }
 
-    private License fetchLicense(Account account, ComponentName componentName) {
+    private License fetchLicense(Account account, ComponentName componentName) throws IOException {
         return fetchLicensesFromServer(account, new ComponentName[]{componentName})[0];
     }
 
@@ -369,7 +369,7 @@ public final class LicenseManager {
      * request. A returned license for a component that was not requested is cached but not
      * returned.
      */
-    private License[] fetchLicensesFromServer(Account account, ComponentName[] componentNames) {
+    private License[] fetchLicensesFromServer(Account account, ComponentName[] componentNames) throws IOException {
         License[] result = new License[componentNames.length];
         File licenseDir = getLicenseDir();
         Uri uri = buildLicenseUri(account, componentNames);
@@ -387,7 +387,7 @@ public final class LicenseManager {
         return result;
     }
 
-    public void purchase(String accountName, String orderId, String signature) {
+    public void purchase(String accountName, String orderId, String signature) throws IOException {
         try {
             Future<Void> future = purchaseAsync(accountName, orderId, signature);
             future.get();
@@ -404,7 +404,7 @@ public final class LicenseManager {
         }
     }
 
-    void sendPurchase(String accountName, String orderId, String signature) {
+    void sendPurchase(String accountName, String orderId, String signature) throws IOException {
         Uri.Builder builder = baseUri.buildUpon().appendEncodedPath("purchase");
         builder.appendQueryParameter("token", accountName);
         // The signature parameter is left out entirely when there is none.

@@ -49,7 +49,7 @@ public class LoginAgent extends LegacyAgent {
     @Override
     public void onCreate() {
         super.onCreate();
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(getString(R.string.billing_package));
         billingService = new LoginBillingConnection(this, serviceIntent);
         billingAvailable = billingService.bind(this);
     }
@@ -98,8 +98,8 @@ public class LoginAgent extends LegacyAgent {
         Response resp = req.createResponse();
 
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.bubble_login_welcome);
-        views.setOnClickPendingIntent(R.id.btn_login_later, resp.createPendingRequest(R.id.cmd_login_later, R.id.cmd_login_later).toPendingIntent(this));
-        views.setOnClickPendingIntent(R.id.btn_login, resp.createPendingRequest(R.id.cmd_login, R.id.cmd_login).toPendingIntent(this));
+        views.setOnClickPendingIntent(R.id.btn_login_later, resp.createPendingRequest(R.id.cmd_login_later, R.id.cmd_login_later).createPendingIntent(this));
+        views.setOnClickPendingIntent(R.id.btn_login, resp.createPendingRequest(R.id.cmd_login, R.id.cmd_login).createPendingIntent(this));
         resp.setValue(views);
 
         req.reply(resp);
@@ -110,7 +110,7 @@ public class LoginAgent extends LegacyAgent {
         if (GoogleAccounts.getAccount(this) == null) {
             Response resp = req.createResponse();
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.bubble_monetization_try_to_login);
-            views.setOnClickPendingIntent(R.id.btn_login, new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", this, LoginAgent.class).build(req).toPendingIntent(this));
+            views.setOnClickPendingIntent(R.id.btn_login, new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", this, LoginAgent.class).build(req).createPendingIntent(this));
             resp.setValue(views);
             req.reply(resp);
         }
@@ -187,19 +187,19 @@ public class LoginAgent extends LegacyAgent {
         Response resp = req.createResponse();
 
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.bubble_monetization_login_failed);
-        views.setOnClickPendingIntent(R.id.btn_login, new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", this, LoginAgent.class).build(req).toPendingIntent(this));
+        views.setOnClickPendingIntent(R.id.btn_login, new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", this, LoginAgent.class).build(req).createPendingIntent(this));
         resp.setValue(views);
         req.reply(resp);
     }
 
     private void logout(Request req) {
-        Account account = GoogleAccounts.getStoredAccount(this);
+        Account account = GoogleAccounts.getPreferred(this);
         if (account != null) {
             try {
                 GoogleAuthUtil.invalidateToken(this, getToken(this, account));
             } catch (Exception ex) {
             }
-            GoogleAccounts.clearAccount(this);
+            GoogleAccounts.clear(this);
         }
         onWelcome(req);
     }
@@ -210,7 +210,7 @@ public class LoginAgent extends LegacyAgent {
             case R.id.cmd_login_pick: {
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
-                        GoogleAccounts.setAccountName(this, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                        GoogleAccounts.setName(this, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
                         runInBackground(req, resp, R.id.cmd_login);
                         break;
                     }

@@ -31,7 +31,7 @@ public class MonetizationAgent extends LegacyAgent {
     @Override
     public void onCreate() {
         super.onCreate();
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(getString(R.string.billing_package));
         billingService = new MonetizationBillingConnection(this, serviceIntent);
         billingAvailable = billingService.bind(this);
     }
@@ -96,7 +96,7 @@ public class MonetizationAgent extends LegacyAgent {
         Uri uri = req.getOrigin();
         String id = uri.getQueryParameter("id");
         try {
-            IInAppBillingService billingBinder = billingService.getService();
+            IInAppBillingService billingBinder = billingService.getInterface();
             Bundle buyIntentBundle = billingBinder.getBuyIntent(3, getPackageName(),
                     id, "inapp", "");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");

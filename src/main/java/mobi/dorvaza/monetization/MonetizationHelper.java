@@ -90,12 +90,12 @@ public class MonetizationHelper {
 
         // The voice-only catalogue is shown only when pro is active and voice is not. Every other
         // combination gets the builtin catalogue.
-        if(!LicenseStatus.isActive(voiceLicense) && LicenseStatus.isActive(proLicense)) {
+        if(!LicenseStatus.isPurchased(voiceLicense) && LicenseStatus.isPurchased(proLicense)) {
             shopItem = new RemoteViews(context.getPackageName(), R.layout.bubble_monetization_shop_voice);
 
             // A voice license that is not active but not yet expired gets the normal description;
             // otherwise the expired wording is used.
-            if(LicenseStatus.isNotExpired(voiceLicense)) {
+            if(LicenseStatus.isValid(voiceLicense)) {
                 shopItem.setTextViewText(R.id.shop_description, context.getString(R.string.monetization_shop_description_voice));
             } else {
                 shopItem.setTextViewText(R.id.shop_description, context.getString(R.string.monetization_shop_description_voice_expired));
@@ -188,11 +188,11 @@ public class MonetizationHelper {
         // This runs before the expiry reads below.
         LicenseStatus.checkLicense(voiceLicense);
 
-        boolean licensed = LicenseStatus.isNotExpired(voiceLicense);
+        boolean licensed = LicenseStatus.isValid(voiceLicense);
 
         RemoteViews congratulation = new RemoteViews(context.getPackageName(), R.layout.bubble_monetization_go_shopping);
         if(licensed) {
-            long expirationDate = LicenseStatus.getExpirationDate(voiceLicense);
+            long expirationDate = LicenseStatus.getExpiry(voiceLicense);
 
             Logger2.log("Time", " License expiration date " + new Date(expirationDate));
 
@@ -327,7 +327,7 @@ public class MonetizationHelper {
             LicenseManager manager = LicenseManager.getInstance(context);
             License[] licenses = null;
             try {
-                licenses = manager.getLicensesForAccountName(token, LicenseFeatures.features, 49);
+                licenses = manager.getLicensesForAccountName(token, LicenseFeatures.FEATURES, 49);
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -336,7 +336,7 @@ public class MonetizationHelper {
             // second query returns false.
             if(licenses == null) {
                 try {
-                    licenses = manager.getLicensesForAccountName(token, LicenseFeatures.features, 3);
+                    licenses = manager.getLicensesForAccountName(token, LicenseFeatures.FEATURES, 3);
                 } catch(IOException e) {
                     e.printStackTrace();
                     return false;
@@ -359,8 +359,8 @@ public class MonetizationHelper {
      */
     private static boolean isNotFullyLicensed(Context context) {
         LicenseManager manager = LicenseManager.getInstance(context);
-        boolean voiceLicenseActive = LicenseStatus.isActive(manager.getLicenseForPackage("mobi.dorvaza.tts.VOICE"));
-        boolean proLicenseActive = LicenseStatus.isActive(manager.getLicenseForPackage("mobi.dorvaza.builtin.PRO"));
+        boolean voiceLicenseActive = LicenseStatus.isPurchased(manager.getLicenseForPackage("mobi.dorvaza.tts.VOICE"));
+        boolean proLicenseActive = LicenseStatus.isPurchased(manager.getLicenseForPackage("mobi.dorvaza.builtin.PRO"));
 
         return !(voiceLicenseActive && proLicenseActive);
     }

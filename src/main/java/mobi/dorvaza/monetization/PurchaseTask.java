@@ -1,5 +1,6 @@
 package mobi.dorvaza.monetization;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
@@ -14,7 +15,7 @@ final class PurchaseTask implements Callable<Void> {
     private final String signature;
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         return execute();
     }
 
@@ -25,7 +26,7 @@ final class PurchaseTask implements Callable<Void> {
         this.signature = signature;
     }
 
-    public Void execute() {
+    public Void execute() throws IOException {
         owner.sendPurchase(token, payload, signature);
         return null;
     }

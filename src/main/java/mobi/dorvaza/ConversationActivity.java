@@ -148,7 +148,6 @@ public class ConversationActivity extends Activity
         }
 
         refreshBanner();
-        registerReceiver(commandReceiver, commandReceiver.getIntentFilter());
         HandsFreeReceiver.registerMediaButton(this);
         InMobiAnalytics.startSession(this.getApplicationContext());
     }
@@ -157,7 +156,7 @@ public class ConversationActivity extends Activity
      * A null text means stop. Every early return leaves speaking and the mic icon unchanged, and
      * that includes a null stop request.
      */
-    private void speak(CharSequence text, String requestId) {
+    final void speak(CharSequence text, String requestId) {
         if (!speechSession.isBound()) { return; }
         if (!speechSession.isReady()) {
             Logger2.warn("Cannot speak");
@@ -255,7 +254,7 @@ public class ConversationActivity extends Activity
         activityResultHandler = new ActivityResultReceiver(this);
         activityResultHandler.register();
 
-        if (!LocaleHelper.isSupported(this)) {
+        if (!LocaleHelper.isLocaleSupported(this)) {
             // Show a warning that the current language is not supported
             LayoutInflater inflater = (LayoutInflater) LocalizedContext.wrapWithDefaultLocale(this)
                                                                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -279,7 +278,10 @@ public class ConversationActivity extends Activity
         // with ACTION_ASSIST therefore queues 512 above and 196608 from onNewIntent.
         onNewIntent(getIntent());
 
+        // Registered for the activity's whole life: list screens and the shortcuts banner send
+        // their requests while this activity is paused.
         commandReceiver = new CommandReceiver(this);
+        registerReceiver(commandReceiver, commandReceiver.getIntentFilter());
 
         InMobi.initialize(this.getApplicationContext(), getString(R.string.inmobi_property_id));
         InMobiAnalytics.startSession(this.getApplicationContext());
@@ -341,7 +343,6 @@ public class ConversationActivity extends Activity
         pushLifecycle.unregister();
         speak(null, null);
         speechSession.unbind(this);
-        unregisterReceiver(commandReceiver);
         InMobiAnalytics.endSession();
         super.onPause();
     }
@@ -360,6 +361,7 @@ public class ConversationActivity extends Activity
         // Undoes the registrations and the dispatcher binding made in onCreate.
         sensorTracker.unregister();
         activityResultHandler.unregister();
+        unregisterReceiver(commandReceiver);
         CrashReporter.sendAnalytics(this);
         coreConnection.unbind(this);
         InMobiAnalytics.endSession();
@@ -461,7 +463,7 @@ public class ConversationActivity extends Activity
      * Input is sent unchanged when the origin's status is 96. For any other status it first goes
      * through macroManager.resolve.
      */
-    private void dispatchInput(PendingInput input) {
+    final void dispatchInput(PendingInput input) {
         DispatcherBinder coreBinder = coreConnection.asBinder();
         int status = coreBinder.getStatus(input.getOrigin());
         if (status == 96) {
@@ -520,7 +522,7 @@ public class ConversationActivity extends Activity
      * removed. Every other bubble is removed until one carrying the given request tag is reached.
      * If none carries it, every non-push bubble goes.
      */
-    private void removeBubblesForRequest(String tag) {
+    final void removeBubblesForRequest(String tag) {
         for (int i = bubblesLayout.getChildCount() - 1; i >= 0; i--) {
             View bubble = bubblesLayout.getChildAt(i);
             if (bubble.getTag(R.id.tag_push) != null) {
@@ -571,7 +573,7 @@ public class ConversationActivity extends Activity
         }
     }
 
-    private void addRequestBubblesFromPair(Pair<PendingInput, String> pair) {
+    final void addRequestBubblesFromPair(Pair<PendingInput, String> pair) {
         addRequestBubbles(pair.first, pair.second);
     }
 
@@ -684,7 +686,7 @@ public class ConversationActivity extends Activity
         return pushTag == null || pushTag == Boolean.FALSE;
     }
 
-    private void resolveResponse(Pair<Uri, Response> pair) {
+    final void resolveResponse(Pair<Uri, Response> pair) {
         // The view is built on the calling thread. Attaching it to the layout is posted as message
         // 2048 to the main-looper handler.
         ResponseView responseView = ResponseView.create(this, pair.second);
@@ -705,7 +707,7 @@ public class ConversationActivity extends Activity
         }
     }
 
-    private void removeResponseView(Uri name) {
+    final void removeResponseView(Uri name) {
         Logger2.log("Removing response %s", UriUtils.toStringOrNull(name));
         String reqTag = AppUris.requestTag(name);
         String respTag = AppUris.responseTag(name);
@@ -820,7 +822,7 @@ public class ConversationActivity extends Activity
         startActivity(intent);
     }
 
-    private void openManualInput(PendingInput pi) {
+    final void openManualInput(PendingInput pi) {
         Intent intent = new Intent(this, ManualInputActivity.class)
                             .putExtra("mobi.dorvaza.intent.extra.PENDING_INPUT", pi);
         startActivity(intent);
@@ -873,7 +875,7 @@ public class ConversationActivity extends Activity
         }
     }
 
-    private void setShortcutsIcon(int status) {
+    final void setShortcutsIcon(int status) {
         // Caching the status avoids reloading the drawable and restarting its animation on every
         // response. The field starts at 0, so a first status of 0 leaves the layout's icon in
         // place.

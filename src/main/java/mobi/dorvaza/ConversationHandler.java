@@ -8,7 +8,9 @@ import android.util.Pair;
 import mobi.dorvaza.base.PendingInput;
 import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.Session;
+import mobi.dorvaza.content.QueryUris;
 import mobi.dorvaza.core.DispatcherBinder;
+import mobi.dorvaza.util.response.ResponseView;
 import mobi.dorvaza.welcome.WelcomeDispatcher;
 
 /**
@@ -25,12 +27,14 @@ class ConversationHandler implements Handler.Callback {
 	@Override @SuppressWarnings("unchecked") public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 1:
-				// A CharSequence is spoken; any other obj is cast to PendingInput for manual
-				// input.
+				// A CharSequence is spoken; any other obj is a PendingInput to dispatch. Spoken input
+				// comes as a bare query uri: it goes from the current uri, as typed input does.
 				if (msg.obj instanceof CharSequence) {
-					activity.speakText((CharSequence) msg.obj);
+					activity.speak((CharSequence) msg.obj, null);
 				} else {
-					activity.openManualInput((PendingInput) msg.obj);
+					PendingInput input = (PendingInput) msg.obj;
+					activity.dispatchInput(QueryUris.SCHEME.equals(input.getOrigin().getScheme())
+							? new PendingInput(activity.currentUri, input.getCharSequence()) : input);
 				}
 				return true;
 			case 256:
@@ -53,7 +57,7 @@ class ConversationHandler implements Handler.Callback {
 				activity.removeResponseView((Uri) msg.obj);
 				return true;
 			case 2048:
-				activity.replaceResponse((Pair<Uri, Response>) msg.obj);
+				activity.replaceResponse((Pair<Uri, ResponseView>) msg.obj);
 				return true;
 			case 1280:
 				activity.resolveResponse((Pair<Uri, Response>) msg.obj);

@@ -23,8 +23,8 @@ class PackageComparator implements Comparator<Object> {
 
 	public int comparePackages(List<ResultEntry> list1, List<ResultEntry> list2) {
 		assert list1.size() > 0 && list2.size() > 0;
-		ComponentName name1 = activity.getServiceComponentName(list1.get(0));
-		ComponentName name2 = activity.getServiceComponentName(list2.get(0));
+		ComponentName name1 = activity.resolveEntry(list1.get(0));
+		ComponentName name2 = activity.resolveEntry(list2.get(0));
 		return name1.getPackageName().compareTo(name2.getPackageName());
 	}
 

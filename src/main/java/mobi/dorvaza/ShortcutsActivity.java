@@ -64,9 +64,8 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 
 		setContentView(R.layout.ac_shortcuts);
 
-		// Both checks read the same extra with default true, so the header is shown unless the
-		// extra is explicitly false.
-		if (getIntent().getBooleanExtra("mobi.dorvaza.intent.extra.SHOW_HANDSFREE_SETTINGS", true) ||
+		// The header is shown unless both settings extras are explicitly false.
+		if (getIntent().getBooleanExtra("mobi.dorvaza.intent.extra.SHOW_SPEECH_SETTINGS", true) ||
 				getIntent().getBooleanExtra("mobi.dorvaza.intent.extra.SHOW_HANDSFREE_SETTINGS", true)) {
 			settingsHeader = getLayoutInflater().inflate(R.layout.itm_shortcut_settings, null, false);
 			settingsHeader.setOnClickListener(this);
@@ -135,12 +134,12 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 	 * @param entries list of entries
 	 * @return Mimics component
 	 */
-	private ComponentName firstComponent(ArrayList<ResultEntry> entries) {
+	final ComponentName firstComponent(List<ResultEntry> entries) {
 		// Null for an empty list.
 		return entries.isEmpty() ? null : resolveEntry(entries.get(0));
 	}
 
-	private ComponentName resolveEntry(ResultEntry entry) {
+	final ComponentName resolveEntry(ResultEntry entry) {
 		return resolveComponent(entry.getComponent());
 	}
 
@@ -184,7 +183,7 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 		return component;
 	}
 
-	private void bindEntry(ResultEntry entry, View view) {
+	final void bindEntry(ResultEntry entry, View view) {
 		CharSequence title = entry.getText();
 		view.setBackgroundResource(bubbleBackground(entry));
 		//noinspection ConstantConditions
@@ -239,7 +238,7 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 	final void submitEntry(ResultEntry entry) {
 		PendingInput input = new PendingInput(requestUri, entry.getText());
 		// The input goes through the macro store before it is submitted.
-		connection.asBinder().submitRequest(macroManager.resolve(input));
+		connection.asBinder().submitInput(macroManager.resolve(input));
 
 		finish();
 	}

@@ -32,7 +32,7 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 				// group entries by the component that provides them
 				List<ResultEntry> list = null;
 				for (List<ResultEntry> sublist : userResults) {
-					if (activity.getServiceComponentName(sublist.get(0)).equals(activity.getServiceComponentName(entry))) {
+					if (activity.resolveEntry(sublist.get(0)).equals(activity.resolveEntry(entry))) {
 						list = sublist;
 						break;
 					}
@@ -57,12 +57,12 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 		Comparator<Object> packageComparator = new PackageComparator(activity);
 		Collections.sort(userResults, packageComparator);
 		groups = new ArrayList<Object>(userResults.size() + standardResults.size() + macroResults.size());
-		ComponentName dispatcher = activity.getServiceComponentName(standardResults);
-		ComponentName macro = activity.getServiceComponentName(macroResults);
+		ComponentName dispatcher = activity.firstComponent(standardResults);
+		ComponentName macro = activity.firstComponent(macroResults);
 		boolean macrosAdded = false;
 		boolean dispatcherAdded = false;
 		for (List<ResultEntry> sublist : userResults) {
-			ComponentName current = activity.getServiceComponentName(sublist.get(0));
+			ComponentName current = activity.resolveEntry(sublist.get(0));
 			groups.add(sublist);
 			if (current.equals(dispatcher)) {
 				groups.addAll(standardResults);
@@ -128,7 +128,7 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 	@Override
 	public int getGroupType(int groupPosition) {
 		Object group = groups.get(groupPosition);
-		return group instanceof List ? 1 : 2;
+		return group instanceof List ? 0 : 1;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 			List<ResultEntry> resultEntries = (List<ResultEntry>) group;
 			activity.bindServiceInfo(resultEntries, convertView, isExpanded);
 		} else {
-			activity.bindResultEntry((ResultEntry) group, convertView);
+			activity.bindEntry((ResultEntry) group, convertView);
 		}
 		return convertView;
 	}
@@ -159,7 +159,7 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 		}
 		List<ResultEntry> group = (List<ResultEntry>) groups.get(groupPosition);
 		ResultEntry result = group.get(childPosition);
-		activity.bindResultEntry(result, convertView);
+		activity.bindEntry(result, convertView);
 		return convertView;
 	}
 
@@ -173,7 +173,7 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		List<ResultEntry> group = (List<ResultEntry>) groups.get(groupPosition);
 		ResultEntry res = group.get(childPosition);
-		activity.onEntryClick(res);
+		activity.submitEntry(res);
 		return true;
 	}
 
@@ -182,7 +182,7 @@ class ShortcutsAdapter extends BaseExpandableListAdapter implements ExpandableLi
 		Object group = groups.get(groupPosition);
 		if (group instanceof ResultEntry) {
 			ResultEntry r = (ResultEntry) group;
-			activity.onEntryClick(r);
+			activity.submitEntry(r);
 			return true;
 		} else {
 			return false;

@@ -11,7 +11,6 @@ import android.os.Parcelable;
 import mobi.dorvaza.base.BaseAgentService;
 import mobi.dorvaza.base.Request;
 import mobi.dorvaza.base.Response;
-import mobi.dorvaza.client.content.BubbleListAdapter;
 
 @TargetApi(3)
 public abstract class AssistantAgent extends BaseAgentService {
@@ -56,8 +55,9 @@ public abstract class AssistantAgent extends BaseAgentService {
 
     /**
      * The default throws. Agents that post list bubbles, such as WikiAgent, override this.
+     * They return a BubbleListAdapter, RemoteListAgents a RemoteListAdapter.
      */
-    protected BubbleListAdapter createListAdapter(Uri uri, Bundle extras) {
+    protected IBinder createListAdapter(Uri uri, Bundle extras) {
         throw new UnsupportedOperationException();
     }
 

@@ -20,10 +20,10 @@ public class RecognitionAgent extends AssistantAgent {
 	@Override
 	protected void onBubbleClick(Request request) {
 		Bubble bubble = new Bubble(R.layout.bubble_recognition_help);
-        bubble.setOnClickIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        bubble.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
 
         // online help
-        bubble.setOnViewClickIntent(R.id.itm_expander, new Intent(Intent.ACTION_VIEW, FAQ_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        bubble.setButtonIntent(R.id.itm_expander, new Intent(Intent.ACTION_VIEW, FAQ_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         request.reply(bubble);
     }

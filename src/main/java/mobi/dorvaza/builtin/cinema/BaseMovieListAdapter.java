@@ -7,7 +7,7 @@ import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 
-import mobi.dorvaza.client.content.RemoteListAgent$BaseRemoteListAdapter;
+import mobi.dorvaza.client.content.RemoteListAgent.BaseRemoteListAdapter;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.ApiClient;
 
@@ -15,7 +15,7 @@ import mobi.dorvaza.util.ApiClient;
  * Rows come from mMovies; subclasses fill the text views in bindItem and this class sets the
  * poster.
  */
-public abstract class BaseMovieListAdapter extends RemoteListAgent$BaseRemoteListAdapter {
+public abstract class BaseMovieListAdapter extends BaseRemoteListAdapter {
   private final Context mContext;
   private final ArrayList<Movie> mMovies;
   private final PosterLoader mPosterLoader;

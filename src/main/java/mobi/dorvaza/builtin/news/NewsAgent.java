@@ -73,10 +73,10 @@ public class NewsAgent extends AssistantAgent {
 			List<News> bubbles = News.parse(ApiClient.download(uri));
 			for (News news : bubbles) {
 			    Bubble bubble = new Bubble(R.layout.bubble_news);
-				bubble.setPendingIntent(defaultPendingIntent);
+				bubble.setContentIntent(defaultPendingIntent);
 				bubble.setText(R.id.news_name, news.name);
 				// The items travel under "ITEMS", the key createListAdapter reads back.
-				bubble.getListIntent(android.R.id.list).putParcelableArrayListExtra("ITEMS", news.items);
+				bubble.getViewIntent(android.R.id.list).putParcelableArrayListExtra("ITEMS", news.items);
 				
 				StringBuilder listener = new StringBuilder();
 				// Speech joins at most five titles with ". ". With seven items it reads five

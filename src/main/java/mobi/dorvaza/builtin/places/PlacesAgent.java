@@ -258,7 +258,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		data.putParcelableArrayList("PLACES", places);
 		data.putParcelable("mobi.dorvaza.cookie.LOCATION", location);
 		RemoteListView listView = createListView(response, data);
-		listView.setLayout(new RemoteViews(getPackageName(), R.layout.bubble_place_list));
+		listView.setContainer(new RemoteViews(getPackageName(), R.layout.bubble_place_list));
 		return listView;
 	}
 }

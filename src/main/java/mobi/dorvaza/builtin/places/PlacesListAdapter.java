@@ -11,14 +11,14 @@ import java.util.ArrayList;
 
 import mobi.dorvaza.base.PendingRequest;
 import mobi.dorvaza.builtin.tomesto.TomestoAgent;
-import mobi.dorvaza.client.content.RemoteListAgent$BaseRemoteListAdapter;
+import mobi.dorvaza.client.content.RemoteListAgent.BaseRemoteListAdapter;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.DistanceFormatter;
 
 /**
  * List rows for several places. Tapping a row opens that place through PlaceHelper.createRequest.
  */
-public class PlacesListAdapter extends RemoteListAgent$BaseRemoteListAdapter {
+public class PlacesListAdapter extends BaseRemoteListAdapter {
 	private ArrayList<Place> places;
 	private Context context;
 	private Location location;
@@ -63,7 +63,7 @@ public class PlacesListAdapter extends RemoteListAgent$BaseRemoteListAdapter {
 	}
 	
 	@Override
-	public PendingIntent createPendingIntent(int position) {
+	public PendingIntent getClickIntent(int position) {
 		Place place = places.get(position);
 		PendingRequest request = PlaceHelper.createRequest(uri, place);
 		return request.createPendingIntent(context);

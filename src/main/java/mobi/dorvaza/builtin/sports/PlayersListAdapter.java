@@ -33,7 +33,7 @@ public class PlayersListAdapter extends RemoteListAgent.BaseRemoteListAdapter {
     }
 
     @Override
-    public PendingIntent getPendingIntent(int position) {
+    public PendingIntent getClickIntent(int position) {
         Player player = players.get(position);
         // A tap re-enters SportsAgent as cmd_sports_player with the player id in the "player"
         // query parameter. showPlayer reads that parameter when the request carries no command

@@ -34,7 +34,7 @@ class ResultsListAdapter extends RemoteListAgent.BaseRemoteListAdapter {
     }
 
     @Override
-    public PendingIntent getPendingIntent(int position) {
+    public PendingIntent getClickIntent(int position) {
         Game game = games.get(position);
         // The list URI already ends in "games/<id>". Appending "games" makes that the last segment
         // again, which is the only case SportsAgent handles for R.id.root.

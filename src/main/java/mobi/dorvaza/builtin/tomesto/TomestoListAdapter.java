@@ -73,7 +73,7 @@ public class TomestoListAdapter extends BaseRemoteListAdapter {
 	 * button.
 	 */
 	@Override
-	public PendingIntent getItemIntent(int position) {
+	public PendingIntent getClickIntent(int position) {
 		Tomesto item = places.get(position);
 		final PendingRequest req = PlaceHelper.createRequest(uri, item.getVendor());
 		return req.createPendingIntent(context);

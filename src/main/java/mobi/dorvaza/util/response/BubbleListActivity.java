@@ -47,7 +47,7 @@ public class BubbleListActivity extends ListActivity implements BubbleCallback {
     }
 
     @Override
-    public void send(PendingIntent intent, Intent extras) {
+    public void sendPendingIntent(PendingIntent intent, Intent extras) {
         try {
             // A cancelled pending intent is dropped silently.
             intent.send(this, 0, extras);
@@ -57,7 +57,7 @@ public class BubbleListActivity extends ListActivity implements BubbleCallback {
     }
 
     @Override
-    public void dispatch(PendingRequest request) {
+    public void submitRequest(PendingRequest request) {
         Intent intent = new Intent();
         intent.setAction("mobi.dorvaza.intent.action.PROCESS_REQUEST");
         // The URI authority is used as the target package, so only that package receives the

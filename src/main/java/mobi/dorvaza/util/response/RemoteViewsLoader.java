@@ -23,7 +23,7 @@ class RemoteViewsLoader implements Runnable{
     @Override
     public void run() {
         try {
-            RemoteViews rv = adapter.remoteList.getItemView(position);
+            RemoteViews rv = adapter.remoteList.getItemViews(position);
             adapter.uiHandler.post(new RemoteViewsApplier(adapter, container, rv));
         } catch (RemoteException e) {
             // On a remote failure nothing is posted, so the container keeps its previous content.

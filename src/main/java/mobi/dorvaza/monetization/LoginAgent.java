@@ -113,6 +113,7 @@ public class LoginAgent extends LegacyAgent {
             views.setOnClickPendingIntent(R.id.btn_login, new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", this, LoginAgent.class).build(req).createPendingIntent(this));
             resp.setValue(views);
             req.reply(resp);
+            return;
         }
         if (!billingAvailable) {
             req.reply((Object) getString(R.string.monetization_gp_old_version));

@@ -131,24 +131,26 @@ public class Bubble implements Parcelable {
         for (int i = 0; i < texts.size(); i++) {
             ((TextView) view.findViewById(texts.keyAt(i))).setText(texts.valueAt(i));
         }
+        // A button on the root view takes its click.
+        if (clickAction != null || owner.contentIntent != null) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A button on the root view takes its click.
+        if (clickAction != null) {
+                        owner.callback.submitRequest(clickAction.build(owner.uri));
+                    } else {
+                        owner.callback.sendPendingIntent(owner.contentIntent, intent);
+                    }
+                }
+            });
+        }
         for (int i = 0; i < buttonIntents.size(); i++) {
             final Intent data = buttonIntents.valueAt(i);
             view.findViewById(buttonIntents.keyAt(i)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     owner.callback.sendPendingIntent(owner.contentIntent, data);
-                }
-            });
-        }
-        if (clickAction != null || owner.contentIntent != null) {
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (clickAction != null) {
-                        owner.callback.submitRequest(clickAction.build(owner.uri));
-                    } else {
-                        owner.callback.sendPendingIntent(owner.contentIntent, intent);
-                    }
                 }
             });
         }

@@ -91,7 +91,8 @@ final class BubbleListAdapter2 extends BaseAdapter {
             content.addView(e);
             return view;
         } catch (RemoteException ignore) {
-           return null;
+           // The row stays empty: a list view takes no null row.
+           return view;
         }
     }
 

@@ -103,7 +103,8 @@ final class RemoteListAdapter2 extends BaseAdapter {
             // ignore
         }
 
-        return null;
+        // The row stays empty: a list view takes no null row.
+        return view;
     }
 
     /**

@@ -16,28 +16,28 @@ public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteI
     final RemoteListActivity activity;
 
     protected RemoteListConnection2(RemoteListActivity activity, RemoteListView view) {
-        super(view.getService(), 1);
+        super(view.getServiceIntent(), 1);
         this.activity = activity;
     }
 
     @Override
-    protected RemoteItemList asRemoteInterface(IBinder service) {
+    protected RemoteItemList asInterface(IBinder service) {
         return RemoteItemListStub.asInterface(service);
     }
 
     @Override
-    protected void attachAdapter(RemoteItemList remoteItemList) {
+    protected void onConnected(RemoteItemList remoteItemList) {
         // Each attach builds a new adapter, so nothing carries over from an earlier binding.
         RemoteListAdapter2 adapter = new RemoteListAdapter2(activity, remoteItemList);
         activity.setListAdapter(adapter);
     }
 
     /**
-     * Relies on attachAdapter having installed a RemoteListAdapter2; loads are cancelled before
+     * Relies on onConnected having installed a RemoteListAdapter2; loads are cancelled before
      * the adapter is removed.
      */
     @Override
-    protected void detachAdapter(RemoteItemList remoteItemList) {
+    protected void onDisconnected(RemoteItemList remoteItemList) {
         ((RemoteListAdapter2) activity.getListAdapter()).cancelLoads();
         activity.setListAdapter(null);
     }

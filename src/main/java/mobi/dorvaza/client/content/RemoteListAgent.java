@@ -81,6 +81,9 @@ public abstract class RemoteListAgent extends AssistantAgent {
             return new RemoteViews(context.getPackageName(), itemLayout);
         }
 
+        /**
+         * True for lists whose positions keep their items (the app reads it nowhere yet).
+         */
         public boolean hasStableIds() {
             return false;
         }

@@ -54,8 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The licence gate, sign-in and the shop, through the dispatcher, with the stand-ins: the store
  * (stubs/com/android/vending/billing), Play services sign-in and the licence server, which refuses.
- * Robolectric gives the app no signing certificate, so here it trusts none and no licence can
- * pass; each test begins in front of the checks.
+ * Each test begins in front of the checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonetizationTest implements DispatcherCallback {
@@ -71,6 +70,10 @@ public class MonetizationTest implements DispatcherCallback {
 	private Application app;
 	private DispatcherBinder binder;
 
+	/**
+	 * Robolectric leaves the app's signatures unset (null, which CertificateLoader can't read); here
+	 * the app is signed by no certificate, so it trusts none and no licence can pass.
+	 */
 	@Before
 	public void bindTheDispatcher() {
 		app = RuntimeEnvironment.getApplication();

@@ -22,6 +22,7 @@ public class RecognitionBinder extends Binder {
     private BluetoothManager bluetooth;
     final RecognitionService service;
     boolean speechDetected;
+    private String language;
 
     public RecognitionBinder(RecognitionService service) {
         this.service = service;
@@ -51,8 +52,15 @@ public class RecognitionBinder extends Binder {
 
     //===================================================================//
 
-    public void setListener(SpeechCallback listener) {
+    public void setCallback(SpeechCallback listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The language startListening() asks for; null means the configuration locale.
+     */
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     //===================================================================//
@@ -134,6 +142,10 @@ public class RecognitionBinder extends Binder {
         else {
             beginListening(intent);
         }
+    }
+
+    public void startListening() {
+        start(language);
     }
 
     private void beginListening(Intent intent) {

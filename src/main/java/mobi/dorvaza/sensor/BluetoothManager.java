@@ -81,6 +81,13 @@ public class BluetoothManager {
     }
   }
 
+  /**
+   * Called when an utterance that asks nothing back has been spoken: the headset is released.
+   */
+  public void onSpeechCompleted() {
+    deactivateHeadset();
+  }
+
   private void handleIntent(final Intent intent) {
     if ("android.bluetooth.headset.action.STATE_CHANGED".equals(intent.getAction())
             || "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
@@ -112,7 +119,7 @@ public class BluetoothManager {
         }
       }
     } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intent.getAction())
-            || AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+            || AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(intent.getAction())) {
       int state = intent.getExtras().getInt(AudioManager.EXTRA_SCO_AUDIO_STATE);
       if (state == AudioManager.SCO_AUDIO_STATE_CONNECTING) {
         Logger2.log("SCO Audio connecting");
@@ -121,6 +128,8 @@ public class BluetoothManager {
         scoConnected = true;
         if (pendingCallback != null) {
           pendingCallback.onActivated(true);
+          // Answered once: the fallback or a later SCO broadcast must not call it again.
+          pendingCallback = null;
         }
         if (scoListener != null) {
           scoListener.onScoConnected();
@@ -138,6 +147,8 @@ public class BluetoothManager {
         // This is the only path that reports false to the caller.
         if (pendingCallback != null) {
           pendingCallback.onActivated(false);
+          // Answered once: the fallback or a later SCO broadcast must not call it again.
+          pendingCallback = null;
         }
       }
     }

@@ -10,9 +10,11 @@ class HeadsetActivation implements Runnable {
 
   @Override
   public void run() {
-    // SCO is still down after the delay, so the caller gets true anyway.
-    if (!manager.scoConnected) {
+    // SCO is still down after the delay, so the caller gets true anyway, unless an SCO broadcast
+    // has already answered it.
+    if (!manager.scoConnected && manager.pendingCallback != null) {
       manager.pendingCallback.onActivated(true);
+      manager.pendingCallback = null;
     }
   }
 }

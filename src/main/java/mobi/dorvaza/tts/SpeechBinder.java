@@ -91,6 +91,8 @@ public class SpeechBinder extends Binder
         }
         if (pendingSpeech != null) {
             speak(pendingSpeech.first, pendingSpeech.second);
+            // Spoken once: a later voice load must not say it again.
+            pendingSpeech = null;
         }
     }
 

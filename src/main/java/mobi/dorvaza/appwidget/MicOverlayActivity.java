@@ -147,6 +147,8 @@ public class MicOverlayActivity extends Activity implements View.OnClickListener
     protected void onDestroy() {
         microphoneReceiver.unregister();
         screenOffReceiver.unregister();
+        // onPause lets the binding go only while listening: closed any other way, it goes here.
+        recognitionConnection.unbind(this);
         super.onDestroy();
     }
 

@@ -26,12 +26,12 @@ public class HandsFreeReceiver extends BroadcastReceiver {
 
 		final License license = LicenseManager.getInstance(context).getLicenseForPackage("mobi.dorvaza.tts.VOICE");
 
-		boolean voiceInstalled = LicenseStatus.isGranted(license);
+		boolean voiceInstalled = LicenseStatus.isPurchased(license);
 
 		if (voiceInstalled) {
 			SharedPreferences prefs = context.getSharedPreferences("mobi.dorvaza.preferences", Context.MODE_PRIVATE);
 
-			boolean handsFree = prefs.getBoolean("mobi.dorvaza.preferences.HANDSFREE", false) && LicenseStatus.isGranted(license);
+			boolean handsFree = prefs.getBoolean("mobi.dorvaza.preferences.HANDSFREE", false) && LicenseStatus.isPurchased(license);
 
 			// Registers again on every broadcast handled while the voice license is granted.
 			registerMediaButton(context);

@@ -239,7 +239,7 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 	final void submitEntry(ResultEntry entry) {
 		PendingInput input = new PendingInput(requestUri, entry.getText());
 		// The input goes through the macro store before it is submitted.
-		connection.asBinder().submitRequest(macroManager.resolve(input));
+		connection.asBinder().submitInput(macroManager.resolve(input));
 
 		finish();
 	}

@@ -77,10 +77,10 @@ class ShortcutsLoader extends ServiceBinding implements Runnable {
 			} else {
 				int resultType = 0xFFFF0000;
 				ComponentName componentName = new ComponentName(activity, MacroAgent.class);
-				List<String> macros = activity.macroManager.getMacros();
+				List<? extends CharSequence> macros = activity.macroManager.listNames();
 				results = new ArrayList<ResultEntry>(macros.size());
 				for (CharSequence macro : macros) {
-					results.add(new ResultEntry(resultType, componentName, ShortcutsActivity.applyMacroExtras(macro)));
+					results.add(new ResultEntry(resultType, componentName, macro));
 				}
 			}
 		}

@@ -14,6 +14,14 @@ public class RecognitionAgent extends AssistantAgent {
 	private static final Uri FAQ_URI = Uri.parse("http://helpdesk.example/faq.html");
 
 	/**
+	 * Only the help bubble's click comes here; there is no command.
+	 */
+	@Override
+	protected void onCommand(Request request) {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
 	 * A bubble click replies with the help bubble. Its expander opens the FAQ page, and
 	 * FLAG_ACTIVITY_NEW_TASK lets that page start from this non-activity context.
 	 */

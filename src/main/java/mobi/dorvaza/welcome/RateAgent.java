@@ -80,7 +80,7 @@ public class RateAgent extends LegacyAgent{
      */
     int rating = 5;
 
-    private RemoteViews buildViews(Session session,Uri uri,Response reply){
+    RemoteViews buildViews(Session session,Uri uri,Response reply){
         final RemoteViews rv = new RemoteViews(getPackageName(), R.layout.bubble_market_rate);
         for (int index=0;index<starIds.length;index++){
             bindStarClick(rv, session, uri, index+1,starIds[index]);

@@ -3,6 +3,8 @@ package mobi.dorvaza.builtin.calculator;
 import java.util.Map;
 
 import org.nfunk.jep.JEP;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.function.Tangent;
 
 public class MathEvaluator {
     private static Map<String, String> operatorNames = new OperatorNameMap();
@@ -14,6 +16,13 @@ public class MathEvaluator {
 
     static {
         parser.addStandardFunctions();
+        // JEP has no cot, which OperatorNameMap writes for PreOpCoTangent: cot(x) = 1/tan(x).
+        parser.addFunction("cot", new Tangent() {
+            @Override
+            public Object tan(Object param) throws ParseException {
+                return 1 / ((Number) super.tan(param)).doubleValue();
+            }
+        });
     }
 
     /**

@@ -68,7 +68,7 @@ public class CameraActivity extends Activity
   {
     PendingRequest.Builder builder =
     new PendingRequest.Builder("mobi.dorvaza.builtin.camera.intent.action.HAVE_PICTURE",this,CameraAgent.class)
-    .setData(pictureUri);
+    .setExtra(pictureUri);
     // The request is built against the data URI the activity was launched with.
     PendingRequest req = builder.build(dataUri);
     session.sendRequest(req);

@@ -1,13 +1,13 @@
 package mobi.dorvaza.builtin.camera;
 
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.RemoteViews;
@@ -119,9 +119,8 @@ public class CameraAgent extends LegacyAgent
     RemoteViews rv  = new RemoteViews(getPackageName(),R.layout.itm_pending_request);
     CharSequence cs =  theActivityInfo.loadLabel(packageManager);
     rv.setTextViewText(android.R.id.text1,cs);
-    Drawable icon = theActivityInfo.loadIcon(packageManager);
-    // The cast requires a BitmapDrawable icon. Any other drawable type throws ClassCastException.
-    rv.setImageViewBitmap(android.R.id.icon1,((BitmapDrawable)icon).getBitmap());
+    // Drawn through renderLabelIcon, so icons other than BitmapDrawable (adaptive ones) work too.
+    rv.setImageViewBitmap(android.R.id.icon1,renderLabelIcon(Label.forActivity(new ComponentName(theActivityInfo.packageName,theActivityInfo.name))));
     // Request code 0 is shared by all items. Each intent names a different component, so
     // Intent.filterEquals treats them as distinct and they do not overwrite each other.
     PendingIntent pi = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);

@@ -23,7 +23,7 @@ public class ShareImageReceiver extends PendingRequestReceiver
   {
     PendingRequest.Builder builder = new PendingRequest.Builder();
     builder.setAction(Intent.ACTION_SEND);
-    builder.setData(intent.getData());
+    builder.setExtra(intent.getData());
     builder.setComponent(context,CameraAgent.class);
     builder.setLabel(Label.forReceiver(new ComponentName(context,ShareImageReceiver.class)));
     // Always exactly one builder per broadcast.

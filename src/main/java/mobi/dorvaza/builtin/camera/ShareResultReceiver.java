@@ -64,7 +64,7 @@ class ShareResultReceiver extends BroadcastReceiver
           bubble.addView(android.R.id.list,divider);
         PendingRequest.Builder builder = builders.get(i);
         // Ties each option to the picture response, so its result belongs to that exchange.
-        PendingRequest pr = builder.buildForResponse(response);
+        PendingRequest pr = builder.build(response);
         Label label = pr.getLabel();
         CharSequence cs = label.loadLabel(pm);
         Bitmap icon = agent.renderLabelIcon(label);

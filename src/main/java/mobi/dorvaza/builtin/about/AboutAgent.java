@@ -52,7 +52,7 @@ public class AboutAgent extends BaseAgentService {
         contentView.setOnClickPendingIntent(R.id.app_agreement, pendingIntent);
         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, UsagesActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
         contentView.setOnClickPendingIntent(R.id.app_uses, pendingIntent);
-        pendingIntent = new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", RateAgent.class).build(request).setExtra(this);
+        pendingIntent = new PendingRequest.Builder("mobi.dorvaza.intent.action.WELCOME", RateAgent.class).build(request).createPendingIntent(this);
         contentView.setOnClickPendingIntent(R.id.app_rate, pendingIntent);
         response.setValue(contentView);
         request.reply(response);

@@ -40,6 +40,12 @@ public class LocalServer {
             return thread;
         }));
         ReportCollector.register();
+        SearchApi.register();
+        WikiApi.register();
+        NewsApi.register();
+        TranslateApi.register();
+        CurrencyApi.register();
+        CitiesApi.register();
         server.start();
         System.out.println("LocalServer: listening on http://localhost:" + PORT + "/");
     }

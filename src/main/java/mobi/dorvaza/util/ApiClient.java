@@ -120,7 +120,7 @@ public final class ApiClient {
         return response_body;
     }
 
-    public static JSONObject fetchObject(Uri uri)
+    public static JSONObject fetchJson(Uri uri)
             throws IOException, JSONException {
         String response = fetch(uri);
         return response.length() == 0 ? null : new JSONObject(response);
@@ -134,13 +134,15 @@ public final class ApiClient {
 
     private static Uri signUri(Uri uri) {
         LinkedHashMap<String,String> params = new LinkedHashMap<String,String>();
-        String query = uri.getQuery();
+        // Split while still encoded, so an "&" or "=" inside a value, or an empty value, stays
+        // that value.
+        String query = uri.getEncodedQuery();
         if (query != null) {
             for (String each : query.split("\\&")) {
-                String[] kv = each.split("=");
+                String[] kv = each.split("=", 2);
                 String key = kv[0].trim();
                 if (!"key".equals(key)) {
-                    params.put(key, kv[1].trim());
+                    params.put(key, Uri.decode(kv[1]).trim());
                 }
             }
         }

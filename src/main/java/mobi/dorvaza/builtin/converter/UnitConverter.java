@@ -66,7 +66,8 @@ public class UnitConverter {
 		if (packageName == null || cachedPackageName == null 
 				|| !packageName.equals(cachedPackageName)) {
 			cachedPackageName = packageName;
-			prefixes.put(context.getString(R.string.unit_prefix_micro), "micro");
+			// The unit library writes micro as "\u00b5" ("\u00b5m"); "micro" is no symbol it knows.
+			prefixes.put(context.getString(R.string.unit_prefix_micro), "\u00b5");
 			prefixes.put(context.getString(R.string.unit_prefix_milli), "m");
 			prefixes.put(context.getString(R.string.unit_prefix_canti), "c");
 			prefixes.put(context.getString(R.string.unit_prefix_deci), "d");

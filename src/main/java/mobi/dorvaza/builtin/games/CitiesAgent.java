@@ -107,6 +107,13 @@ public class CitiesAgent extends LegacyAgent {
 		// Check for correct answer
 		Token root = request.getToken();
 		City city = (City) LocationResolver.getInstance().resolveLocation(root.find("Location"));
+		// A name the city table does not know is answered like unrecognised input, and the game
+		// waits for another city.
+		if (city == null) {
+			response.setValue((Object) getText(R.string.bubble_games_cities_fail));
+			response.setStatusNegative(R.xml.mod_builtin_games_cities_answer);
+			return response;
+		}
 		ArrayList<String> citiesUsed = request.getExtras().getStringArrayList(
 				"cities");
 		String lastCity = request.getExtras().getString("city");

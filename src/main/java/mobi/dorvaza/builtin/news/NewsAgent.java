@@ -70,7 +70,7 @@ public class NewsAgent extends AssistantAgent {
 		try {
 			// Download and parse finish before any reply, so a failure there sends only the
 			// service error. A failure inside the loop comes after replies already sent.
-			List<News> bubbles = News.parse(ApiClient.download(uri));
+			List<News> bubbles = News.parse(ApiClient.fetch(uri));
 			for (News news : bubbles) {
 			    Bubble bubble = new Bubble(R.layout.bubble_news);
 				bubble.setPendingIntent(defaultPendingIntent);

@@ -82,7 +82,7 @@ public class SportsAgent extends LegacyLicensedAgent {
     private void showGameResult(Request request) {
         Uri uri = ApiClient.buildUri(this, "/sport/game/" + request.getOrigin().getQueryParameter("game"));
         try {
-            Game game = Game.fromJson(ApiClient.load(uri));
+            Game game = Game.fromJson(ApiClient.fetchJson(uri));
             String text = SportsBubbles.describeMatch(this, game);
             RemoteViews view = SportsBubbles.buildMatchView(this, game);
 

@@ -11,6 +11,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.widget.RemoteViews;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -29,9 +30,9 @@ public class SportsBubbles {
 	 * The list follows the order of the response array, one Team per returned object. Nothing
 	 * matches it against ids, so its size can differ from ids.size().
 	 */
-	public static ArrayList<Team> loadTeams(Context context, Collection<String> ids) throws JSONException {
+	public static ArrayList<Team> loadTeams(Context context, Collection<String> ids) throws JSONException, IOException {
 		ArrayList<Team> teams = new ArrayList<Team>(ids.size());
-		JSONArray array = ApiClient.parseArray(ApiClient.query(context, "/entity/team", "id", ids));
+		JSONArray array = ApiClient.fetchArray(ApiClient.buildUri(context, "/entity/team", "id", ids));
 		for (int i = 0, len = array.length(); i < len; i++) {
 			Team team = Team.fromJson(array.getJSONObject(i));
 			teams.add(team);
@@ -43,9 +44,9 @@ public class SportsBubbles {
 	 * Same contract as loadTeams: entries follow the response order and are not checked against
 	 * the requested ids.
 	 */
-	public static ArrayList<Player> loadPlayers(Context context, Collection<String> ids) throws JSONException {
+	public static ArrayList<Player> loadPlayers(Context context, Collection<String> ids) throws JSONException, IOException {
 		ArrayList<Player> players = new ArrayList<Player>(ids.size());
-		JSONArray array = ApiClient.parseArray(ApiClient.query(context, "/entity/player", "id", ids));
+		JSONArray array = ApiClient.fetchArray(ApiClient.buildUri(context, "/entity/player", "id", ids));
 		for (int i = 0, len = array.length(); i < len; i++) {
 			Player player = Player.fromJson(array.getJSONObject(i));
 			players.add(player);
@@ -61,10 +62,10 @@ public class SportsBubbles {
 			String sport,
 			Long start,
 			Long end,
-			boolean desc) throws JSONException 
+			boolean desc) throws JSONException, IOException 
 	{
 		// desc is sent as 1 or 0 rather than as a boolean.
-		final JSONArray array = ApiClient.parseArray(ApiClient.query(ctx, "/sport/games", 
+		final JSONArray array = ApiClient.fetchArray(ApiClient.buildUri(ctx, "/sport/games", 
 				"team1", team1, 
 				"team2", team2, 
 				"t", tournament,

@@ -168,8 +168,8 @@ public class TranslatorAgent extends LicensedAgent {
         // check is dialog
         if (fromLang == null && (text.isEmpty() && (toLang == null || toLang.equals(defaultFromLang)))) {
             final Response response = request.createResponse();
-            response.putParcelable(0, "ToLang", toLangToken);
-            response.putParcelable(0, "Text", textToken);
+            response.putParcelable2(0, "ToLang", toLangToken);
+            response.putParcelable2(0, "Text", textToken);
             response.setValue((Object) getString(R.string.bubble_translator_from_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_from_lang);
             request.reply(response);
@@ -184,8 +184,8 @@ public class TranslatorAgent extends LicensedAgent {
         // the target is asked for.
         if (toLang == null && fromLang.equals(defaultFromLang)) {
             final Response response = request.createResponse();
-            response.putParcelable(0, "FromLang", fromLangToken);
-            response.putParcelable(0, "Text", textToken);
+            response.putParcelable2(0, "FromLang", fromLangToken);
+            response.putParcelable2(0, "Text", textToken);
             response.setValue((Object) getString(R.string.bubble_translator_to_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_to_lang);
             request.reply(response);
@@ -204,8 +204,8 @@ public class TranslatorAgent extends LicensedAgent {
             final Locale recoLocale = new Locale(fromLang.id);
             final RecognitionScope state = new RecognitionScope(component, resId, 49, recoLocale);
             final Response response = request.createResponse();
-            response.putParcelable(0, "FromLang", fromLangToken);
-            response.putParcelable(0, "ToLang", toLangToken);
+            response.putParcelable2(0, "FromLang", fromLangToken);
+            response.putParcelable2(0, "ToLang", toLangToken);
             response.setValue((Object) getString(R.string.bubble_translator_text));
             response.setState(state);
             request.reply(response);
@@ -236,8 +236,7 @@ public class TranslatorAgent extends LicensedAgent {
      */
     private void showTranslation(Request request, RemoteModel defaultFromLang, RemoteModel fromLang, RemoteModel toLang, String text) {
         final String translation = fetchTranslation(fromLang, toLang, text);
-        // On an HTTP error fetchTranslation returns the error message, and "BAD_PAIR" means the
-        // service rejected this combination.
+        // "BAD_PAIR" means the service rejected this combination; null is any other failure.
         if ("BAD_PAIR".equals(translation)) {
             replyBadPair(request);
             return;
@@ -323,8 +322,9 @@ public class TranslatorAgent extends LicensedAgent {
     }
 
     /**
-     * Returns the translated text, or null on an I/O failure. On an HTTP error status it returns
-     * the exception message, which lets the caller detect "BAD_PAIR".
+     * Returns the translated text, or null on a failure. On an HTTP error status whose body is
+     * "BAD_PAIR" it returns that body, which lets the caller detect it; any other error body is no
+     * translation.
      */
     private String fetchTranslation(RemoteModel fromLang, RemoteModel toLang, String text) {
         String result = null;
@@ -338,7 +338,7 @@ public class TranslatorAgent extends LicensedAgent {
         }
         catch (HttpResponseException e) {
             Logger2.error("Can't translate", e);
-            result = e.getMessage();
+            result = "BAD_PAIR".equals(e.getReasonPhrase()) ? e.getReasonPhrase() : null;
         }
         catch (IOException ex) {
             Logger2.error("Can't translate", ex);

@@ -64,7 +64,7 @@ public class WikiAgent extends LegacyAgent {
             // reply.
             String articleName = (String)request.getExtraObject();
             Uri uri = ApiClient.buildUri(this, "/wiki/" + URLEncoder.encode(articleName, "UTF-8"));
-            WikiData data = WikiData.fromJson(ApiClient.getJsonObject(uri));
+            WikiData data = WikiData.fromJson(ApiClient.fetchJson(uri));
             request.reply(WikiCards.toUtterance(this, data));
 
         } catch (Exception ex) {
@@ -77,12 +77,12 @@ public class WikiAgent extends LegacyAgent {
         // This line runs before the try, so a failure here or while building the URI and fallback
         // is not turned into a fallback reply.
         String query = cmd.getToken().findChild("Query").getText();
-        Uri uri = ApiClient.buildQueryUri(this, "/wiki", "query", query);
+        Uri uri = ApiClient.buildUri(this, "/wiki", "query", query);
         // The fallback is built first so that every branch below, including the catch, can reply
         // with it.
         Utterance fallback = SearchHelper.createUtterance(this, query);
         try {
-            JSONArray json = ApiClient.getJsonArray(uri);
+            JSONArray json = ApiClient.fetchArray(uri);
 
             ArrayList<WikiData> pages = new ArrayList<WikiData>();
             for (int i = 0; i < json.length(); i++) {

@@ -42,7 +42,7 @@ public class WikiListAdapter extends BubbleListAdapter {
             .setExtra((Object)data.title)
             .setAction("mobi.dorvaza.intent.action.COMMAND")
             .setResId(R.id.itm_wiki)
-            .setTarget(WikiAgent.class);
+            .setComponent(WikiAgent.class);
 
         return view;
     }

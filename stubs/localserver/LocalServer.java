@@ -41,6 +41,12 @@ public class LocalServer {
         }));
         ReportCollector.register();
         LicenseServer.register();
+        SearchApi.register();
+        WikiApi.register();
+        NewsApi.register();
+        TranslateApi.register();
+        CurrencyApi.register();
+        CitiesApi.register();
         server.start();
         System.out.println("LocalServer: listening on http://localhost:" + PORT + "/");
     }

@@ -912,7 +912,7 @@ public class ConversationActivity extends Activity
         return getSharedPreferences("mobi.dorvaza.preferences", MODE_PRIVATE);
     }
 
-    private boolean getBooleanPreference(String key, boolean defValue) {
+    final boolean getBooleanPreference(String key, boolean defValue) {
         SharedPreferences preferences = getPreferences();
         return preferences.getBoolean(key, defValue);
     }

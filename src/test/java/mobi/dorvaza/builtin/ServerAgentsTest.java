@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -56,6 +57,8 @@ public class ServerAgentsTest implements DispatcherCallback {
 	public void bindTheDispatcher() {
 		LocalServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// Robolectric leaves the app's signatures null; signed by none, the app trusts no licence.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
 		final Intent intent = new Intent(null, AppUris.buildUri(app.getPackageName(), Locale.US)).setClass(app, DispatcherService.class);
 		app.bindService(intent, new ServiceConnection() {
 			@Override
@@ -163,5 +166,13 @@ public class ServerAgentsTest implements DispatcherCallback {
 	public void converterKnowsTheMicroPrefix() {
 		final Utterance result = say("how many micrometers are in 2 millimeters", 1).get(0).getValue();
 		assertEquals("2 mm = 2000 µm", result.getValue());
+	}
+
+	@Test
+	public void translatorWithoutALicenceAsksToSignIn() {
+		final Response gate = say("translate good morning into German", 1).get(0);
+
+		assertEquals("mobi.dorvaza.builtin.translate.TranslatorAgent", gate.getComponent().getClassName());
+		assertEquals(R.layout.bubble_monetization_try_to_login, ((RemoteViews) gate.getValue()).getLayoutId());
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -43,8 +44,13 @@ public final class Host {
     /** Intents for activities of other apps, which the host only notes. */
     public final List<Intent> outside = new ArrayList<Intent>();
 
-    /** Opens the app's launcher activity, as the home screen does. */
+    /**
+     * Opens the app's launcher activity, as the home screen does. Android installs every app with
+     * its signatures, which Robolectric leaves unset: here the app is signed by no certificate, so
+     * it trusts none.
+     */
     public Activity launch() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         final ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));

@@ -1,0 +1,88 @@
+package mobi.dorvaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import mobi.dorvaza.host.Host;
+import mobi.dorvaza.ru.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+	private final Host host = new Host();
+	private ConversationActivity conversation;
+
+	@Before
+	public void launch() {
+		conversation = (ConversationActivity) host.launch();
+	}
+
+	private Activity openTypeBubble() {
+		final ViewGroup bubbles = conversation.findViewById(R.id.bubbles);
+		bubbles.getChildAt(bubbles.getChildCount() - 1).findViewById(R.id.bubble_user_input).performClick();
+		host.settle();
+		return host.top();
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		final StringBuilder result = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				result.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return result.toString();
+	}
+
+	@Test
+	public void aTypedQueryShowsTheUserBubbleAndTheReply() {
+		final Activity input = openTypeBubble();
+		assertTrue(input instanceof ManualInputActivity);
+		((EditText) input.findViewById(R.id.text)).setText("   ");
+		assertFalse(input.findViewById(R.id.btn_ok).isEnabled());
+
+		((EditText) input.findViewById(R.id.text)).setText("say hello");
+		input.findViewById(R.id.btn_ok).performClick();
+		host.settle();
+
+		assertEquals(conversation, host.top());
+		final String screen = texts(conversation.findViewById(R.id.bubbles));
+		assertTrue(screen, screen.contains("\"say hello\"\nhello\n"));
+	}
+
+	@Test
+	public void aShortcutPhraseIsSubmittedAndAnswered() {
+		conversation.findViewById(R.id.btn_shortcuts).performClick();
+		host.settle();
+		final ExpandableListView list = host.top().findViewById(android.R.id.list);
+		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
+			list.expandGroup(group);
+		}
+		for (int position = 0; position < list.getCount(); position++) {
+			final View item = list.getAdapter().getView(position, null, list);
+			if (texts(item).equals("say hello\n")) {
+				list.performItemClick(item, position, list.getItemIdAtPosition(position));
+				break;
+			}
+		}
+		host.settle();
+
+		assertEquals(conversation, host.top());
+		assertTrue(texts(conversation.findViewById(R.id.bubbles)).contains("\"say hello\"\nhello\n"));
+	}
+}

@@ -2,6 +2,7 @@ package mobi.dorvaza.base;
 
 import android.content.ComponentName;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -61,10 +62,10 @@ public final class AppUris {
     }
 
     /**
-     * A uri that names no component.
+     * A uri that names no package, so nothing can be resolved against it.
      */
     public static boolean isEmpty(Uri uri) {
-        return componentOf(uri) == null;
+        return TextUtils.isEmpty(getPackageName(uri));
     }
 
     public static String getTitle(Uri uri) {

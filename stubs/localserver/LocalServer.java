@@ -47,6 +47,8 @@ public class LocalServer {
         TranslateApi.register();
         CurrencyApi.register();
         CitiesApi.register();
+        SportsApi.register();
+        PlacesApi.register();
         server.start();
         System.out.println("LocalServer: listening on http://localhost:" + PORT + "/");
     }

@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import mobi.dorvaza.ru.R;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -32,11 +34,13 @@ public class LocationGeocoder {
 
     private Geocoder geocoder;
     private final String language;
+    private final String host;
 
     private static Address lastAddress;
 
     public LocationGeocoder(Context context) {
         this.language = context.getResources().getConfiguration().locale.getLanguage();
+        this.host = context.getString(R.string.geocoder_host);
         if (Locale.ENGLISH.getLanguage().equals(language)) {
             geocoder = new Geocoder(context);
         }
@@ -118,7 +122,7 @@ public class LocationGeocoder {
         try {
             List<Address> result = new ArrayList<Address>();
 
-            String uri = "http://geocode-maps.yandex.ru/1.x/?format=json&geocode=" +
+            String uri = host + "/1.x/?format=json&geocode=" +
                     URLEncoder.encode(name, "UTF-8") +
                     "&lang=" + language;
             HttpGet req = new HttpGet(uri);

@@ -57,4 +57,9 @@ public abstract class BaseMovieListAdapter extends BaseRemoteListAdapter {
   protected Movie getMovie(int position) {
     return mMovies.get(position);
   }
+
+  /**
+   * Fills the row's views other than the poster.
+   */
+  protected abstract void bindItem(RemoteViews row, int position);
 }

@@ -32,7 +32,7 @@ public class Place implements Parcelable {
 	public final String countryCode;
 	public final List<String> types = new ArrayList<String>();
 	public PlaceExtra extra;
-	public Place$VendorDetails vendorDetails;
+	public VendorDetails vendorDetails;
 
 	public Place(Address addr) {
 		placeId = null;
@@ -61,7 +61,7 @@ public class Place implements Parcelable {
 		rating = in.readDouble();
 		countryCode = in.readString();
 		in.readStringList(this.types);
-		vendorDetails = (Place$VendorDetails) in.readParcelable(getClass().getClassLoader());
+		vendorDetails = (VendorDetails) in.readParcelable(getClass().getClassLoader());
 	}
 
 	public Place(String placeId, String groupId, String name, String address, Double lat, Double lon, Double rate) {
@@ -225,4 +225,81 @@ public class Place implements Parcelable {
 		}
 		return places;
 	}	
+
+	/**
+	 * The record a booking vendor keeps for a place: its name, id and type there, its address and
+	 * position. It travels in request uris as vn, vid, vt, va and vll ("lat,lon").
+	 */
+	public static class VendorDetails implements Parcelable {
+		public static final Creator<VendorDetails> CREATOR = new Creator<VendorDetails>() {
+			@Override
+			public VendorDetails createFromParcel(Parcel in) {
+				return new VendorDetails(in.readString(), in.readString(), in.readString(), in.readString(), in.readDouble(), in.readDouble());
+			}
+
+			@Override
+			public VendorDetails[] newArray(int size) {
+				return new VendorDetails[size];
+			}
+		};
+
+		public final String name;
+		public final String id;
+		public final String type;
+		public final String address;
+		public final double latitude;
+		public final double longitude;
+
+		public VendorDetails(String name, String id, String type, String address, double latitude, double longitude) {
+			this.name = name;
+			this.id = id;
+			this.type = type;
+			this.address = address;
+			this.latitude = latitude;
+			this.longitude = longitude;
+		}
+
+		/**
+		 * Null when the uri carries no vendor id.
+		 */
+		public static VendorDetails fromUri(Uri uri) {
+			if (uri.getQueryParameter("vid") == null)
+				return null;
+			String[] latlon = uri.getQueryParameter("vll").split(",");
+			return new VendorDetails(uri.getQueryParameter("vn"), uri.getQueryParameter("vid"), uri.getQueryParameter("vt"),
+					uri.getQueryParameter("va"), Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
+		}
+
+		/**
+		 * The place at the base uri as Place.buildUri writes one (name, address, ll), with these
+		 * details.
+		 */
+		public Uri toUri(Uri base) {
+			return new Uri.Builder().scheme(base.getScheme()).authority(base.getAuthority()).path(base.getPath())
+				.appendQueryParameter("name", name)
+				.appendQueryParameter("address", address)
+				.appendQueryParameter("ll", latitude + "," + longitude)
+				.appendQueryParameter("vn", name)
+				.appendQueryParameter("vid", id)
+				.appendQueryParameter("vt", type)
+				.appendQueryParameter("va", address)
+				.appendQueryParameter("vll", latitude + "," + longitude)
+				.build();
+		}
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeString(name);
+			dest.writeString(id);
+			dest.writeString(type);
+			dest.writeString(address);
+			dest.writeDouble(latitude);
+			dest.writeDouble(longitude);
+		}
+	}
 }

@@ -78,7 +78,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, originalRequest);
 		// The resolved location goes into the response data only when the user named one.
 		if (locationToken != null && targetLocation != null)
-			response.putData(7, "Location", targetLocation.toToken());
+			response.putParcelable2(7, "Location", targetLocation.toToken());
 		
 		// An unresolved city gets a "did not understand" reply rather than the service error.
 		if (targetLocation == null)
@@ -99,7 +99,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		Token placeToken = rootToken.find("StreetName");
 		Token locationToken = rootToken.find("Location");
 		if (locationToken != null)
-			response.putData(7, "Location", locationToken);
+			response.putParcelable2(7, "Location", locationToken);
 		Location location =(Location) originalRequest.getParcelable2("mobi.dorvaza.cookie.LOCATION");
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, originalRequest);
 		
@@ -111,11 +111,11 @@ public class PlacesAgent extends LegacyLicensedAgent {
 			// to its coordinates. Without a target, the current location is used.
 			if (targetLocation != null) {
 				if (targetLocation.name != null)
-					addresses = geocoder.geocode(targetLocation.name + "," + query);
+					addresses = geocoder.searchAddresses(targetLocation.name + "," + query);
 				else
-					addresses = geocoder.geocode(query, targetLocation.latitude, targetLocation.longitude);
+					addresses = geocoder.findNearAddresses(query, targetLocation.latitude, targetLocation.longitude);
 			} else
-				addresses = geocoder.geocode(location, query);
+				addresses = geocoder.findAddresses(location, query);
 				
 			// Zero results give "not found", one gives a single bubble, and several give a list.
 			if (addresses.isEmpty())
@@ -149,7 +149,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		// With an id, the details are fetched again. Without one, the place is rebuilt from the
 		// name, address and "ll" parameters that Place.buildUri wrote.
 		if (placeId != null)
-			place = PlaceHelper.fetchDetails(placeId, getResources().getConfiguration().locale.getLanguage());
+			place = PlaceHelper.fetchDetails(this, placeId, getResources().getConfiguration().locale.getLanguage());
 		else {
 			String name = request.getOrigin().getQueryParameter("name");
 			String address = request.getOrigin().getQueryParameter("address");
@@ -166,7 +166,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		}
 		
 		// Vendor details are read from the same URI in both branches.
-		place.vendorDetails = Place$VendorDetails.fromUri(uri);
+		place.vendorDetails = Place.VendorDetails.fromUri(uri);
 		
 		Response response = request.createResponse();
 		Location location =(Location) request.getParcelable2("mobi.dorvaza.cookie.LOCATION");
@@ -215,16 +215,16 @@ public class PlacesAgent extends LegacyLicensedAgent {
 			
 		Response response = request.createResponse();
 		if (locationToken != null)
-			response.putData(7, "Location", targetLocation.toToken());
+			response.putParcelable2(7, "Location", targetLocation.toToken());
 		
 		ArrayList<Place> places = null;
 		String language = getResources().getConfiguration().locale.getLanguage();
 		// Without a point, results are first requested ranked by "distance". A null or empty
 		// result retries without the ranking argument.
 		if (pointToken == null)
-			places = PlaceHelper.search(placeName, placeType, targetLocation.latitude, targetLocation.longitude, radius, "distance", language);
+			places = PlaceHelper.search(this, placeName, placeType, targetLocation.latitude, targetLocation.longitude, radius, "distance", language);
 		if (places == null || places.isEmpty())
-			places = PlaceHelper.search(placeName, placeType, targetLocation.latitude, targetLocation.longitude, radius, language);
+			places = PlaceHelper.search(this, placeName, placeType, targetLocation.latitude, targetLocation.longitude, radius, language);
 		
 		// Null from search means the service failed; an empty list means nothing matched.
 		if (places == null)

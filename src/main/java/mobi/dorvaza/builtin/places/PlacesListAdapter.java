@@ -58,7 +58,7 @@ public class PlacesListAdapter extends BaseRemoteListAdapter {
 		// Without a current location the distance text is left unset. When a location exists, the
 		// text is set even if the view is hidden.
 		if (location != null)
-			view.setTextViewText(R.id.place_distance, DistanceFormatter.format(context, place.latitude, place.longitude, location.getLatitude(), location.getLongitude()));
+			view.setTextViewText(R.id.place_distance, DistanceFormatter.formatBetween(context, place.latitude, place.longitude, location.getLatitude(), location.getLongitude()));
 		PlaceHelper.bindExtras(place, view);
 	}
 	

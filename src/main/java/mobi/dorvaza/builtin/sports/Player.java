@@ -85,9 +85,8 @@ public class Player extends RemoteModel {
         int weight = json.getInt("weight");
 
         String character = json.getString("character");
-        // optLong yields 0 when the key is absent or not a number, so a missing birth date still
-        // arrives here as a number.
-        Long birthDate = json.optLong("birthDate");
+        // A missing birth date stays null, so the age reads "--".
+        Long birthDate = json.isNull("birthDate") ? null : json.getLong("birthDate");
 
         String number = null;
         Team team = curTeam;

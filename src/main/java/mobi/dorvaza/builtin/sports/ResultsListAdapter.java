@@ -46,15 +46,15 @@ class ResultsListAdapter extends RemoteListAgent.BaseRemoteListAdapter {
     protected void bindView(RemoteViews item, int position) {
         Game game = games.get(position);
         // Games without a result, such as scheduled ones, show "-" for both scores.
-        if (game.result == null) {
+        if (game.score == null) {
             item.setTextViewText(R.id.team1Result, "-");
             item.setTextViewText(R.id.team2Result, "-");
         } else {
-            item.setTextViewText(R.id.team1Result, "" + game.result.team1Score);
-            item.setTextViewText(R.id.team2Result, "" + game.result.team2Score);
+            item.setTextViewText(R.id.team1Result, "" + game.score.first);
+            item.setTextViewText(R.id.team2Result, "" + game.score.second);
         }
         // Only day and month are shown, so games a year apart look alike.
-        item.setTextViewText(R.id.date, FormatUtils.dayMonthFormat.format(game.date.asCalendar().getTime()));
+        item.setTextViewText(R.id.date, FormatUtils.dayMonthFormat.format(game.dateTime.date.getCalendar().getTime()));
         item.setTextViewText(R.id.team1, game.team1.name);
         item.setTextViewText(R.id.team2, game.team2.name);
         item.setTextViewText(R.id.team1City, game.team1.city);

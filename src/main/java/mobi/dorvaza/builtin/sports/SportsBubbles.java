@@ -104,8 +104,8 @@ public class SportsBubbles {
 		rv.setTextViewText(R.id.number, player.number);
 		rv.setTextViewText(R.id.name, player.name);
 		rv.setTextViewText(R.id.sports_club, ctx.getString(R.string.sports_team_city, player.team.name, player.team.city));
-		rv.setTextViewText(R.id.sports_character, FormatUtils.capitalize(player.position));
-		rv.setTextViewText(R.id.sports_country, player.country);
+		rv.setTextViewText(R.id.sports_character, FormatUtils.capitalize(player.character));
+		rv.setTextViewText(R.id.sports_country, player.citizenship);
 
 		// formatAge is computed even without a birth date, but it is only shown when birthDate is
 		// set. Otherwise the field reads "--".

@@ -180,8 +180,12 @@ public class TomestoAgent extends RemoteListAgent {
 			// can't modify immutable bundle
 			e.printStackTrace();
 		}
-		// This reply is sent even when the extras could not be modified.
-		request.reply((Object) getString(R.string.bubble_tomesto_cancel));
+		// This reply is sent even when the extras could not be modified; it clears the slots the
+		// dispatcher keeps for the next turn.
+		Response response = request.createResponse();
+		response.putNulls(0, BUNDLE_PLACE, BUNDLE_NUMBER, BUNDLE_DATE, BUNDLE_TIME);
+		response.setValue((Object) getString(R.string.bubble_tomesto_cancel));
+		request.reply(response);
 	}
 
 	private void handlePlaceSelection(Request request) {
@@ -238,7 +242,15 @@ public class TomestoAgent extends RemoteListAgent {
 				return;
 			}
 
-			places = tomestoClient.findPlaces(selectedPlace);
+			places = tomestoClient.findPlaces(this, selectedPlace);
+
+			// No place of that name: say so and ask for the place again.
+			if (places.isEmpty()) {
+				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_place_not_found));
+				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_place);
+				request.reply(placeListResponse);
+				return;
+			}
 
 			// A single match with no time asks for the time. Several matches go on to the list
 			// even without a time.
@@ -332,7 +344,7 @@ public class TomestoAgent extends RemoteListAgent {
 		final Token   placePointStr = token.find("PlacePoint");
 		final Token   locStr        = token.find("Location");
 		final Token   locProximity  = token.find("PlaceDistance");
-		final mobi.dorvaza.client.model.Location location = locationResolver.resolveLocation(locStr);
+		final mobi.dorvaza.client.model.Location location = locationResolver.resolve(locStr, request);
 		if (location == null) {
 			request.reply((Object) getString(R.string.location_not_found));
 			return;

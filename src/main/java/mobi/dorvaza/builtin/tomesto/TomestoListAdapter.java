@@ -59,7 +59,7 @@ public class TomestoListAdapter extends BaseRemoteListAdapter {
 		// The distance text is set whenever the device location is known, even while its view is
 		// hidden.
 		if (location != null) {
-			String distance = DistanceFormatter.format(context, 
+			CharSequence distance = DistanceFormatter.formatBetween(context, 
 					place.placeInfo.latitude, place.placeInfo.longitude, 
 					location.getLatitude(), location.getLongitude());
 			view.setTextViewText(R.id.place_distance, distance);

@@ -1,0 +1,85 @@
+package mobi.dorvaza.builtin.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import mobi.dorvaza.builtin.alarm.activities.AlarmActivity;
+import mobi.dorvaza.ru.R;
+import mobi.dorvaza.util.FormatUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Alarm rows in the store ring on AlarmActivity when the system alarm WakeUpReceiver armed goes
+ * off; dismissing one deletes a one-shot alarm and moves a repeating one on, and arms the next.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+	private Application app;
+
+	private long insert(long time, long realTime, int singleTime, String days) {
+		final ContentValues row = new ContentValues();
+		row.put("time", time);
+		row.put("real_time", realTime);
+		row.put("single_time", singleTime);
+		row.put("days", days);
+		return AlarmStore.getInstance(app).getWritableDatabase().insert("alarms", null, row);
+	}
+
+	/** Lets the armed system alarm go off and opens the screen it starts, which must be for the alarm given. */
+	private AlarmActivity ring(long id) throws Exception {
+		final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		final PendingIntent operation = shadowOf(alarms).getNextScheduledAlarm().operation;
+		operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(id, started.getLongExtra("mobi.dorvaza.builtin.alarm.intent.action.PLAY_SIGNAL_ID", 0));
+		return Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+	}
+
+	@Test
+	public void anAlarmRingsAndDismissDeletesItOrMovesItToItsNextDay() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		final long now = System.currentTimeMillis();
+		final long once = insert(now + 60000, now + 60000, 1, "");
+		final long daily = insert(now - 3600000, now + 120000, 0, "1,2,3,4,5,6,7");
+		app.sendBroadcast(new Intent("mobi.dorvaza.builtin.alarm.intent.action.RETRACT").setClass(app, WakeUpReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final AlarmActivity first = ring(once);
+		assertEquals(FormatUtils.timeFormat.format(new java.util.Date(now + 60000)), ((TextView) first.findViewById(R.id.time)).getText().toString());
+		first.findViewById(R.id.alarm_dismiss).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(AlarmStore.getInstance(app).getAlarm(once).moveToFirst());
+
+		ring(daily).findViewById(R.id.alarm_dismiss).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// an hour ago every day: tomorrow at that time
+		final Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(now - 3600000);
+		next.set(Calendar.SECOND, 0);
+		next.set(Calendar.MILLISECOND, 0);
+		next.add(Calendar.DATE, 1);
+		final Cursor row = AlarmStore.getInstance(app).getAlarm(daily);
+		row.moveToFirst();
+		assertEquals(next.getTimeInMillis(), row.getLong(row.getColumnIndex("real_time")));
+		assertEquals(next.getTimeInMillis(), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
+	}
+}

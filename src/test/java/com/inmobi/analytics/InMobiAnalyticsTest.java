@@ -31,9 +31,15 @@ public class InMobiAnalyticsTest {
 	@Test
 	public void sessionStartAndEndAreUploadedAsEvents() throws Exception {
 		LocalServer.start();
-		ReportCollector.events.clear();
 		Context context = RuntimeEnvironment.getApplication();
 		InMobi.initialize(context, context.getString(R.string.inmobi_property_id));
+		// An earlier test's conversation screen may have left a session open: end it and let its
+		// events arrive first.
+		InMobiAnalytics.endSession();
+		for (int size = -1; size != ReportCollector.events.size(); Thread.sleep(500)) {
+			size = ReportCollector.events.size();
+		}
+		ReportCollector.events.clear();
 		InMobiAnalytics.startSession(context);
 		InMobiAnalytics.startSession(context);
 		InMobiAnalytics.endSession();

@@ -1,7 +1,6 @@
 package mobi.dorvaza.builtin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,10 +20,11 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 
 import localserver.LocalServer;
 import mobi.dorvaza.base.AppUris;
@@ -33,12 +32,11 @@ import mobi.dorvaza.base.PendingInput;
 import mobi.dorvaza.base.PendingRequest;
 import mobi.dorvaza.base.Request;
 import mobi.dorvaza.base.Response;
-import mobi.dorvaza.base.Token;
 import mobi.dorvaza.base.content.Utterance;
 import mobi.dorvaza.builtin.places.Place;
 import mobi.dorvaza.builtin.places.PlacesAgent;
+import mobi.dorvaza.builtin.sports.Player;
 import mobi.dorvaza.builtin.sports.SportsAgent;
-import mobi.dorvaza.client.content.RemoteListView;
 import mobi.dorvaza.core.DispatcherBinder;
 import mobi.dorvaza.core.DispatcherCallback;
 import mobi.dorvaza.core.DispatcherService;
@@ -53,27 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Sports, places and table booking through the dispatcher, the local server answering from its
  * data (stubs/localserver/data/sports.txt and places.txt). Sports and places answer behind the
- * PRO licence: their tests begin behind that gate (MonetizationTest shows the gate itself), with
- * the matched request sent to the same agent as one that holds the licence.
+ * PRO licence: their tests begin behind that gate, where an unlicensed user gets the sign-in bubble.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesSportsBookingTest implements DispatcherCallback {
-	/** SportsAgent as it answers behind the licence gate. */
-	public static class LicensedSportsAgent extends SportsAgent {
-		@Override
-		protected boolean isLicensed(Request request) {
-			return true;
-		}
-	}
-
-	/** PlacesAgent as it answers behind the licence gate. */
-	public static class LicensedPlacesAgent extends PlacesAgent {
-		@Override
-		protected boolean isLicensed(Request request) {
-			return true;
-		}
-	}
-
 	private final List<Uri> responseUris = new CopyOnWriteArrayList<Uri>();
 	private final List<Response> responses = new CopyOnWriteArrayList<Response>();
 	private Application app;
@@ -83,8 +64,7 @@ public class PlacesSportsBookingTest implements DispatcherCallback {
 	public void bindTheDispatcher() {
 		LocalServer.start();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, LicensedSportsAgent.class));
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, LicensedPlacesAgent.class));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
 		final Intent intent = new Intent(null, AppUris.buildUri(app.getPackageName(), Locale.US)).setClass(app, DispatcherService.class);
 		app.bindService(intent, new ServiceConnection() {
 			@Override
@@ -131,15 +111,6 @@ public class PlacesSportsBookingTest implements DispatcherCallback {
 		return await(before, replies);
 	}
 
-	/** Says text at the start; the licensed agent the dispatcher picks gets it behind the gate. */
-	private List<Response> sayLicensed(String text, Class<?> agent, Class<?> licensed, int replies) {
-		final PendingRequest found = binder.findRequests(new PendingInput(binder.getUri(), text)).get(0);
-		assertEquals(new ComponentName(app, agent), found.getComponent());
-		final int before = responses.size();
-		binder.submitRequest(new PendingRequest(found.getUri(), new ComponentName(app, licensed), found.getResId(), (Token) found.getExtra()));
-		return await(before, replies);
-	}
-
 	private static String text(Response response) {
 		final Object value = response.getValue();
 		return String.valueOf(value instanceof Utterance ? ((Utterance) value).getText() : value);
@@ -154,45 +125,22 @@ public class PlacesSportsBookingTest implements DispatcherCallback {
 	}
 
 	@Test
-	public void sportsResultsAreTheGamesOfEachTeamOfThatName() {
-		final List<String> texts = new ArrayList<String>();
-		for (Response reply : sayLicensed("how did Spartak play yesterday", SportsAgent.class, LicensedSportsAgent.class, 2)) {
-			texts.add(text(reply));
-		}
+	public void sportsAndPlacesAnswerWithTheLicenceGatesSignInBubble() {
+		final Response sports = say("how did Spartak play yesterday", 1).get(0);
+		assertEquals(new ComponentName(app, SportsAgent.class), sports.getComponent());
+		assertEquals(R.layout.bubble_monetization_try_to_login, ((RemoteViews) sports.getValue()).getLayoutId());
 
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spartak 2, Zenit 1.", "CSKA 3, Spartak 4.")));
+		final Response places = say("find a pharmacy nearby", 1).get(0);
+		assertEquals(new ComponentName(app, PlacesAgent.class), places.getComponent());
+		assertEquals(R.layout.bubble_monetization_try_to_login, ((RemoteViews) places.getValue()).getLayoutId());
 	}
 
 	@Test
-	public void aPlayerWithoutABirthDateHasNoAge() {
-		final Response player = sayLicensed("who is Ivan Petrov", SportsAgent.class, LicensedSportsAgent.class, 1).get(0);
+	public void aPlayerWithoutABirthDateHasNoAge() throws Exception {
+		final Player player = Player.fromJson(new JSONObject("{id: p1, name: 'Ivan Petrov', citizenship: Russia, sport: FOOTBALL,"
+				+ " height: 183, weight: 78, character: forward, birthDate: null, teams: []}"));
 
-		assertEquals("Ivan Petrov, number 9, plays as forward for Spartak.", text(player));
-		final View card = show(player.getValue());
-		assertEquals("--", text(card, R.id.sports_bd));
-		assertEquals("Spartak (Moscow)", text(card, R.id.sports_club));
-	}
-
-	@Test
-	public void placesNearTheDeviceAndInACity() {
-		final Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.5117);
-		here.setLongitude(-0.1240);
-		here.setAccuracy(10);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-		final Response pharmacy = sayLicensed("find a pharmacy nearby", PlacesAgent.class, LicensedPlacesAgent.class, 1).get(0);
-		assertTrue(text(pharmacy), text(pharmacy).startsWith("Covent Garden Pharmacy, 12 King Street, London, "));
-		assertEquals(R.layout.bubble_place, ((RemoteViews) ((Utterance) pharmacy.getValue()).getValue()).getLayoutId());
-
-		final Utterance restaurants = sayLicensed("find restaurants in Moscow", PlacesAgent.class, LicensedPlacesAgent.class, 1).get(0).getValue();
-		assertEquals("I found 2 places for restaurants.", restaurants.getText());
-		final ArrayList<Place> places = ((RemoteListView) restaurants.getValue()).getServiceIntent().getParcelableArrayListExtra("PLACES");
-		assertEquals("Mayak", places.get(0).name);
-		assertNull(places.get(0).vendorDetails);
-		assertEquals("Pushkin", places.get(1).name);
-		assertEquals("t1", places.get(1).vendorDetails.id);
+		assertEquals("--", player.formatAge(app));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -161,6 +163,8 @@ public class OnDeviceAgentsTest implements DispatcherCallback {
 
 	@Test
 	public void welcomeOffersTheRatingThenTriviaOnceTheUserRated() {
+		// with a Google account on the device the sign-in welcome (LoginReceiver) stands aside
+		shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
 		final Response rate = awaitRepliesAfter(new Runnable() {
 			@Override
 			public void run() {

@@ -41,6 +41,8 @@ import mobi.dorvaza.core.DispatcherCallback;
 import mobi.dorvaza.core.DispatcherService;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.GoogleAccounts;
+import mobi.dorvaza.welcome.RateReceiver;
+import mobi.dorvaza.welcome.WelcomeDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +133,14 @@ public class MonetizationTest implements DispatcherCallback {
 
 		assertEquals(R.layout.bubble_monetization_login_failed, layoutOf(awaitResponse(0)));
 		assertNull(LicenseManager.getInstance(app).getLicenseForPackage("mobi.dorvaza.builtin.PRO"));
+	}
+
+	@Test
+	public void aSessionWithoutAGoogleAccountIsWelcomedWithSignIn() {
+		app.getSharedPreferences(RateReceiver.PREFS_NAME, 0).edit().putBoolean(RateReceiver.DONT_BOTHER, true).commit();
+		new WelcomeDispatcher(app, binder.getSession()).dispatch(binder.getUri());
+
+		assertEquals(R.layout.bubble_login_welcome, layoutOf(awaitResponse(0)));
 	}
 
 	@Test

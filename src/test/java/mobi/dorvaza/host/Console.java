@@ -1,9 +1,15 @@
 package mobi.dorvaza.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -19,20 +25,25 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import localserver.LocalServer;
+import mobi.dorvaza.appwidget.MicOverlayActivity;
 import mobi.dorvaza.ru.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * The app run by hand (see Start): each line of standard input is typed as a query; "!tap TEXT"
- * taps the first shown view whose text or description holds TEXT, "!back" presses back and
- * "!shot FILE.png" saves a picture of the screen. After each, the screen is printed.
+ * The app run by hand (see Start): each line of standard input is typed as a query, or said to
+ * the device's speech recognizer while the mic overlay listens; "!tap TEXT" taps the first shown
+ * view whose text or description holds TEXT, "!back" presses back and "!shot FILE.png" saves a
+ * picture of the screen. After each, the screen is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +53,13 @@ public class Console {
     @Test
     public void run() throws IOException {
         LocalServer.start();
+        // The device's speech recognizer, which Robolectric's SpeechRecognizer stands for.
+        final ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.android.speech";
+        recognizer.serviceInfo.name = "com.android.speech.RecognitionService";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
         host.launch();
         print();
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -54,6 +72,8 @@ public class Console {
             } else if (line.startsWith("!shot ")) {
                 shot(line.substring(6).trim());
                 continue;
+            } else if (host.top() instanceof MicOverlayActivity) {
+                say(line);
             } else {
                 type(line);
             }
@@ -79,6 +99,20 @@ public class Console {
             return;
         }
         ok.performClick();
+        host.settle();
+    }
+
+    /** As if the user said it to the listening recognizer. */
+    private void say(String text) {
+        final SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null) {
+            System.out.println("(the microphone is not listening)");
+            return;
+        }
+        final Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Collections.singletonList(text)));
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(recognizer).triggerOnResults(heard);
         host.settle();
     }
 

@@ -6,16 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import mobi.dorvaza.base.AppUris;
 import mobi.dorvaza.base.PendingInput;
@@ -25,63 +19,25 @@ import mobi.dorvaza.base.content.Utterance;
 import mobi.dorvaza.builtin.commons.CommonsAgent;
 import mobi.dorvaza.ru.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DispatcherServiceTest implements DispatcherCallback {
-	private final List<String> tags = new ArrayList<String>();
-	private final List<Uri> responseUris = new ArrayList<Uri>();
-	private final List<Response> responses = new ArrayList<Response>();
-	private Application app;
-	private DispatcherBinder binder;
-
-	@Before
-	public void bindAsTheConversationDoes() {
-		app = RuntimeEnvironment.getApplication();
-		final Intent intent = new Intent(null, AppUris.buildUri(app.getPackageName(), Locale.US)).setClass(app, DispatcherService.class);
-		app.bindService(intent, new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				binder = (DispatcherBinder) service;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(Looper.getMainLooper()).idle();
-		binder.attachListener(this);
-	}
-
-	@Override
-	public void onResponse(Uri responseUri, Response response) {
-		responseUris.add(responseUri);
-		responses.add(response);
-	}
-
-	@Override
-	public void onRequest(PendingRequest request, String requestTag) {
-		tags.add(requestTag);
-	}
-
-	@Override
-	public void onInput(PendingInput input, String requestTag) {
-		tags.add(requestTag);
-	}
+public class DispatcherServiceTest {
+	private final DispatcherClient client = new DispatcherClient();
+	private final Application app = client.app;
+	private final DispatcherBinder binder = client.binder;
 
 	@Test
 	public void typedInputIsAnsweredByTheMatchedAgent() {
 		binder.submitInput(new PendingInput(binder.getUri(), "Say hello"));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(1, responses.size());
-		assertEquals(tags.get(0), AppUris.requestTag(responseUris.get(0)));
-		assertEquals(new ComponentName(app, CommonsAgent.class), responses.get(0).getComponent());
-		assertTrue(String.valueOf(((Utterance) responses.get(0).getValue()).getText()).contains("hello"));
+		assertEquals(1, client.responses.size());
+		assertEquals(client.tags.get(0), AppUris.requestTag(client.responseUris.get(0)));
+		assertEquals(new ComponentName(app, CommonsAgent.class), client.responses.get(0).getComponent());
+		assertTrue(String.valueOf(((Utterance) client.responses.get(0).getValue()).getText()).contains("hello"));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -122,22 +121,22 @@ public class Console {
             System.out.println("(nothing shown holds \"" + text + "\")");
             return;
         }
-        View item = view;
-        for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-            if (parent instanceof AdapterView) {
-                final AdapterView<?> list = (AdapterView<?>) parent;
+        // The nearest view that takes clicks gets the tap; a list row without one, its list.
+        for (View item = view; ; item = (View) item.getParent()) {
+            if (item.hasOnClickListeners()) {
+                item.performClick();
+                break;
+            }
+            if (item.getParent() instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) item.getParent();
                 final int position = list.getPositionForView(item);
                 list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                host.settle();
-                return;
+                break;
             }
-            item = (View) parent;
+            if (!(item.getParent() instanceof View)) {
+                break;
+            }
         }
-        View clickable = view;
-        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-            clickable = (View) clickable.getParent();
-        }
-        clickable.performClick();
         host.settle();
     }
 

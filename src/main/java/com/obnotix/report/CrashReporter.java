@@ -18,7 +18,6 @@ import com.b.a.ping.AnalyticsEvent;
 import com.b.a.ping.AnalyticsQueue;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -235,19 +234,7 @@ public class CrashReporter {
     public static void sendAnalytics(final Context context){
         // Ends the session, so the next startSession resets startTime and may ping again.
         sessionStarted = false;
-        AnalyticsEvent analytics = new AnalyticsEvent();
-
-        analytics.setTag("_gnip");
-        analytics.setLibraryVersion("3.0.4");
-
-        analytics.setAppVersion(final_data.appVersion);
-        analytics.setAppVersionCode(final_data.appVersionCode);
-        analytics.setLocale(Locale.getDefault().getDisplayLanguage());
-        analytics.setOsVersion(final_data.osVersion);
-        analytics.setPhoneModel(final_data.phoneModel);
-        analytics.setPhoneBrand(final_data.phoneBrand);
-        analytics.setTimestamp(System.currentTimeMillis());
-        Analytics.getInstance(context).add(analytics);
+        Analytics.getInstance(context).add(AnalyticsEvent.describing("_gnip"));
     }
 
     public static void flush(Context context) {

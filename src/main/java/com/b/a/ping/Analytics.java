@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Usage pings. The session-start ping is sent at once; other events wait with the pending pings,
@@ -37,17 +36,7 @@ public class Analytics {
 	}
 
 	public static void sendPing(Context context) {
-		AnalyticsEvent ping = new AnalyticsEvent();
-		ping.setTag("_ping");
-		ping.setLibraryVersion("3.0.4");
-		ping.setAppVersion(final_data.appVersion);
-		ping.setAppVersionCode(final_data.appVersionCode);
-		ping.setLocale(Locale.getDefault().getDisplayLanguage());
-		ping.setOsVersion(final_data.osVersion);
-		ping.setPhoneModel(final_data.phoneModel);
-		ping.setPhoneBrand(final_data.phoneBrand);
-		ping.setTimestamp(System.currentTimeMillis());
-		new SinglePingTask(new NoOpPingListener(), context, ping).execute();
+		new SinglePingTask(new NoOpPingListener(), context, AnalyticsEvent.describing("_ping")).execute();
 	}
 
 	public synchronized void add(AnalyticsEvent event) {

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 
@@ -29,6 +30,23 @@ public class AnalyticsEvent implements Serializable {
 	private String phoneModel;
 	private String phoneBrand;
 	private long timestamp;
+
+	/**
+	 * An event of this app and device as final_data describes them, stamped now.
+	 */
+	public static AnalyticsEvent describing(String tag) {
+		AnalyticsEvent event = new AnalyticsEvent();
+		event.setTag(tag);
+		event.setLibraryVersion("3.0.4");
+		event.setAppVersion(final_data.appVersion);
+		event.setAppVersionCode(final_data.appVersionCode);
+		event.setLocale(Locale.getDefault().getDisplayLanguage());
+		event.setOsVersion(final_data.osVersion);
+		event.setPhoneModel(final_data.phoneModel);
+		event.setPhoneBrand(final_data.phoneBrand);
+		event.setTimestamp(System.currentTimeMillis());
+		return event;
+	}
 
 	public void setTag(String tag) {
 		this.tag = tag;

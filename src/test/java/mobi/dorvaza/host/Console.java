@@ -2,13 +2,24 @@ package mobi.dorvaza.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,18 +47,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app run by hand (see Start): each line of standard input is typed as a query, or said to
- * the device's speech recognizer while the mic overlay listens; "!tap TEXT" taps the first shown
- * view whose text or description holds TEXT, "!back" presses back and "!shot FILE.png" saves a
- * picture of the screen. After each, the screen is printed.
+ * the device's speech recognizer while the mic overlay is shown; "!tap TEXT" taps the last shown
+ * view whose text or description holds TEXT, "!back" presses back, "!shot FILE.png" saves a
+ * picture of the screen, "!wait N" lets N minutes pass and "!location LAT LON" is a GPS fix. While
+ * a date or time picker is shown, a line "YYYY-MM-DD" or "HH:MM" sets it; while Android's account
+ * chooser is open, a line is the Google account added and picked there. After each, the screen
+ * (with a dialog shown over it) is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Console {
     private final Host host = new Host();
+    /** Android's account chooser while it is open. */
+    private Intent chooser;
+    /** The recognizer's last listening, once it has heard something. */
+    private Intent heard;
+    /** How many toasts have been shown. */
+    private int toasts;
 
     @Test
     public void run() throws IOException {
@@ -59,36 +81,112 @@ public class Console {
         recognizer.serviceInfo.name = "com.android.speech.RecognitionService";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
+        // The device's camera app, which answers a capture (see camera()).
+        final ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         host.launch();
         print();
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
             System.out.println("> " + line);
+            final Dialog dialog = dialog();
             if (line.startsWith("!tap ")) {
                 tap(line.substring(5).trim());
+            } else if (line.equals("!back") && chooser != null) {
+                pick(null);
             } else if (line.equals("!back")) {
                 host.back();
             } else if (line.startsWith("!shot ")) {
                 shot(line.substring(6).trim());
                 continue;
+            } else if (line.startsWith("!wait ")) {
+                host.pass(Long.parseLong(line.substring(6).trim()) * 60000);
+            } else if (line.startsWith("!location ")) {
+                final String[] fix = line.substring(10).trim().split("\\s+");
+                final Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(fix[0]));
+                location.setLongitude(Double.parseDouble(fix[1]));
+                location.setAccuracy(5);
+                location.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                host.settle();
+            } else if (chooser != null) {
+                pick(line);
+            } else if (dialog instanceof DatePickerDialog && line.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                final String[] date = line.split("-");
+                ((DatePickerDialog) dialog).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+            } else if (dialog instanceof TimePickerDialog && line.matches("\\d{1,2}:\\d{2}")) {
+                final String[] time = line.split(":");
+                ((TimePickerDialog) dialog).updateTime(Integer.parseInt(time[0]), Integer.parseInt(time[1]));
             } else if (host.top() instanceof MicOverlayActivity) {
                 say(line);
             } else {
                 type(line);
             }
+            device();
             print();
         }
     }
 
-    /** As a user types: the type bubble, the text, OK. */
+    /** The other apps of the device answer what the app started: the camera at once, the chooser with the next line. */
+    private void device() {
+        for (Intent intent : new ArrayList<Intent>(host.outside)) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                host.outside.remove(intent);
+                camera(intent);
+            } else if (intent.getComponent() != null && intent.getComponent().getClassName().equals("android.accounts.ChooseTypeAndAccountActivity")) {
+                host.outside.remove(intent);
+                chooser = intent;
+            }
+        }
+    }
+
+    /** The camera app takes a plain picture into EXTRA_OUTPUT. */
+    private void camera(Intent capture) {
+        final Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        host.answer(capture, Activity.RESULT_OK, null);
+    }
+
+    /** In the account chooser the user adds the named Google account and picks it; null cancels. */
+    private void pick(String name) {
+        final Intent picker = chooser;
+        chooser = null;
+        if (name == null) {
+            host.answer(picker, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        final Account account = new Account(name, "com.google");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        host.answer(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
+    }
+
+    /** The dialog shown over the top activity, if any. */
+    private Dialog dialog() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == host.top()) ? dialog : null;
+    }
+
+    /** As a user types: the type bubble (unless an input screen is shown), the text, OK. */
     private void type(String text) {
         final List<View> bubbles = find(host.top().getWindow().getDecorView(), R.id.bubble_user_input);
-        if (bubbles.isEmpty()) {
+        if (!bubbles.isEmpty()) {
+            bubbles.get(bubbles.size() - 1).performClick();
+            host.settle();
+        } else if (!(host.top().findViewById(R.id.text) instanceof EditText)) {
             System.out.println("(no type bubble on the screen)");
             return;
         }
-        bubbles.get(bubbles.size() - 1).performClick();
-        host.settle();
         final Activity input = host.top();
         ((EditText) input.findViewById(R.id.text)).setText(text);
         final View ok = input.findViewById(R.id.btn_ok);
@@ -101,22 +199,29 @@ public class Console {
         host.settle();
     }
 
-    /** As if the user said it to the listening recognizer. */
+    /** As if the user said it to the listening recognizer: an empty line is heard as nothing. */
     private void say(String text) {
         final SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        if (recognizer == null) {
+        if (recognizer == null || shadowOf(recognizer).isDestroyed() || shadowOf(recognizer).getLastRecognizerIntent() == null
+                || shadowOf(recognizer).getLastRecognizerIntent() == heard) {
             System.out.println("(the microphone is not listening)");
             return;
         }
-        final Bundle heard = new Bundle();
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Collections.singletonList(text)));
+        heard = shadowOf(recognizer).getLastRecognizerIntent();
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
-        shadowOf(recognizer).triggerOnResults(heard);
+        if (text.isEmpty()) {
+            shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        } else {
+            final Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Collections.singletonList(text)));
+            shadowOf(recognizer).triggerOnResults(results);
+        }
         host.settle();
     }
 
     private void tap(String text) {
-        final View view = findText(host.top().getWindow().getDecorView(), text);
+        final Dialog dialog = dialog();
+        final View view = findText((dialog != null ? dialog.getWindow() : host.top().getWindow()).getDecorView(), text);
         if (view == null) {
             System.out.println("(nothing shown holds \"" + text + "\")");
             return;
@@ -173,10 +278,21 @@ public class Console {
                 System.out.println("  " + item);
             }
         }
+        final Dialog dialog = dialog();
+        if (dialog != null) {
+            System.out.println("  -- " + dialog.getClass().getSimpleName() + ": " + describe(dialog.getWindow().getDecorView()));
+        }
+        if (shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > toasts) {
+            toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+            System.out.println("  (toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
         for (Intent outside : host.outside) {
             System.out.println("  (opens outside the app: " + outside + ")");
         }
         host.outside.clear();
+        if (chooser != null) {
+            System.out.println("  (Android's account chooser is open: type the name of the Google account to add and pick, or !back)");
+        }
         System.out.flush();
     }
 
@@ -227,23 +343,21 @@ public class Console {
         return found;
     }
 
+    /** The last shown view (the newest bubble) whose text or description holds text. */
     private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        final CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
-        final CharSequence described = view.getContentDescription();
-        if (shown != null && shown.toString().contains(text) || described != null && described.toString().contains(text)) {
-            return view;
-        }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 final View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        final CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+        final CharSequence described = view.getContentDescription();
+        return shown != null && shown.toString().contains(text) || described != null && described.toString().contains(text) ? view : null;
     }
 }

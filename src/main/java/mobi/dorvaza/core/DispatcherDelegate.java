@@ -65,7 +65,8 @@ final class DispatcherDelegate {
 	}
 
 	/**
-	 * The per-uri scopes and bundles the replies left, and the origin of each request.
+	 * The per-uri scopes and bundles the replies left, and the origin of each request. A uri is looked
+	 * up without its query, which buttons and macros add to the response uri they aim at.
 	 */
 	final class State {
 		private final HashMap<Uri, ScopedBundles> bundles = new HashMap<Uri, ScopedBundles>();
@@ -82,18 +83,18 @@ final class DispatcherDelegate {
 		}
 
 		synchronized RecognitionScope getScope(Uri at) {
-			final ScopedBundles scoped = bundles.get(at);
+			final ScopedBundles scoped = bundles.get(at.buildUpon().clearQuery().build());
 			return scoped != null ? scoped.getSessionInfo() : null;
 		}
 
 		synchronized Bundle getExtras(Uri at, ComponentName target) {
-			final ScopedBundles scoped = bundles.get(at);
+			final ScopedBundles scoped = bundles.get(at.buildUpon().clearQuery().build());
 			final Bundle extras = scoped != null ? scoped.getBundle(target) : null;
 			return extras != null ? extras : new Bundle();
 		}
 
 		synchronized void putOrigin(Uri requestUri, Uri origin) {
-			origins.put(requestUri, origin);
+			origins.put(requestUri, origin.buildUpon().clearQuery().build());
 		}
 
 		synchronized void putResponse(Uri responseUri, Response response) {

@@ -115,6 +115,21 @@ public class OnDeviceAgentsTest {
 	}
 
 	@Test
+	public void theMacroBubblesButtonsNameOrSaveItAndItGoesOnFromTheResult() {
+		assertEquals(app.getString(R.string.bubble_macro_cancel, "more"), text(client.request(macroBubble().createPendingRequest(R.id.cmd_cancel, R.id.cmd_cancel))));
+		assertEquals(app.getString(R.string.bubble_macro_approve, "more"), text(client.request(macroBubble().createPendingRequest(R.id.cmd_approve, R.id.cmd_approve))));
+		final PendingInput more = MacroStore.open(app).resolve(new PendingInput(client.say(binder.getUri(), "what is 4 times 5").getUri(), "more"));
+		assertEquals("25", text(client.say(more.getOrigin(), more.getText())));
+	}
+
+	/** The bubble of a macro "more" for "plus 5", after its progress bar. */
+	private Response macroBubble() {
+		final int before = responses.size();
+		binder.submitInput(new PendingInput(binder.getUri(), "when I say more do plus 5"));
+		return client.await(before + 2);
+	}
+
+	@Test
 	public void aMacroAskBackCanBeCancelled() {
 		final Response askName = client.say(binder.getUri(), "create a macro");
 		assertEquals(app.getString(R.string.bubble_macro_cancel_empty), text(client.say(askName.getUri(), "never mind")));

@@ -84,13 +84,22 @@ public class PlacesSportsBookingTest {
 		assertEquals("Pushkin", textOf(order, R.id.order_place));
 		assertEquals("20:00", textOf(order, R.id.order_time));
 		assertEquals("2 persons", textOf(order, R.id.order_count));
+		assertEquals("Your table at Pushkin is booked.", textOf(show(book(order).getValue()), R.id.booking_text));
+	}
 
+	/** Taps the order's Book button; gives the reply. */
+	private Response book(View order) {
 		shadowOf(app).clearBroadcastIntents();
 		order.findViewById(R.id.order_confirm).performClick();
 		final PendingRequest confirm = shadowOf(app).getBroadcastIntents().get(0).getParcelableExtra("mobi.dorvaza.intent.extra.PENDING_REQUEST");
 		final int before = client.responses.size();
 		client.binder.submitRequest(confirm);
-		assertEquals("Your table at Pushkin is booked.", textOf(show(client.await(before, 1).get(0).getValue()), R.id.booking_text));
+		return client.await(before, 1).get(0);
+	}
+
+	@Test
+	public void aRefusedBookingShowsTheVendorsReason() {
+		assertEquals("That time has passed.", text(book(show(client.say("book a table at Pushkin today at 12 am", 1).get(0).getValue()))));
 	}
 
 	@Test

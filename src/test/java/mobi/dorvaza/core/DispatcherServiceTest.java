@@ -49,6 +49,14 @@ public class DispatcherServiceTest {
 	}
 
 	@Test
+	public void aNumberSlotTakesOnlyANumber() {
+		assertEquals("good morning, good morning, ", DispatcherClient.text(client.say(binder.getUri(), "repeat good morning 2 times")));
+		// no number: neither the converter nor the calculator takes it
+		assertEquals("mobi.dorvaza.builtin.catchall.CatchAllAgent", binder.findRequests(new PendingInput(binder.getUri(), "convert some miles to kilometres")).get(0).getComponent().getClassName());
+		assertEquals("mobi.dorvaza.builtin.catchall.CatchAllAgent", binder.findRequests(new PendingInput(binder.getUri(), "square root of banana")).get(0).getComponent().getClassName());
+	}
+
+	@Test
 	public void aModalReplyTakesTheNextInputToItsModuleOnly() {
 		final ComponentName commons = new ComponentName(app, CommonsAgent.class);
 		final Uri asked = AppUris.buildRequestUri(binder.getUri(), "0000abcd", commons).buildUpon().appendPath("12345678").build();

@@ -35,6 +35,8 @@ import mobi.dorvaza.client.resolvers.TimeResolver;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.Logger2;
 
+import org.apache.http.client.HttpResponseException;
+
 public class TomestoAgent extends RemoteListAgent {
 
 	private static final String BUNDLE_PLACE = "Place";
@@ -158,10 +160,11 @@ public class TomestoAgent extends RemoteListAgent {
 			request.reply(response);
 		} catch (Exception e) {
 			Logger2.error("Can't process book request", e);
-			// The service's own message is shown when it has one. Otherwise a generic service
-			// error is shown.
-			if (!TextUtils.isEmpty(e.getMessage())) {
-				request.reply((Object) e.getMessage());
+			// The service's own message is shown when it has one: a refusal's reason alone. Otherwise
+			// a generic service error is shown.
+			String message = e instanceof HttpResponseException ? ((HttpResponseException) e).getReasonPhrase() : e.getMessage();
+			if (!TextUtils.isEmpty(message)) {
+				request.reply((Object) message);
 			} else {
 				request.reply((Object) getString(R.string.error_service));
 			}

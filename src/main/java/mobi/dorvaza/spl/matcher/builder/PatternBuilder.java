@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import mobi.dorvaza.base.Token;
+import mobi.dorvaza.client.resolvers.NumberResolver;
 import mobi.dorvaza.spl.matcher.base.Matcher;
 import mobi.dorvaza.spl.matcher.base.Tokenizer;
 import mobi.dorvaza.spl.matcher.impl.SearchInput;
@@ -326,7 +328,8 @@ public class PatternBuilder {
 
     /**
      * A named token around its body: a binding, or a reference whose body the caller sets. Its
-     * value, if any, is given last, so it wins over a value given inside.
+     * value, if any, is given last, so it wins over a value given inside. A token named Number
+     * takes only the words NumberResolver reads.
      */
     public static final class Node extends Matcher {
         public final String name;
@@ -344,6 +347,9 @@ public class PatternBuilder {
             SearchState start = new SearchState(state.position, in.mappings.append(state.mapping, state.position, "tag_start", name), state.distance);
             List<SearchState> result = new ArrayList<SearchState>();
             for (SearchState s : matchAll(body, Collections.singletonList(start), in)) {
+                if (name.equals("Number") && NumberResolver.getInstance().resolve(new Token(in.source(state.position, s.position), null, null)) == null) {
+                    continue;
+                }
                 Mapping m = s.mapping;
                 if (value != null) {
                     m = in.mappings.append(in.mappings.append(m, s.position, "mapping_start", value), s.position, "mapping_end", value);

@@ -52,7 +52,8 @@ import mobi.dorvaza.spl.matcher.parser.PatternParser;
  * "forcast" and "forecasts"); {@code *} one or more words of any kind.</li>
  * <li>{@code (a b | c)} alternatives; {@code [a | b]} optional; {@code {a b <c d>}} each item once in
  * any order (in XML write &amp;lt; &amp;gt;); {@code repeat(a b)} once or more.</li>
- * <li>{@code ${Name: elements}} a binding: a token Name whose source is the words it matched.</li>
+ * <li>{@code ${Name: elements}} a binding: a token Name whose source is the words it matched. A
+ * Number takes only words NumberResolver reads ("25", "twenty five").</li>
  * <li>{@code @Name} or {@code @(Name)} the token sub-pattern Name, giving a token Name with the
  * tokens inside it as children; {@code $Name} the same with the value "Name"; {@code $Slot::Name}
  * is {@code ${Slot: $Name}}.</li>

@@ -3,9 +3,11 @@ package mobi.dorvaza;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import mobi.dorvaza.builtin.alarm.AlarmDataReceiver;
 import mobi.dorvaza.builtin.calls.CallsAgent;
 import mobi.dorvaza.util.LocaleHelper;
 
@@ -18,6 +20,10 @@ public class AssistantApplication extends Application {
 		enableIfSupported(CallsAgent.class, PackageManager.FEATURE_TELEPHONY);
 
 		LocaleHelper.applyLocale(this);
+
+		// What the alarm pickers report is sent to no package, which only a receiver registered
+		// at run time gets.
+		registerReceiver(new AlarmDataReceiver(), new IntentFilter("mobi.dorvaza.builtin.alarm.ACTION_DATA_CHANGED"));
 
 		sendBroadcast(new Intent("mobi.dorvaza.intent.action.APP_LAUNCHED").setPackage(getPackageName()));
 	}

@@ -66,6 +66,38 @@ public final class AlarmStore extends SQLiteOpenHelper {
     }
 
     /**
+     * A new alarm, one-shot when it has no repeat days; its row id.
+     */
+    public long addAlarm(long time, long realTime, int[] days) {
+        final StringBuilder joined = new StringBuilder();
+        for (int day : days) {
+            joined.append(joined.length() == 0 ? "" : ",").append(day);
+        }
+        final ContentValues values = new ContentValues();
+        values.put("time", time);
+        values.put("real_time", realTime);
+        values.put("single_time", days.length == 0 ? 1 : 0);
+        values.put("days", joined.toString());
+        return getWritableDatabase().insert("alarms", null, values);
+    }
+
+    /**
+     * Sets the time the alarm is set for and when it rings next.
+     */
+    public void setTime(Long id, long time, long realTime) {
+        final ContentValues values = new ContentValues();
+        values.put("time", time);
+        values.put("real_time", realTime);
+        getWritableDatabase().update("alarms", values, "_id = ?", new String[] { String.valueOf(id) });
+    }
+
+    public void setRingtone(Long id, String uri) {
+        final ContentValues values = new ContentValues();
+        values.put("data", uri);
+        getWritableDatabase().update("alarms", values, "_id = ?", new String[] { String.valueOf(id) });
+    }
+
+    /**
      * The days the row's alarm repeats on; none for a one-shot alarm.
      */
     public static int[] getRepeatDays(Cursor alarm) {

@@ -2,11 +2,13 @@ package mobi.dorvaza.builtin.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +18,13 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import mobi.dorvaza.base.Response;
 import mobi.dorvaza.builtin.alarm.activities.AlarmActivity;
+import mobi.dorvaza.core.DispatcherClient;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.FormatUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +33,19 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Alarm rows in the store ring on AlarmActivity when the system alarm WakeUpReceiver armed goes
- * off; dismissing one deletes a one-shot alarm and moves a repeating one on, and arms the next.
+ * off; dismissing one deletes a one-shot alarm and moves a repeating one on, and arms the next. A
+ * typed alarm is stored and armed, and what its pickers report changes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	private Application app;
+
+	@Before
+	public void startWithNoAlarms() {
+		app = RuntimeEnvironment.getApplication();
+		// the store outlives each test's application, and its rows with it
+		AlarmStore.getInstance(app).getWritableDatabase().delete("alarms", null, null);
+	}
 
 	private long insert(long time, long realTime, int singleTime, String days) {
 		final ContentValues row = new ContentValues();
@@ -56,7 +69,6 @@ public class AlarmTest {
 
 	@Test
 	public void anAlarmRingsAndDismissDeletesItOrMovesItToItsNextDay() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		final long now = System.currentTimeMillis();
 		final long once = insert(now + 60000, now + 60000, 1, "");
 		final long daily = insert(now - 3600000, now + 120000, 0, "1,2,3,4,5,6,7");
@@ -81,5 +93,59 @@ public class AlarmTest {
 		row.moveToFirst();
 		assertEquals(next.getTimeInMillis(), row.getLong(row.getColumnIndex("real_time")));
 		assertEquals(next.getTimeInMillis(), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
+	}
+
+	private Cursor row(long id) {
+		final Cursor row = AlarmStore.getInstance(app).getAlarm(id);
+		assertTrue(row.moveToFirst());
+		return row;
+	}
+
+	private long armedAt() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
+	}
+
+	@Test
+	public void aTypedAlarmIsStoredAndArmed() {
+		final DispatcherClient client = new DispatcherClient();
+		final Response reply = client.say(client.binder.getUri(), "wake me up every day at 7:30");
+		assertEquals(new ComponentName(app, AlarmAgent.class), reply.getComponent());
+		final Calendar next = Calendar.getInstance();
+		next.set(Calendar.HOUR_OF_DAY, 7);
+		next.set(Calendar.MINUTE, 30);
+		next.set(Calendar.SECOND, 0);
+		next.set(Calendar.MILLISECOND, 0);
+		if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+			next.add(Calendar.DATE, 1);
+		}
+		final Cursor row = AlarmStore.getInstance(app).getNextAlarm(0);
+		assertTrue(row.moveToFirst());
+		assertEquals(0, row.getInt(row.getColumnIndex("single_time")));
+		assertEquals("1,2,3,4,5,6,7", row.getString(row.getColumnIndex("days")));
+		assertEquals(next.getTimeInMillis(), row.getLong(row.getColumnIndex("real_time")));
+		assertEquals(next.getTimeInMillis(), armedAt());
+	}
+
+	@Test
+	public void aPickedDayMovesTheAlarmThereAtItsTimeAndAPickedRingtoneIsItsSound() {
+		final long now = System.currentTimeMillis();
+		final long id = insert(now + 60000, now + 60000, 1, "");
+		// the date picker reports its day with the time of day it started from, which may be an old one
+		final Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(now + 60000);
+		day.add(Calendar.DATE, 2);
+		final Calendar picked = (Calendar) day.clone();
+		picked.set(Calendar.HOUR_OF_DAY, (day.get(Calendar.HOUR_OF_DAY) + 5) % 24);
+		final Intent report = new Intent("mobi.dorvaza.builtin.alarm.ACTION_DATA_CHANGED").putExtra(AlarmAgent.EXTRA_ID, id);
+		app.sendBroadcast(new Intent(report).putExtra(AlarmAgent.EXTRA_FIELD, Calendar.DATE).putExtra(AlarmScheduler.dataExtraKey, picked.getTimeInMillis()));
+		shadowOf(Looper.getMainLooper()).idle();
+		final Cursor moved = row(id);
+		assertEquals(day.getTimeInMillis(), moved.getLong(moved.getColumnIndex("real_time")));
+		assertEquals(day.getTimeInMillis(), armedAt());
+
+		app.sendBroadcast(new Intent(report).putExtra(AlarmScheduler.dataExtraKey, "content://media/internal/audio/media/7"));
+		shadowOf(Looper.getMainLooper()).idle();
+		final Cursor sounding = row(id);
+		assertEquals("content://media/internal/audio/media/7", sounding.getString(sounding.getColumnIndex("data")));
 	}
 }

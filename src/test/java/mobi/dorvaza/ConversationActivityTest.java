@@ -3,8 +3,13 @@ package mobi.dorvaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -84,5 +90,25 @@ public class ConversationActivityTest {
 
 		assertEquals(conversation, host.top());
 		assertTrue(texts(conversation.findViewById(R.id.bubbles)).contains("\"say hello\"\nhello\n"));
+	}
+
+	@Test
+	public void nothingHeardBringsTheHelpWhoseLinkOpensOutside() {
+		final ResolveInfo recognizer = new ResolveInfo();
+		recognizer.serviceInfo = new ServiceInfo();
+		recognizer.serviceInfo.packageName = "com.android.speech";
+		recognizer.serviceInfo.name = "com.android.speech.RecognitionService";
+		shadowOf(conversation.getPackageManager()).addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
+		conversation.findViewById(R.id.btn_microphone).performClick();
+		host.settle();
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		host.settle();
+
+		assertEquals(conversation, host.top());
+		final View help = conversation.findViewById(R.id.itm_expander);
+		assertEquals(conversation.getString(R.string.recognition_help_online), ((TextView) help).getText());
+		help.performClick();
+		host.settle();
+		assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
 	}
 }

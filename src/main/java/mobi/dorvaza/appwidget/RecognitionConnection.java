@@ -1,12 +1,16 @@
 package mobi.dorvaza.appwidget;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Toast;
 
+import mobi.dorvaza.base.AppUris;
+import mobi.dorvaza.base.PendingRequest;
 import mobi.dorvaza.content.ServiceBinding;
+import mobi.dorvaza.recognition.RecognitionAgent;
 import mobi.dorvaza.recognition.RecognitionBinder;
 import mobi.dorvaza.recognition.RecognitionService;
 import mobi.dorvaza.recognition.SpeechCallback;
@@ -73,6 +77,14 @@ class RecognitionConnection extends ServiceBinding<RecognitionBinder>
             activity.startActivity(MicOverlayActivity.createProcessInputIntent(activity, text));
         } else {
             Toast.makeText(activity, R.string.appwidget_toast_no_match, Toast.LENGTH_SHORT).show();
+            // the conversation shows how to be heard: RecognitionAgent's help bubble
+            try {
+                new PendingRequest.Builder("mobi.dorvaza.intent.action.BUBBLE_CLICK", activity, RecognitionAgent.class)
+                        .build(AppUris.buildUri(activity.getPackageName(), activity.getResources().getConfiguration().locale))
+                        .createPendingIntent(activity).send();
+            } catch (PendingIntent.CanceledException ignore) {
+                // ignore
+            }
             activity.finish();
         }
     }

@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -47,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +61,10 @@ import org.robolectric.shadows.ShadowToast;
  * The app run by hand (see Start): each line of standard input is typed as a query, or said to
  * the device's speech recognizer while the mic overlay is shown; "!tap TEXT" taps the last shown
  * view whose text or description holds TEXT, "!back" presses back, "!shot FILE.png" saves a
- * picture of the screen, "!wait N" lets N minutes pass and "!location LAT LON" is a GPS fix. While
- * a date or time picker is shown, a line "YYYY-MM-DD" or "HH:MM" sets it; while Android's account
- * chooser is open, a line is the Google account added and picked there. After each, the screen
- * (with a dialog shown over it) is printed.
+ * picture of the screen, "!assist" is the assist gesture, "!wait N" lets N minutes pass and
+ * "!location LAT LON" is a GPS fix. While a date or time picker is shown, a line "YYYY-MM-DD" or
+ * "HH:MM" sets it; while Android's account chooser is open, a line is the Google account added
+ * and picked there. After each, the screen (with a dialog shown over it) is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +94,9 @@ public class Console {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The device's sounds: its ringtones, and a player that plays any of them.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Ringtones());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         host.launch();
         print();
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -100,6 +109,9 @@ public class Console {
                 pick(null);
             } else if (line.equals("!back")) {
                 host.back();
+            } else if (line.equals("!assist")) {
+                RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                host.settle();
             } else if (line.startsWith("!shot ")) {
                 shot(line.substring(6).trim());
                 continue;
@@ -171,6 +183,50 @@ public class Console {
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
     }
 
+    /** MediaStore's audio on the device: a few ringtones built in, each a row with the columns asked for. */
+    private static final class Ringtones extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            final MatrixCursor rows = new MatrixCursor(projection);
+            final String[] titles = uri.getPathSegments().contains("internal") ? new String[] {"Bells", "Birdsong", "Chimes"} : new String[0];
+            for (int i = 0; i < titles.length; i++) {
+                final Object[] row = new Object[projection.length];
+                for (int column = 0; column < projection.length; column++) {
+                    // _id, a quoted collection uri, or a title
+                    row[column] = projection[column].equals("_id") ? (Object) (i + 1)
+                            : projection[column].startsWith("\"") ? projection[column].replace("\"", "") : titles[i];
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     /** The dialog shown over the top activity, if any. */
     private Dialog dialog() {
         final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -219,30 +275,40 @@ public class Console {
         host.settle();
     }
 
+    /** Taps the newest shown view holding text that takes the tap (a word over a button lets it through). */
     private void tap(String text) {
         final Dialog dialog = dialog();
-        final View view = findText((dialog != null ? dialog.getWindow() : host.top().getWindow()).getDecorView(), text);
-        if (view == null) {
+        final List<View> views = new ArrayList<View>();
+        findText((dialog != null ? dialog.getWindow() : host.top().getWindow()).getDecorView(), text, views);
+        if (views.isEmpty()) {
             System.out.println("(nothing shown holds \"" + text + "\")");
             return;
         }
-        // The nearest view that takes clicks gets the tap; a list row without one, its list.
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (click(views.get(i))) {
+                break;
+            }
+        }
+        host.settle();
+    }
+
+    /** The nearest view that takes clicks gets the tap; a list row without one, its list. False when none does. */
+    private static boolean click(View view) {
         for (View item = view; ; item = (View) item.getParent()) {
             if (item.hasOnClickListeners()) {
                 item.performClick();
-                break;
+                return true;
             }
             if (item.getParent() instanceof AdapterView) {
                 final AdapterView<?> list = (AdapterView<?>) item.getParent();
                 final int position = list.getPositionForView(item);
                 list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                break;
+                return true;
             }
             if (!(item.getParent() instanceof View)) {
-                break;
+                return false;
             }
         }
-        host.settle();
     }
 
     private void shot(String file) throws IOException {
@@ -343,21 +409,20 @@ public class Console {
         return found;
     }
 
-    /** The last shown view (the newest bubble) whose text or description holds text. */
-    private static View findText(View view, String text) {
+    /** The shown views whose text or description holds text, in screen order. */
+    private static void findText(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                final View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
+            return;
         }
         final CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
         final CharSequence described = view.getContentDescription();
-        return shown != null && shown.toString().contains(text) || described != null && described.toString().contains(text) ? view : null;
+        if (shown != null && shown.toString().contains(text) || described != null && described.toString().contains(text)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findText(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -90,14 +91,16 @@ public final class Host {
      * it trusts none.
      */
     public Activity launch() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        final PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = new Signature[0];
         // Robolectric registers the manifest's receivers for their actions alone, so one that
         // declares a type never takes a typed broadcast; Android matches the whole filter.
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            final List<IntentFilter> filters = shadowOf(app.getPackageManager())
-                    .getIntentFiltersForReceiver(new ComponentName(app, wrapper.broadcastReceiver.getClass()));
-            if (filters.size() == 1 && filters.get(0).countDataTypes() > 0) {
-                wrapper.intentFilter = filters.get(0);
+        for (ActivityInfo receiver : installed.receivers) {
+            final List<IntentFilter> filters = shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, receiver.name));
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                if (wrapper.broadcastReceiver.getClass().getName().equals(receiver.name) && filters.size() == 1 && filters.get(0).countDataTypes() > 0) {
+                    wrapper.intentFilter = filters.get(0);
+                }
             }
         }
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

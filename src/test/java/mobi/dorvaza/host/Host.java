@@ -98,7 +98,7 @@ public final class Host {
         for (ActivityInfo receiver : installed.receivers) {
             final List<IntentFilter> filters = shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, receiver.name));
             for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-                if (wrapper.broadcastReceiver.getClass().getName().equals(receiver.name) && filters.size() == 1 && filters.get(0).countDataTypes() > 0) {
+                if (filters.size() == 1 && filters.get(0).countDataTypes() > 0 && wrapper.broadcastReceiver.getClass().getName().equals(receiver.name)) {
                     wrapper.intentFilter = filters.get(0);
                 }
             }

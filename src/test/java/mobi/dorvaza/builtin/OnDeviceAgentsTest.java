@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RemoteViews;
 
@@ -30,6 +31,7 @@ import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.content.Utterance;
 import mobi.dorvaza.builtin.calculator.CalculatorAgent;
 import mobi.dorvaza.builtin.camera.CameraActivity;
+import mobi.dorvaza.builtin.camera.CameraAgent;
 import mobi.dorvaza.builtin.camera.ShareImageReceiver;
 import mobi.dorvaza.builtin.macro.MacroAgent;
 import mobi.dorvaza.builtin.macro.MacroEditActivity;
@@ -240,5 +242,12 @@ public class OnDeviceAgentsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(2, responses.size());
+
+		// sharing lists each app of the device that takes the picture
+		final ComponentName messages = new ComponentName("com.android.messaging", "com.android.messaging.Share");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, new IntentFilter(Intent.ACTION_SEND, "image/*"));
+		final Response share = client.request(new PendingRequest.Builder(Intent.ACTION_SEND, app, CameraAgent.class).setExtra(picture).build(binder.getUri()));
+		assertEquals(1, ((ViewGroup) ((RemoteViews) share.getValue()).apply(app, null).findViewById(android.R.id.list)).getChildCount());
 	}
 }

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -54,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,9 @@ public class Console {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The device's apps that take a shared picture.
+        share("com.android.messaging", "Messages");
+        share("com.android.email", "Email");
         // The device's sounds: its ringtones, and a player that plays any of them.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Ringtones());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -154,6 +160,21 @@ public class Console {
                 host.outside.remove(intent);
                 chooser = intent;
             }
+        }
+    }
+
+    /** An app of the device, with that label, whose activity takes an image share. */
+    private static void share(String packageName, String label) {
+        final ComponentName component = new ComponentName(packageName, packageName + ".Share");
+        final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/*");
+            packages.addIntentFilterForActivity(component, filter);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -353,7 +374,8 @@ public class Console {
             System.out.println("  (toast: " + ShadowToast.getTextOfLatestToast() + ")");
         }
         for (Intent outside : host.outside) {
-            System.out.println("  (opens outside the app: " + outside + ")");
+            final Object stream = outside.getExtras() != null ? outside.getExtras().get(Intent.EXTRA_STREAM) : null;
+            System.out.println("  (opens outside the app: " + outside + (stream != null ? " stream=" + stream : "") + ")");
         }
         host.outside.clear();
         if (chooser != null) {

@@ -29,6 +29,7 @@ public class AssistantApplication extends Application {
 	}
 
 	@Override public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		LocaleHelper.applyLocale(this);
 	}
 

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentCallbacks;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.speech.SpeechRecognizer;
@@ -16,6 +21,10 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.dorvaza.location.LocationService;
 import mobi.dorvaza.host.Host;
 import mobi.dorvaza.ru.R;
 
@@ -23,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +120,51 @@ public class ConversationActivityTest {
 		help.performClick();
 		host.settle();
 		assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+	}
+
+	@Test
+	public void locationUpdatesRunWhileTheConversationHoldsThemAndNoLonger() {
+		final LocationManager locations = (LocationManager) conversation.getSystemService(Context.LOCATION_SERVICE);
+		// typing, the conversation is stopped and lets its hold go: GPS turned on again stays off
+		openTypeBubble();
+		LocationService.setProviderEnabled(conversation, LocationManager.GPS_PROVIDER, false);
+		LocationService.setProviderEnabled(conversation, LocationManager.GPS_PROVIDER, true);
+		host.settle();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+		// back in the conversation, no provider is left to be dropped
+		host.back();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) conversation.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			assertFalse(LocationService.ACTION_REMOVE_LISTENER.equals(shadowOf(alarm.operation).getSavedIntent().getAction()));
+		}
+
+		// every provider turned off, then GPS on again while it is shown: GPS runs
+		LocationService.setProviderEnabled(conversation, LocationManager.NETWORK_PROVIDER, false);
+		LocationService.setProviderEnabled(conversation, LocationManager.PASSIVE_PROVIDER, false);
+		LocationService.setProviderEnabled(conversation, LocationManager.GPS_PROVIDER, false);
+		host.settle();
+		LocationService.setProviderEnabled(conversation, LocationManager.GPS_PROVIDER, true);
+		host.settle();
+		assertFalse(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void aConfigurationChangeReachesTheAppsCallbacks() {
+		final List<Configuration> told = new ArrayList<Configuration>();
+		conversation.getApplication().registerComponentCallbacks(new ComponentCallbacks() {
+			@Override
+			public void onConfigurationChanged(Configuration newConfig) {
+				told.add(newConfig);
+			}
+
+			@Override
+			public void onLowMemory() {
+			}
+		});
+		// a rotation: Android hands the new configuration to the application (Robolectric does not)
+		final Configuration rotated = new Configuration(conversation.getResources().getConfiguration());
+		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		conversation.getApplication().onConfigurationChanged(rotated);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, told.get(0).orientation);
 	}
 }

@@ -107,7 +107,7 @@ public final class PendingRequest implements Parcelable {
     PendingRequest(Parcel in) {
         uri = Uri.CREATOR.createFromParcel(in);
         action = in.readString();
-        component = ComponentName.CREATOR.createFromParcel(in);
+        component = ComponentName.readFromParcel(in);
         resId = ResId.CREATOR.createFromParcel(in);
         label = Label.CREATOR.createFromParcel(in);
         // Because extra goes through writeValue, it must be a type Parcel can write.

@@ -18,7 +18,7 @@ import mobi.dorvaza.util.Logger2;
 /**
  * Keeps one listener per location provider. Retain, release and binding count users, while ping
  * starts updates briefly. Providers are dropped in stages after the last user leaves, and the
- * service stops once no listener remains.
+ * service stops once no listener and no user remains.
  */
 public final class LocationService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -158,6 +158,10 @@ public final class LocationService extends Service implements SharedPreferences.
 			} else if (LocationManager.PASSIVE_PROVIDER.equals(key)) {
 				requestUpdates(LocationManager.PASSIVE_PROVIDER, PASSIVE_UPDATES_INTERVAL, PASSIVE_UPDATES_DISTANCE);
 			}
+			// With no users the providers run only until the scheduled removals fire, as after a ping.
+			if (refCount == 0) {
+				scheduleAllRemovals();
+			}
 		} else {
 			removeUpdates(key);
 		}
@@ -183,15 +187,15 @@ public final class LocationService extends Service implements SharedPreferences.
 			return;
 		}
 
+		PendingIntent removeListener = createRemovalIntent(provider);
+		// A pending removal alarm for the provider is cancelled, whether or not its listener is
+		// still registered.
+		alarmManager.cancel(removeListener);
+
 		if (listeners.containsKey(provider)) {
 			Logger2.log("LocationService.requestUpdates(): %s already registered", provider);
 			return;
 		}
-
-		PendingIntent removeListener = createRemovalIntent(provider);
-		// Reached only when the provider has no listener; a pending removal alarm for it is
-		// cancelled here.
-		alarmManager.cancel(removeListener);
 
 		ProviderListener listener = new ProviderListener(this);
 		listeners.put(provider, listener);
@@ -225,8 +229,9 @@ public final class LocationService extends Service implements SharedPreferences.
 			locationManager.removeUpdates(listener);
 		}
 
-		// Checked after every removal, even when the provider had no listener.
-		if (listeners.isEmpty()) {
+		// Checked after every removal, even when the provider had no listener; users still holding
+		// the service keep it, and its count, until they release it.
+		if (listeners.isEmpty() && refCount == 0) {
 			Logger2.log("LocationService.removeUpdates(): %s was last", provider);
 			stopSelf();
 		}

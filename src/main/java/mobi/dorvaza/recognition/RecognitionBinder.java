@@ -127,16 +127,18 @@ public class RecognitionBinder extends Binder {
                         ;
 
         // Set before headset activation, so isListening is already true while the headset callback
-        // is awaited.
+        // is awaited; cleared for each session, so a stop() before the callback reports no speech.
         listening = true;
+        speechDetected = false;
 
         // With a headset connected, listening starts only from the activation callback, whatever
-        // value it reports.
+        // value it reports, unless stop() or cancel() came first.
         if(bluetooth.isHeadsetConnected())
             bluetooth.activateHeadset(new ActivationCallback() {
                 @Override
                 public void onActivated(boolean connected) {
-                    beginListening(intent);
+                    if(listening)
+                        beginListening(intent);
                 }
             });
         else {
@@ -151,8 +153,6 @@ public class RecognitionBinder extends Binder {
     private void beginListening(Intent intent) {
         Logger2.log("RecognitionService.RecognitionBinder.startListening()");
         recognizer.startListening(intent);
-        // Cleared for each session; onBeginningOfSpeech sets it.
-        speechDetected = false;
     }
 
     public void stop() {

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -21,8 +23,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import mobi.dorvaza.recognition.RecognitionBinder;
+import mobi.dorvaza.recognition.RecognitionService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothManagerTest {
@@ -66,5 +72,27 @@ public class BluetoothManagerTest {
 
         manager.onSpeechCompleted();
         assertFalse(audio.isBluetoothScoOn());
+    }
+
+    /** The mic overlay closed while the headset comes up: it cancels and unbinds, and nothing starts. */
+    @Test
+    public void listeningCancelledBeforeTheHeadsetAnswersNeverStarts() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.recognizer";
+        recognizer.serviceInfo.name = "com.example.recognizer.RecognitionService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        broadcast("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED",
+                BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        Intent bind = new Intent(app, RecognitionService.class);
+        RecognitionService service = Robolectric.setupService(RecognitionService.class);
+        RecognitionBinder binder = (RecognitionBinder) service.onBind(bind);
+
+        binder.startListening();
+        binder.cancel();
+        service.onUnbind(bind);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(binder.isListening());
     }
 }

@@ -20,8 +20,9 @@ public class LogcatReader {
         }
         String logcat_cmd = final_data.logcatFilter;
         StringBuilder log = new StringBuilder();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d "
+            process = Runtime.getRuntime().exec("logcat -d "
                     + logcat_cmd);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
@@ -48,6 +49,10 @@ public class LogcatReader {
             if (CrashReporter.debug)
                 e.printStackTrace();
             return e.getMessage();
+        } finally {
+            // Ends logcat and closes its output, on every path.
+            if (process != null)
+                process.destroy();
         }
     }
 }

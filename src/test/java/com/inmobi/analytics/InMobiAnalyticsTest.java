@@ -3,10 +3,16 @@ package com.inmobi.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.inmobi.analytics.container.IMAnalyticsActionPrivate;
+import com.inmobi.analytics.net.AnalyticsNetwork;
 import com.inmobi.commons.InMobi;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +24,7 @@ import mobi.dorvaza.ru.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,5 +65,18 @@ public class InMobiAnalyticsTest {
 		assertEquals(events.get(0).get("sessionId"), events.get(1).get("sessionId"));
 		assertNotEquals(events.get(0).get("sessionId"), events.get(2).get("sessionId"));
 		assertEquals("local-analytics-app", events.get(0).get("app_id"));
+	}
+
+	/** An action's tracking URL and network id keep their escaped ampersands. */
+	@Test
+	public void anActionsUrlsKeepTheirQueryStrings() throws Exception {
+		Method parse = AnalyticsNetwork.class.getDeclaredMethod("parseAction", BufferedReader.class);
+		parse.setAccessible(true);
+		IMAnalyticsActionPrivate action = (IMAnalyticsActionPrivate) parse.invoke(
+				new AnalyticsNetwork(Robolectric.buildActivity(Activity.class).get()),
+				new BufferedReader(new StringReader("<action type=\"ad\"><param key=\"nwid\">a&amp;b</param>"
+						+ "<i>http://t/i?slot=7&amp;kind=i</i></action>")));
+		assertEquals("a&b", action.getNetworkId());
+		assertEquals("http://t/i?slot=7&kind=i", action.getIUrl());
 	}
 }

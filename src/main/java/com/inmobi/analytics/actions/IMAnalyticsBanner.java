@@ -160,7 +160,7 @@ public class IMAnalyticsBanner extends RelativeLayout{
 
 	
 	protected void loadA(IMAnalyticsActionPrivate newAction) {
-		// Only actions of type "ad" are shown; any other action is ignored here.
+		// Only actions of type "ad" are shown; any other action fails the load as NO_FILL.
 		if (newAction != null && newAction.getActionType().equals("ad")) {
 			// The ad view and its request are created once and reused on later loads.
 			if (adView == null) {
@@ -183,6 +183,9 @@ public class IMAnalyticsBanner extends RelativeLayout{
 			if (adRequest != null) {
 				adView.loadNewAd(adRequest);
 			}
+		} else {
+			actionState = IMAnalyticsAction.IMActionState.INIT;
+			performCallbackNotification(LISTENER_EVENT_ACTION_FAILED, IMAnalyticsAction.IMErrorCode.NO_FILL, null);
 		}
 	}
 	

@@ -87,6 +87,7 @@ public class AnalyticsNetwork {
 			}
 		} else {
 			android.util.Log.v("InMobiAnalyticsSDK_3.8.1", "Invalid Request. ");
+			connection.disconnect();
 			throw new Exception("Server did not return 200");
 		}
 	}
@@ -94,7 +95,7 @@ public class AnalyticsNetwork {
 	private IMAnalyticsActionPrivate parseAction(BufferedReader reader)
 			throws Exception {
 		boolean actionElementFound = false;
-		String elementName = null, actionParamName = null;
+		String elementName = null, actionParamName = null, text = "";
 		Log.debug("InMobiAnalyticsSDK_3.8.1", "Doing XML parsing");
 		IMAnalyticsActionPrivate action = new IMAnalyticsActionPrivate();
 		XmlPullParserFactory pullParserFactory;
@@ -105,10 +106,12 @@ public class AnalyticsNetwork {
 		int eventType = parser.getEventType();
 
 		// The loop uses nextToken, so CDATA comes as separate CDSECT events instead of being
-		// merged into TEXT.
+		// merged into TEXT. An entity such as &amp; also comes as its own ENTITY_REF event, so an
+		// element's text is gathered from its TEXT and ENTITY_REF events.
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_TAG) {
 				elementName = parser.getName();
+				text = "";
 				if (elementName != null
 						&& elementName.equalsIgnoreCase("action")) {
 					action.setActionType(parser.getAttributeValue(null, "type"));
@@ -127,25 +130,27 @@ public class AnalyticsNetwork {
 				// Clearing the name on every end tag makes text between tags get ignored instead
 				// of overwriting a URL.
 				elementName = null;
+				text = "";
 			} else if (eventType == XmlPullParser.CDSECT) {
 				// Every CDATA block goes to setCdataBlock, whatever element encloses it.
 				action.setCdataBlock(parser.getText());
-			} else if (eventType == XmlPullParser.TEXT) {
+			} else if (eventType == XmlPullParser.TEXT || eventType == XmlPullParser.ENTITY_REF) {
+				text += parser.getText();
 				if (elementName != null && elementName.equalsIgnoreCase("gs")) {
-					action.setGsUrl(parser.getText());
+					action.setGsUrl(text);
 				} else if (elementName != null
 						&& elementName.equalsIgnoreCase("gf")) {
-					action.setGfUrl(parser.getText());
+					action.setGfUrl(text);
 				} else if (elementName != null
 						&& elementName.equalsIgnoreCase("i")) {
-					action.setIUrl(parser.getText());
+					action.setIUrl(text);
 				} else if (elementName != null
 						&& elementName.equalsIgnoreCase("c")) {
-					action.setCUrl(parser.getText());
+					action.setCUrl(text);
 				} else if (elementName != null
 						&& elementName.equalsIgnoreCase("param")) {
 					if(actionParamName.equalsIgnoreCase("nwid"))
-					action.setNetworkId(parser.getText());
+					action.setNetworkId(text);
 				}
 			}
 			eventType = parser.nextToken();

@@ -280,7 +280,7 @@ public final class Host {
             shadowOf(entry.caller).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         if (wasTop && !stack.isEmpty()) {
-            stack.get(stack.size() - 1).controller.restart().start().resume();
+            stack.get(stack.size() - 1).controller.restart().resume();
         }
     }
 }

@@ -2,6 +2,7 @@ package mobi.dorvaza.builtin;
 
 import static mobi.dorvaza.core.DispatcherClient.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The agents that answer on the device, each through the dispatcher as the conversation uses it.
@@ -249,5 +251,21 @@ public class OnDeviceAgentsTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, new IntentFilter(Intent.ACTION_SEND, "image/*"));
 		final Response share = client.request(new PendingRequest.Builder(Intent.ACTION_SEND, app, CameraAgent.class).setExtra(picture).build(binder.getUri()));
 		assertEquals(1, ((ViewGroup) ((RemoteViews) share.getValue()).apply(app, null).findViewById(android.R.id.list)).getChildCount());
+	}
+
+	@Test
+	public void aCameraScreenRecreatedWhileTheCameraIsOpenTakesThatPicture() throws Exception {
+		final ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+				new Intent(MediaStore.ACTION_IMAGE_CAPTURE, binder.getUri()).setClass(app, CameraActivity.class)
+						.putExtra("mobi.dorvaza.intent.extra.SESSION", binder.getSession())).setup();
+		final Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+		camera.recreate();
+		assertNull(shadowOf(camera.get()).getNextStartedActivityForResult());
+		final FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		final Object[] shown = client.await(2).getValue();
+		assertEquals(R.layout.bubble_image, layoutOf(shown[0]));
 	}
 }

@@ -111,4 +111,13 @@ public class PlacesSportsBookingTest {
 		// the cancelled place is not kept for the next booking
 		assertEquals(app.getString(R.string.bubble_tomesto_place), text(client.say("book a table for two", 1).get(0)));
 	}
+
+	@Test
+	public void aPlayerWhoseFirstTeamEntryHasNoTeamTakesTheNextOnes() throws Exception {
+		final Player player = Player.fromJson(new JSONObject("{id: p1, name: 'Ivan Petrov', citizenship: Russia, sport: FOOTBALL,"
+				+ " height: 183, weight: 78, character: forward, teams: [{number: '7', team: null},"
+				+ " {number: '9', team: {id: t1, name: Spartak, city: Moscow, sport: FOOTBALL, type: CLUB}}]}"));
+
+		assertEquals("Spartak", player.team.name);
+	}
 }

@@ -18,14 +18,18 @@ import java.util.List;
 import localserver.LocalServer;
 import mobi.dorvaza.base.Response;
 import mobi.dorvaza.base.content.Utterance;
+import mobi.dorvaza.builtin.wiki.WikiCards;
+import mobi.dorvaza.builtin.wiki.WikiData;
 import mobi.dorvaza.client.content.Bubble;
 import mobi.dorvaza.core.DispatcherClient;
 import mobi.dorvaza.ru.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The agents that ask the app's server, each through the dispatcher, with the local server
@@ -112,5 +116,17 @@ public class ServerAgentsTest {
 
 		assertEquals("mobi.dorvaza.builtin.translate.TranslatorAgent", gate.getComponent().getClassName());
 		assertEquals(R.layout.bubble_monetization_try_to_login, ((RemoteViews) gate.getValue()).getLayoutId());
+	}
+
+	@Test
+	public void aWikiCardWhosePictureIsNoImageShowsTheText() throws Exception {
+		// the picture's address answers with the article's JSON, which no decoder takes
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		final WikiData article = WikiData.fromJson(new JSONObject("{title: 'Albert Einstein', url: 'https://en.wikipedia.org/wiki/Albert_Einstein',"
+				+ " imageUrl: 'http://localhost:18080/api/wiki/Albert+Einstein', paragraphs: ['A physicist.']}"));
+		final StringBuilder texts = new StringBuilder();
+		collectTexts(WikiCards.buildRemoteViews(app, article).apply(app, new FrameLayout(app)), texts);
+
+		assertTrue(texts.toString(), texts.toString().contains("A physicist."));
 	}
 }

@@ -30,12 +30,25 @@ public class CameraActivity extends Activity
     Intent launchIntent = getIntent();
     session = (Session) launchIntent.getParcelableExtra("mobi.dorvaza.intent.extra.SESSION");
     dataUri = launchIntent.getData();
-    // The URI is created before launch and kept in a field. The camera writes to EXTRA_OUTPUT, and
-    // the result intent need not carry the location.
+    // The URI is created before launch and kept in a field and the saved state, so a recreated
+    // activity waits for the same capture. The camera writes to EXTRA_OUTPUT, and the result
+    // intent need not carry the location.
+    if (savedInstanceState != null)
+    {
+      pictureUri = savedInstanceState.getParcelable("pictureUri");
+      return;
+    }
     pictureUri = AppUtils.createPictureUri();
     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
     startActivityForResult(captureIntent, REQUEST_TAKE_PICTURE);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("pictureUri", pictureUri);
   }
 
   @Override

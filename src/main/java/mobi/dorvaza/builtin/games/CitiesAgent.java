@@ -176,7 +176,8 @@ public class CitiesAgent extends LegacyAgent {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				// After a service error, the saved list still holds the user's city.
+				// After a service error, the user's city is not kept as used, so it may be said again.
+				citiesUsed.remove(city.id);
 				response.setValue((Object) getText(R.string.error_service));
 			}
 		}

@@ -200,9 +200,9 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				placeName = child.getSource() + " " + placeName;
 		}
 		
-		// The spoken point is appended to the query text.
+		// The spoken point is appended to the query text, or is the query text when there is none.
 		if (pointToken != null)
-			placeName += " " + pointToken.getSource();
+			placeName = placeName != null ? placeName + " " + pointToken.getSource() : pointToken.getSource();
 		
 		Location location = (Location) request.getParcelable2("mobi.dorvaza.cookie.LOCATION");
 

@@ -46,7 +46,7 @@ public class SearchHelper {
             Uri parse = SearchUris.VIDEO.buildUpon().appendQueryParameter("search_query", query).build();
             intent = new Intent(Intent.ACTION_VIEW, parse);
         } else if (action.equals(ACTION_SEARCH_WIKI)) {
-            Uri parse = Uri.withAppendedPath(SearchUris.WIKI, query);
+            Uri parse = SearchUris.WIKI.buildUpon().appendPath(query).build();
             intent = new Intent(Intent.ACTION_VIEW, parse);
         } else if (action.equals(ACTION_WEB_SEARCH)) {
             intent = new Intent(Intent.ACTION_WEB_SEARCH);

@@ -102,7 +102,7 @@ public class Player extends RemoteModel {
                 if (team == null || "CLUB".equals(t.type)) {
                     team = t;
                 }
-            } else {
+            } else if (team != null) {
                 team = new Team(team);
             }
         }

@@ -46,7 +46,7 @@ public class TomestoListAdapter extends BaseRemoteListAdapter {
 
 		// Places with vendor details get a vendor action that reissues cmd_tomesto_place, and
 		// their distance view is hidden. Places without vendor details show the distance instead.
-		if (place.placeInfo != null) {
+		if (place.getVendor() != null) {
 			final PendingRequest req = new PendingRequest(place.getVendor().toUri(uri), TomestoAgent.class, R.id.cmd_tomesto_place, null);
 			view.setViewVisibility(R.id.place_distance, View.GONE);
 			view.setViewVisibility(R.id.vendor_action, View.VISIBLE);

@@ -42,11 +42,11 @@ public class TriviaAgent extends AssistantAgent {
         final int groupId = rand.nextInt(triviaArray.length());
         final CharSequence[] triviaGroup = triviaArray.getTextArray(groupId);
         final CharSequence trivia = triviaGroup[rand.nextInt(triviaGroup.length)];
-        triviaArray.recycle();
         ui.setTextViewText(R.id.trivia_text, trivia);
 
         final TypedArray iconsArray = cc.getResources().obtainTypedArray(R.array.trivia_ics);
         assert iconsArray.length() == triviaArray.length();
+        triviaArray.recycle();
         final int iconResId = iconsArray.getResourceId(groupId, 0);
         iconsArray.recycle();
         ui.setImageViewResource(R.id.trivia_icon, iconResId);

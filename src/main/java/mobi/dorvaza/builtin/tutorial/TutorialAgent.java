@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -68,8 +69,9 @@ public class TutorialAgent extends LegacyAgent {
         final Response response = request.createResponse();
         final RemoteViews tutorialUi = new RemoteViews(getPackageName(), R.layout.bubble_vertical_out);
         final RemoteViews dividerUi = new RemoteViews(getPackageName(), R.layout.divider_bubble_horz);
-        final RemoteViews headerUi = new RemoteViews(packageName, R.layout.bubble_tutorial_header);
-        headerUi.setImageViewResource(android.R.id.icon1, serviceInfo.icon);
+        // The layout is ours; the icon is the service's own package's
+        final RemoteViews headerUi = new RemoteViews(getPackageName(), R.layout.bubble_tutorial_header);
+        headerUi.setImageViewUri(android.R.id.icon1, Uri.parse("android.resource://" + packageName + "/" + serviceInfo.icon));
         final CharSequence label = serviceInfo.loadLabel(packages);
         headerUi.setTextViewText(android.R.id.text1, label);
         tutorialUi.addView(android.R.id.list, headerUi);

@@ -43,8 +43,13 @@ public class WikiCards {
             try {
                 // The image is downloaded on the calling thread. Android forbids network access on
                 // the main thread, so this must run off it, as it does from onProcessAsync. Only
-                // IOException falls back to text.
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(imageUrl).getContent());
+                // IOException falls back to text, content that is no image among them.
+                InputStream content = (InputStream)new URL(imageUrl).getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(content);
+                content.close();
+                if (bitmap == null) {
+                    throw new IOException("No image at " + imageUrl);
+                }
                 rootView.setImageViewBitmap(R.id.wiki_image, bitmap);
 
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

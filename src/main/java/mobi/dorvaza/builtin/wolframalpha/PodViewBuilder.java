@@ -55,6 +55,7 @@ public class PodViewBuilder {
                     try {
                         InputStream content = (InputStream) new URL(image.src).getContent();
                         bitmap = BitmapFactory.decodeStream(content);
+                        content.close();
                         contentViews = new RemoteViews(context.getPackageName(), R.layout.bubble_wolframalpha_image);
                         contentViews.setBitmap(R.id.image, "setImageBitmap", bitmap);
                     } catch (IOException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -14,12 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import java.util.Calendar;
 
 import mobi.dorvaza.base.Response;
 import mobi.dorvaza.builtin.alarm.activities.AlarmActivity;
+import mobi.dorvaza.builtin.alarm.activities.DateActivity;
+import mobi.dorvaza.builtin.alarm.activities.TimeActivity;
 import mobi.dorvaza.core.DispatcherClient;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.FormatUtils;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Alarm rows in the store ring on AlarmActivity when the system alarm WakeUpReceiver armed goes
@@ -147,5 +153,22 @@ public class AlarmTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final Cursor sounding = row(id);
 		assertEquals("content://media/internal/audio/media/7", sounding.getString(sounding.getColumnIndex("data")));
+	}
+
+	/** A picker's screen left and come back to, then turned (recreated). */
+	private <T extends FragmentActivity> T leftAndTurned(Class<T> screen) {
+		final ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+		controller.pause().stop().restart().start().resume();
+		return controller.recreate().get();
+	}
+
+	@Test
+	public void aPickerIsShownOnceWhenItsScreenComesBackOrTurnsAndStillReportsThePick() {
+		assertEquals(1, leftAndTurned(TimeActivity.class).getSupportFragmentManager().getFragments().size());
+		final DateActivity date = leftAndTurned(DateActivity.class);
+		assertEquals(1, date.getSupportFragmentManager().getFragments().size());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(date.isFinishing());
 	}
 }

@@ -103,6 +103,7 @@ public class AlarmActivity extends Activity {
             // SINGLE_TOP makes a notification tap reuse this activity when it is on top instead of
             // stacking another.
             final Intent notifyIntent = new Intent(this, AlarmActivity.class);
+            notifyIntent.putExtra("mobi.dorvaza.builtin.alarm.intent.action.PLAY_SIGNAL_ID", alarmId);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.notification_alarm)
@@ -118,6 +119,7 @@ public class AlarmActivity extends Activity {
             // alarm replaces it.
             notificationManager.notify(NOTIFICATION_ALARM, notification);
         }
+        alarm.close();
     }
 
     public void dismiss(final View view) {
@@ -143,6 +145,7 @@ public class AlarmActivity extends Activity {
                 alarmStore.updateAlarmTime(alarmId, nextTime.getTimeInMillis());
             }
         }
+        alarm.close();
 
         final Intent intent = new Intent(AlarmActivity.this, WakeUpReceiver.class);
         intent.setAction("mobi.dorvaza.builtin.alarm.intent.action.RETRACT");
@@ -156,6 +159,7 @@ public class AlarmActivity extends Activity {
             // 900000 ms = 15 minutes from now.
             store.updateAlarmTime(alarmId, System.currentTimeMillis() + 900000L);
         }
+        cursor.close();
         // Sent after the store update, so the new time is already stored when the broadcast goes
         // out.
         final Intent intent = new Intent(AlarmActivity.this, WakeUpReceiver.class);
@@ -190,6 +194,9 @@ public class AlarmActivity extends Activity {
             alarmTimer.cancel();
         }
         stopRingtone();
+        if (player != null) {
+            player.release();
+        }
         unregisterReceiver(dismissReceiver);
         super.onDestroy();
     }

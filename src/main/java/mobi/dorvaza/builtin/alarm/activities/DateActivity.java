@@ -7,7 +7,8 @@ import mobi.dorvaza.ru.R;
 
 /**
  * Hosts DatePickerFragment with the launching intent's extras as its arguments. It is shown from
- * onStart, so it shows again each time the activity becomes visible.
+ * onStart unless it is already there, as it is when the activity becomes visible again or is
+ * recreated.
  */
 public class DateActivity extends FragmentActivity {
 
@@ -20,7 +21,10 @@ public class DateActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        final DatePickerFragment newFragment = new DatePickerFragment(this);
+        if (getSupportFragmentManager().findFragmentByTag("datePicker") != null) {
+            return;
+        }
+        final DatePickerFragment newFragment = new DatePickerFragment();
         newFragment.setArguments(getIntent().getExtras());
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }

@@ -1,6 +1,5 @@
 package mobi.dorvaza.builtin.alarm.activities;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.widget.DatePicker;
@@ -13,13 +12,9 @@ import java.util.Calendar;
  */
 public class DatePickerFragment extends PickerFragment implements DatePickerDialog.OnDateSetListener {
 
-    public DatePickerFragment(Activity activity) {
-        super(activity);
-    }
-
     @Override
     protected Dialog createDialog() {
-        return new DatePickerDialog(activity, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        return new DatePickerDialog(getActivity(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }
 
     @Override

@@ -1,6 +1,5 @@
 package mobi.dorvaza.builtin.alarm.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,12 +17,7 @@ import mobi.dorvaza.builtin.alarm.AlarmScheduler;
  * then closes.
  */
 abstract class PickerFragment extends DialogFragment {
-    protected final Activity activity;
     protected final Calendar calendar = Calendar.getInstance();
-
-    PickerFragment(Activity activity) {
-        this.activity = activity;
-    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -43,13 +37,13 @@ abstract class PickerFragment extends DialogFragment {
             intent.putExtras(getArguments());
         }
         intent.putExtra(AlarmScheduler.dataExtraKey, calendar.getTimeInMillis());
-        activity.sendBroadcast(intent);
-        activity.finish();
+        getActivity().sendBroadcast(intent);
+        getActivity().finish();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        activity.finish();
+        getActivity().finish();
     }
 }

@@ -8,7 +8,7 @@ import mobi.dorvaza.ru.R;
 
 /**
  * Hosts TimePickerFragment with the launching intent's extras as its arguments. It is shown from
- * onStart, so it shows again whenever the activity starts.
+ * onStart unless it is already there, as it is when the activity starts again or is recreated.
  */
 public class TimeActivity extends FragmentActivity {
   @Override
@@ -20,7 +20,10 @@ public class TimeActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        final DialogFragment newFragment = new TimePickerFragment(this);
+        if (getSupportFragmentManager().findFragmentByTag("timePicker") != null) {
+            return;
+        }
+        final DialogFragment newFragment = new TimePickerFragment();
         newFragment.setArguments(getIntent().getExtras());
         newFragment.show(getSupportFragmentManager(), "timePicker");
     }

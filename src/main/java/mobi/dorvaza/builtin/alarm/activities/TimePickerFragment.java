@@ -1,6 +1,5 @@
 package mobi.dorvaza.builtin.alarm.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.text.format.DateFormat;
@@ -13,13 +12,9 @@ import java.util.Calendar;
  */
 public class TimePickerFragment extends PickerFragment implements TimePickerDialog.OnTimeSetListener {
 
-    public TimePickerFragment(Activity activity) {
-        super(activity);
-    }
-
     @Override
     protected Dialog createDialog() {
-        return new TimePickerDialog(activity, this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(activity));
+        return new TimePickerDialog(getActivity(), this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
     }
 
     @Override

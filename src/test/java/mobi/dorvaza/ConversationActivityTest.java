@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import mobi.dorvaza.host.Host;
 import mobi.dorvaza.ru.R;
+import mobi.dorvaza.view.SpaciousLinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +111,34 @@ public class ConversationActivityTest {
 		help.performClick();
 		host.settle();
 		assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+	}
+
+	@Test
+	public void aNewRequestHasItsRoomBelowItsTypeBubbleAndARangeToTheEndStopsAtTheLastBubble() {
+		final Activity input = openTypeBubble();
+		((EditText) input.findViewById(R.id.text)).setText("say hello");
+		input.findViewById(R.id.btn_ok).performClick();
+		host.settle();
+		final ViewGroup bubbles = conversation.findViewById(R.id.bubbles);
+		final View reply = bubbles.getChildAt(bubbles.getChildCount() - 2);
+		final View type = bubbles.getChildAt(bubbles.getChildCount() - 1);
+
+		assertEquals(reply.getBottom() + ((ViewGroup.MarginLayoutParams) reply.getLayoutParams()).bottomMargin
+				+ ((ViewGroup.MarginLayoutParams) type.getLayoutParams()).topMargin, type.getTop());
+		assertTrue(bubbles.getHeight() > type.getBottom());
+
+		// the field's default end (MAX_VALUE) stops at the last child
+		final long[] looked = {0};
+		final SpaciousLinearLayout layout = new SpaciousLinearLayout(conversation) {
+			@Override
+			public View getChildAt(int index) {
+				looked[0]++;
+				return super.getChildAt(index);
+			}
+		};
+		layout.addView(new View(conversation), new ViewGroup.LayoutParams(10, 10));
+		layout.setRange(0, Integer.MAX_VALUE);
+		layout.measure(0, View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
+		assertTrue(looked[0] < 100);
 	}
 }

@@ -159,8 +159,9 @@ public final class ApiClient {
         return builder.build();
     }
 
-    // SHA-1 over the secret followed by each query value, hex encoded.
-    private static String sign(Collection<String> secrets) {
+    // SHA-1 over the secret followed by each query value, hex encoded. Synchronized, because
+    // every request shares the one digest.
+    private static synchronized String sign(Collection<String> secrets) {
         StringBuilder so = new StringBuilder("<API_SECRET>");
         for (String str : secrets) {
             so.append(";").append(str);

@@ -20,6 +20,7 @@ public class DistanceFormatter {
     }
 
     public static CharSequence format(Context context, Location location, double latitude, double longitude) {
+        loadStrings(context);
         return location == null ?
                 unknownText : formatBetween(context,
                 location.getLatitude(), location.getLongitude(), latitude, longitude);

@@ -57,9 +57,9 @@ public class LocationGeocoder {
             throws Exception {
         Address center = addressAt(latitude, longitude);
         if (name != null) {
-            List<Address> result = searchAddresses(center.getLocality() + "," + name);
-            Address candidate = result.get(0);
-            if (candidate.getAddressLine(0) != null &&
+            List<Address> result = searchAddresses(center.getLocality() == null ? name : center.getLocality() + "," + name);
+            Address candidate = result.isEmpty() ? null : result.get(0);
+            if (candidate != null && candidate.getAddressLine(0) != null &&
                     candidate.getAddressLine(0).equals(center.getLocality())) {
                 result = searchAddresses(name);
             }
@@ -99,7 +99,7 @@ public class LocationGeocoder {
             List<Address> addresses = geocoder != null ?
                     geocoder.getFromLocation(latitude, longitude, 1) :
                     yandexMethod(longitude + "," + latitude);
-            if (addresses.isEmpty()) {
+            if (addresses == null || addresses.isEmpty()) {
                 throw new Exception("Can't obtain current location");
             }
             address = addresses.get(0);
@@ -112,7 +112,8 @@ public class LocationGeocoder {
 
     private List<Address> platformMethod(String name) {
         try {
-            return geocoder.getFromLocationName(name, 10);
+            List<Address> found = geocoder.getFromLocationName(name, 10);
+            return found != null ? found : Collections.<Address>emptyList();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -139,6 +140,7 @@ public class LocationGeocoder {
                     result.add(parseGeoObject(featureMember.getJSONObject(i)));
                 }
             } else {
+                EntityUtils.consume(resp.getEntity());
                 throw new Exception("Status code " + resp.getStatusLine().getStatusCode());
             }
             return result;

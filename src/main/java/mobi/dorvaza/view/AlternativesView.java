@@ -30,7 +30,7 @@ public class AlternativesView extends ViewGroup {
      */
     private Scroller scroller;
     /**
-     * Obtained on the first handled touch event and recycled on ACTION_UP.
+     * Obtained on the first handled touch event and recycled on ACTION_UP or ACTION_CANCEL.
      */
     private VelocityTracker velocityTracker;
     private int touchSlop, minFlingVelocity, maxFlingVelocity;
@@ -292,8 +292,8 @@ public class AlternativesView extends ViewGroup {
         needsInvalidate |= pinDrawable.setState(drawableState);
 
         if (needsInvalidate) {
-            // Only the indicator strip depends on these drawables.
-            invalidate(0, 0, getWidth(), getIndicatorHeight());
+            // Only the indicator strip depends on these drawables; it is drawn at the scroll offset.
+            invalidate(getScrollX(), 0, getScrollX() + getWidth(), getIndicatorHeight());
         }
     }
 
@@ -508,6 +508,10 @@ public class AlternativesView extends ViewGroup {
 
                     // An ACTION_UP that did not fling falls through to this snap.
                     case MotionEvent.ACTION_CANCEL:
+                        if (velocityTracker != null) {
+                            velocityTracker.recycle();
+                            velocityTracker = null;
+                        }
                         // snap to the nearest page
                         snapToPage();
                         break;

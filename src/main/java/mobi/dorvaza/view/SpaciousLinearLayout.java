@@ -50,7 +50,7 @@ public class SpaciousLinearLayout extends LinearLayout {
         // range fills the height, the early return leaves extraSpace at most 0.
         extraSpace = MeasureSpec.getSize(heightMeasureSpec) + (lastIndex < childCount ? spacing : 0);
 
-        for (int i = firstIndex; i < lastIndex; i++) {
+        for (int i = firstIndex; i < Math.min(lastIndex, childCount); i++) {
             // Indices past the last child are skipped.
             if (getChildAt(i) != null) {
                 extraSpace -= getChildAt(i).getMeasuredHeight();
@@ -67,13 +67,13 @@ public class SpaciousLinearLayout extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // Shifts children from index lastIndex - 1 onward; with the default lastIndex no child
-        // moves and the added height stays empty at the bottom.
+        // Shifts the children after the range, from index lastIndex onward; with the default
+        // lastIndex no child moves and the added height stays empty at the bottom.
         if (extraSpace > 0) {
             final int childCount = getChildCount();
 
             // move bottom children down by extra offset
-            for (int i = lastIndex - 1; i < childCount; i++) {
+            for (int i = lastIndex; i < childCount; i++) {
                 getChildAt(i).offsetTopAndBottom(extraSpace);
             }
         }

@@ -83,8 +83,8 @@ public class LevelCircleDrawable extends Drawable {
         oval.set(left - xr, top - yr, right + xr, bottom + yr);
         canvas.drawOval(oval, paint);
 
-        // While the animation runs, super.setLevel calls onLevelChange, which reschedules frames.
-        // This adds one more draw after the final frame.
+        // While the animation runs, updateAnimation reschedules frames (super.setLevel calls
+        // onLevelChange). This adds one more draw after the final frame.
         if (animated) {
             invalidateSelf();
         }
@@ -166,7 +166,10 @@ public class LevelCircleDrawable extends Drawable {
                 // With duration 300, levelDelta 6000 and 150 ms elapsed, levelOffset is 3000. The
                 // product stays within int range while duration is under about 214 seconds.
                 final int levelOffset = durationOffset * levelDelta / duration;
-                super.setLevel(levelOffset + startLevel);
+                // A frame that leaves the level as it was still asks for the next one.
+                if (!super.setLevel(levelOffset + startLevel)) {
+                    invalidateSelf();
+                }
             } else {
                 super.setLevel(targetLevel);
                 done = true;

@@ -9,12 +9,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.dorvaza.ConversationActivity;
@@ -93,5 +98,30 @@ public class MicOverlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(recognizer).isDestroyed());
+    }
+
+    @Test
+    public void theHaloGrowsToTheLoudnessHeard() {
+        MicOverlayActivity activity = controller.get();
+        SpeechRecognizer recognizer = tapTheMic(activity);
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        final int[] frames = {0};
+        Drawable.Callback screen = new Drawable.Callback() {
+            public void invalidateDrawable(Drawable who) { frames[0]++; }
+            public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+            public void unscheduleDrawable(Drawable who, Runnable what) { }
+        };
+        activity.haloDrawable.setCallback(screen);
+        shadowOf(recognizer).triggerOnRmsChanged(5f);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the screen draws each frame the halo asks for, 16 ms apart
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int drawn = 0; frames[0] > 0 && drawn < 100; drawn++) {
+            frames[0] = 0;
+            activity.haloDrawable.draw(canvas);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        }
+        assertEquals(5000, activity.haloDrawable.getLevel());
     }
 }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -27,6 +29,8 @@ import mobi.dorvaza.builtin.sports.Player;
 import mobi.dorvaza.builtin.sports.SportsAgent;
 import mobi.dorvaza.core.DispatcherClient;
 import mobi.dorvaza.ru.R;
+import mobi.dorvaza.util.DistanceFormatter;
+import mobi.dorvaza.util.LocationGeocoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +114,16 @@ public class PlacesSportsBookingTest {
 		assertEquals(app.getString(R.string.bubble_tomesto_cancel), text(client.say("cancel", 1).get(0)));
 		// the cancelled place is not kept for the next booking
 		assertEquals(app.getString(R.string.bubble_tomesto_place), text(client.say("book a table for two", 1).get(0)));
+	}
+
+	/** The places job's distance and street helpers, which no test reaches behind its gate; streets outside English. */
+	@Test
+	public void aStreetTheGeocoderDoesNotKnowIsNotFoundAndNoLocationIsAnUnknownDistance() throws Exception {
+		assertEquals(app.getString(R.string.distance_unknown), DistanceFormatter.format(app, null, 55.7637, 37.6050));
+		final Configuration russian = new Configuration(app.getResources().getConfiguration());
+		russian.setLocale(new Locale("ru"));
+		final LocationGeocoder geocoder = new LocationGeocoder(app.createConfigurationContext(russian));
+		assertEquals("Tverskaya Street, Moscow", geocoder.findNearAddresses("Tverskaya", 55.7637, 37.6050).get(0).getAddressLine(0));
+		assertTrue(geocoder.findNearAddresses("Nowhere Lane", 55.7637, 37.6050).isEmpty());
 	}
 }

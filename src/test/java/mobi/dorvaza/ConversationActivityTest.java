@@ -27,6 +27,7 @@ import java.util.List;
 import mobi.dorvaza.location.LocationService;
 import mobi.dorvaza.host.Host;
 import mobi.dorvaza.ru.R;
+import mobi.dorvaza.view.SpaciousLinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,5 +167,34 @@ public class ConversationActivityTest {
 		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		conversation.getApplication().onConfigurationChanged(rotated);
 		assertEquals(Configuration.ORIENTATION_LANDSCAPE, told.get(0).orientation);
+	}
+
+	@Test
+	public void aNewRequestHasItsRoomBelowItsTypeBubbleAndARangeToTheEndStopsAtTheLastBubble() {
+		final Activity input = openTypeBubble();
+		((EditText) input.findViewById(R.id.text)).setText("say hello");
+		input.findViewById(R.id.btn_ok).performClick();
+		host.settle();
+		final ViewGroup bubbles = conversation.findViewById(R.id.bubbles);
+		final View reply = bubbles.getChildAt(bubbles.getChildCount() - 2);
+		final View type = bubbles.getChildAt(bubbles.getChildCount() - 1);
+
+		assertEquals(reply.getBottom() + ((ViewGroup.MarginLayoutParams) reply.getLayoutParams()).bottomMargin
+				+ ((ViewGroup.MarginLayoutParams) type.getLayoutParams()).topMargin, type.getTop());
+		assertTrue(bubbles.getHeight() > type.getBottom());
+
+		// the field's default end (MAX_VALUE) stops at the last child
+		final long[] looked = {0};
+		final SpaciousLinearLayout layout = new SpaciousLinearLayout(conversation) {
+			@Override
+			public View getChildAt(int index) {
+				looked[0]++;
+				return super.getChildAt(index);
+			}
+		};
+		layout.addView(new View(conversation), new ViewGroup.LayoutParams(10, 10));
+		layout.setRange(0, Integer.MAX_VALUE);
+		layout.measure(0, View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
+		assertTrue(looked[0] < 100);
 	}
 }

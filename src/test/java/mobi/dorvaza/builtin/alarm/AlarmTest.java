@@ -158,7 +158,7 @@ public class AlarmTest {
 	/** A picker's screen left and come back to, then turned (recreated). */
 	private <T extends FragmentActivity> T leftAndTurned(Class<T> screen) {
 		final ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
-		controller.pause().stop().restart().start().resume();
+		controller.pause().stop().restart().resume();
 		return controller.recreate().get();
 	}
 

@@ -2,11 +2,13 @@ package mobi.dorvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.content.Intent;
@@ -121,6 +123,8 @@ public class ConversationActivityTest {
 		help.performClick();
 		host.settle();
 		assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+		// the link is the help's own immutable pending intent, which no one can fill in
+		assertNotNull(PendingIntent.getActivity(conversation, 0, host.outside.get(0), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@Test

@@ -23,15 +23,17 @@ public class RecognitionAgent extends AssistantAgent {
 
 	/**
 	 * A bubble click replies with the help bubble. Its expander opens the FAQ page, and
-	 * FLAG_ACTIVITY_NEW_TASK lets that page start from this non-activity context.
+	 * FLAG_ACTIVITY_NEW_TASK lets that page start from this non-activity context. The content
+	 * intent is that page, immutable, so whoever sends it can fill nothing in.
 	 */
 	@Override
 	protected void onBubbleClick(Request request) {
 		Bubble bubble = new Bubble(R.layout.bubble_recognition_help);
-        bubble.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        final Intent faq = new Intent(Intent.ACTION_VIEW, FAQ_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        bubble.setContentIntent(PendingIntent.getActivity(this, 0, faq, PendingIntent.FLAG_IMMUTABLE));
 
         // online help
-        bubble.setButtonIntent(R.id.itm_expander, new Intent(Intent.ACTION_VIEW, FAQ_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        bubble.setButtonIntent(R.id.itm_expander, faq);
 
         request.reply(bubble);
     }

@@ -56,8 +56,8 @@ public class HandsFreeReceiver extends BroadcastReceiver {
 									Timer timer = new Timer();
 									// After 200 ms the task sends an ordered MICROPHONE_BUTTON
 									// broadcast with this receiver as the final receiver, whose
-									// result code is checked in the branch below.
-									timer.schedule(new MicrophoneButtonTask(this, context, intentMicrophoneButton), 200L);
+									// result code is checked in the branch below, then ends the timer.
+									timer.schedule(new MicrophoneButtonTask(this, context, intentMicrophoneButton, timer), 200L);
 							}
 						}
 					}

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 
+import java.util.Timer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,7 @@ public class HandsFreeReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         new MicrophoneButtonTask(new HandsFreeReceiver(), app,
-                new Intent("mobi.dorvaza.intent.action.MICROPHONE_BUTTON")).run();
+                new Intent("mobi.dorvaza.intent.action.MICROPHONE_BUTTON"), new Timer()).run();
         shadowOf(Looper.getMainLooper()).idle();
 
         SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.LocationManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,11 +105,7 @@ public class ConversationActivityTest {
 
 	@Test
 	public void nothingHeardBringsTheHelpWhoseLinkOpensOutside() {
-		final ResolveInfo recognizer = new ResolveInfo();
-		recognizer.serviceInfo = new ServiceInfo();
-		recognizer.serviceInfo.packageName = "com.android.speech";
-		recognizer.serviceInfo.name = "com.android.speech.RecognitionService";
-		shadowOf(conversation.getPackageManager()).addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
+		Host.addRecognizer("com.android.speech", "com.android.speech.RecognitionService");
 		conversation.findViewById(R.id.btn_microphone).performClick();
 		host.settle();
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);

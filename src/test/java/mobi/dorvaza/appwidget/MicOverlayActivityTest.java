@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.dorvaza.ConversationActivity;
+import mobi.dorvaza.host.Host;
 import mobi.dorvaza.ru.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,7 @@ public class MicOverlayActivityTest {
     /** The device's recognizer, as a phone with the Google app has it. */
     @Before
     public void openTheOverlay() {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.google.android.googlequicksearchbox";
-        recognizer.serviceInfo.name = "com.google.android.voicesearch.GoogleRecognitionService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("android.speech.RecognitionService"), recognizer);
+        Host.addRecognizer("com.google.android.googlequicksearchbox", "com.google.android.voicesearch.GoogleRecognitionService");
 
         controller = Robolectric.buildActivity(MicOverlayActivity.class, new Intent(app, MicOverlayActivity.class)
                 .putExtra("mobi.dorvaza.intent.extra.LANGUAGE", "en-US")).setup();

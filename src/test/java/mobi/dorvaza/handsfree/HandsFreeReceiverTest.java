@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import mobi.dorvaza.appwidget.MicOverlayActivity;
+import mobi.dorvaza.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandsFreeReceiverTest {
@@ -40,12 +39,7 @@ public class HandsFreeReceiverTest {
     /** Past the VOICE licence check: the button's broadcast, as MicrophoneButtonTask sends it. */
     @Test
     public void theHeadsetButtonStartsTheOpenMicListening() {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.example.recognizer";
-        recognizer.serviceInfo.name = "com.example.recognizer.RecognitionService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("android.speech.RecognitionService"), recognizer);
+        Host.addRecognizer("com.example.recognizer", "com.example.recognizer.RecognitionService");
         Robolectric.buildActivity(MicOverlayActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 

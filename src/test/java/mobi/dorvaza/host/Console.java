@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -83,13 +82,7 @@ public class Console {
     @Test
     public void run() throws IOException {
         LocalServer.start();
-        // The device's speech recognizer, which Robolectric's SpeechRecognizer stands for.
-        final ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.android.speech";
-        recognizer.serviceInfo.name = "com.android.speech.RecognitionService";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
+        Host.addRecognizer("com.android.speech", "com.android.speech.RecognitionService");
         // The device's camera app, which answers a capture (see camera()).
         final ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

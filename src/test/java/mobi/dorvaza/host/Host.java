@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,6 +110,16 @@ public final class Host {
         open(intent, null);
         settle();
         return top();
+    }
+
+    /** Installs the device's speech recognizer as the named service, which Robolectric's SpeechRecognizer stands for. */
+    public static void addRecognizer(String packageName, String name) {
+        final ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = packageName;
+        recognizer.serviceInfo.name = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
     }
 
     public Activity top() {

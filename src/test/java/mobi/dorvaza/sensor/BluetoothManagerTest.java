@@ -9,8 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -27,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import mobi.dorvaza.host.Host;
 import mobi.dorvaza.recognition.RecognitionBinder;
 import mobi.dorvaza.recognition.RecognitionService;
 
@@ -77,11 +76,7 @@ public class BluetoothManagerTest {
     /** The mic overlay closed while the headset comes up: it cancels and unbinds, and nothing starts. */
     @Test
     public void listeningCancelledBeforeTheHeadsetAnswersNeverStarts() {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.example.recognizer";
-        recognizer.serviceInfo.name = "com.example.recognizer.RecognitionService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
+        Host.addRecognizer("com.example.recognizer", "com.example.recognizer.RecognitionService");
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         broadcast("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED",
                 BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);

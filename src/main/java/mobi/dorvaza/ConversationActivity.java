@@ -108,15 +108,15 @@ public class ConversationActivity extends Activity
 
     Uri questionUri;
 
-    private MicrophoneReceiver pushLifecycle;
-    private ScreenOffReceiver sensorTracker;
-    private ActivityResultReceiver activityResultHandler;
-    private LicenseReceiver locationTracker;
+    private MicrophoneReceiver microphoneReceiver;
+    private ScreenOffReceiver screenOffReceiver;
+    private ActivityResultReceiver activityResultReceiver;
+    private LicenseReceiver licenseReceiver;
     private CommandReceiver commandReceiver;
 
     ServiceBinding<DispatcherBinder> coreConnection;
-    private LoginThread sessionThread;
-    private ServiceBinding<SpeechBinder> speechSession;
+    private LoginThread loginThread;
+    private ServiceBinding<SpeechBinder> speechConnection;
     BluetoothManager bluetoothManager;
 
     boolean speaking;
@@ -132,18 +132,18 @@ public class ConversationActivity extends Activity
         LocationService.retain(this);
         super.onStart();
         EasyTracker.getInstance().activityStart(this);
-        locationTracker = new LicenseReceiver(this);
-        locationTracker.register();
-        sessionThread = new LoginThread(this);
-        sessionThread.start();
+        licenseReceiver = new LicenseReceiver(this);
+        licenseReceiver.register();
+        loginThread = new LoginThread(this);
+        loginThread.start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        pushLifecycle.register();
+        microphoneReceiver.register();
 
-        if (!speechSession.bind(this)) {
+        if (!speechConnection.bind(this)) {
             Logger2.warn("Speech not bound");
         }
 
@@ -157,8 +157,8 @@ public class ConversationActivity extends Activity
      * that includes a null stop request.
      */
     final void speak(CharSequence text, String requestId) {
-        if (!speechSession.isBound()) { return; }
-        if (!speechSession.isReady()) {
+        if (!speechConnection.isBound()) { return; }
+        if (!speechConnection.isReady()) {
             Logger2.warn("Cannot speak");
             return;
         }
@@ -176,7 +176,7 @@ public class ConversationActivity extends Activity
         }
         speaking = (text != null);
         microphoneButton.setImageResource(speaking ? R.drawable.mic_mute : R.drawable.mic);
-        SpeechBinder binder = speechSession.asBinder();
+        SpeechBinder binder = speechConnection.asBinder();
         binder.speak(text, requestId);
     }
 
@@ -234,7 +234,7 @@ public class ConversationActivity extends Activity
         coreConnection = new DispatcherConnection(this, serviceIntent);
         coreConnection.bind(this);
         // onResume binds this, and it must exist before the first onResume.
-        speechSession = new SpeechConnection(this);
+        speechConnection = new SpeechConnection(this);
 
         String action = getIntent().getAction();
         if (Intent.ACTION_MAIN.equals(action)) {
@@ -247,12 +247,12 @@ public class ConversationActivity extends Activity
         }
 
         // Created here but registered only between onResume and onPause.
-        pushLifecycle = new MicrophoneReceiver(this);
-        sensorTracker = new ScreenOffReceiver(this);
-        sensorTracker.register();
+        microphoneReceiver = new MicrophoneReceiver(this);
+        screenOffReceiver = new ScreenOffReceiver(this);
+        screenOffReceiver.register();
 
-        activityResultHandler = new ActivityResultReceiver(this);
-        activityResultHandler.register();
+        activityResultReceiver = new ActivityResultReceiver(this);
+        activityResultReceiver.register();
 
         if (!LocaleHelper.isLocaleSupported(this)) {
             // Show a warning that the current language is not supported
@@ -340,9 +340,9 @@ public class ConversationActivity extends Activity
     protected void onPause() {
         // Undoes onResume: the receivers and the speech binding are held only while the activity
         // is in the foreground.
-        pushLifecycle.unregister();
+        microphoneReceiver.unregister();
         speak(null, null);
-        speechSession.unbind(this);
+        speechConnection.unbind(this);
         InMobiAnalytics.endSession();
         super.onPause();
     }
@@ -352,15 +352,15 @@ public class ConversationActivity extends Activity
         LocationService.release(this);
         EasyTracker.getInstance().activityStop(this);
         EasyTracker.getInstance().dispatch();
-        locationTracker.unregister();
+        licenseReceiver.unregister();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         // Undoes the registrations and the dispatcher binding made in onCreate.
-        sensorTracker.unregister();
-        activityResultHandler.unregister();
+        screenOffReceiver.unregister();
+        activityResultReceiver.unregister();
         unregisterReceiver(commandReceiver);
         CrashReporter.sendAnalytics(this);
         coreConnection.unbind(this);
@@ -982,7 +982,7 @@ public class ConversationActivity extends Activity
 
             case REQUCODE_INTENT : {
                 // Every result code for this request is forwarded, not just OK.
-                activityResultHandler.sendResult(result, data);
+                activityResultReceiver.sendResult(result, data);
                 break;
             }
 

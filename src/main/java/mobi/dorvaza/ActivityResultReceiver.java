@@ -30,13 +30,13 @@ public class ActivityResultReceiver extends BroadcastReceiver {
 			Intent target = new Intent((Intent) parcelableExtra);
 			target.setFlags(target.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 			if (isPubliclyStartable(target)) {
-				activity.startActivityForResult(target, 4);
+				activity.startActivityForResult(target, ConversationActivity.REQUCODE_INTENT);
 			} else {
 				Logger2.log("Refusing to start non-exported activity: %s", target.getComponent());
 			}
 		} else if (parcelableExtra instanceof IntentSender) {
 			try {
-				activity.startIntentSenderForResult((IntentSender) parcelableExtra, 4, new Intent(), 0, 0, 0);
+				activity.startIntentSenderForResult((IntentSender) parcelableExtra, ConversationActivity.REQUCODE_INTENT, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				Logger2.log("Unable to startIntentSenderForResult", e);
 			}

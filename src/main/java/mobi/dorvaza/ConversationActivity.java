@@ -89,7 +89,7 @@ public class ConversationActivity extends Activity
     private static final int REQUCODE_LOCATION_PICKER = 3;
     private static final int REQUCODE_PURCHASE = 2;
     private static final int REQUCODE_CAMERA = 42;
-    private static final int REQUCODE_INTENT = 4;
+    static final int REQUCODE_INTENT = 4;
 
     /**
      * Response views are created with this wrapped context rather than with the activity itself.

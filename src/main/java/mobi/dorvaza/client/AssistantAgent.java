@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.os.ResultReceiver;
 
 import mobi.dorvaza.base.BaseAgentService;
 import mobi.dorvaza.base.Request;
@@ -77,7 +80,7 @@ public abstract class AssistantAgent extends BaseAgentService {
         Intent broadcast = new Intent("mobi.dorvaza.client.AssistantAgent.intent.action.START_ACTIVITY_FOR_RESULT");
         broadcast.putExtra(Intent.EXTRA_INTENT, intentToSend);
         // The request args and code travel inside the receiver, not in the broadcast extras.
-        broadcast.putExtra("mobi.dorvaza.client.AssistantAgent.intent.extra.RESULT_RECEIVER", new AssistantAgent$ActivityResultReceiver(this, requestArgs, requestCode));
+        broadcast.putExtra("mobi.dorvaza.client.AssistantAgent.intent.extra.RESULT_RECEIVER", new ActivityResultReceiver(this, requestArgs, requestCode));
         sendOrderedBroadcast(broadcast, null);
     }
 
@@ -104,5 +107,28 @@ public abstract class AssistantAgent extends BaseAgentService {
             extras.putParcelable("mobi.dorvaza.agent.arg.RESPONSE", response);
         }
         return extras;
+    }
+
+    static class ActivityResultReceiver extends ResultReceiver {
+
+        final AssistantAgent agent;
+        private final Bundle requestArgs;
+        private final int requestCode;
+
+        public ActivityResultReceiver(AssistantAgent agent, Bundle requestArgs, int requestCode) {
+            // Results are always delivered on the main thread.
+            super(new Handler(Looper.getMainLooper()));
+            this.agent = agent;
+            this.requestArgs = requestArgs;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // resultData is dereferenced without a check, so the sender must always pass a bundle. The
+            // result intent is read from EXTRA_INTENT.
+            Intent intent = (Intent) resultData.getParcelable(Intent.EXTRA_INTENT);
+            this.agent.dispatchResult(requestArgs, requestCode, resultCode, intent);
+        }
     }
 }

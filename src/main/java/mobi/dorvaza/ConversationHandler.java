@@ -42,7 +42,7 @@ class ConversationHandler implements Handler.Callback {
 				return true;
 			case 512:
 				// Expects the core connection to be bound, so asBinder returns a DispatcherBinder.
-				DispatcherBinder binder = (DispatcherBinder) activity.coreConnection.asBinder();
+				DispatcherBinder binder = activity.coreConnection.asBinder();
 				Session session = binder.getSession();
 				new WelcomeDispatcher(activity, session).dispatch(activity.currentUri);
 				return true;

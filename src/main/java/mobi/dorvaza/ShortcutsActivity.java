@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -114,12 +113,12 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 			list.addHeaderView(settingsHeader);
 		}
 
-		ExpandableListAdapter adapter = new ShortcutsAdapter(this, entries);
+		ShortcutsAdapter adapter = new ShortcutsAdapter(this, entries);
 		list.setEmptyView(findViewById(android.R.id.empty));
 		list.setAdapter(adapter);
 		// The adapter itself handles both group and child clicks.
-		list.setOnGroupClickListener((ShortcutsAdapter) adapter);
-		list.setOnChildClickListener((ShortcutsAdapter) adapter);
+		list.setOnGroupClickListener(adapter);
+		list.setOnChildClickListener(adapter);
 	}
 
 	@SuppressWarnings("SameParameterValue")

@@ -115,7 +115,7 @@ public class MicOverlayActivity extends Activity implements View.OnClickListener
 
         super.onPause();
 
-        if (!isFinishing() && (boolean)
+        if (!isFinishing() &&
                 getIntent().getBooleanExtra("mobi.dorvaza.intent.extra.FINISH_ON_PAUSE", true)) {
             finish();
         }

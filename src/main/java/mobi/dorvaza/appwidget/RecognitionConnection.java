@@ -46,8 +46,7 @@ class RecognitionConnection extends ServiceBinding<RecognitionBinder>
     }
 
     protected void detachRecognizer(RecognitionBinder binder) {
-        RecognitionBinder rb = (RecognitionBinder) binder;
-        rb.setCallback((SpeechCallback) null);
+        binder.setCallback(null);
     }
 
     @Override

@@ -182,7 +182,7 @@ public final class PendingRequest implements Parcelable {
 
         public Builder setComponent(Class<?> componentClass) {
             // The package is left null so that build fills it in from the uri.
-            return setComponent((String) null, componentClass.getName());
+            return setComponent(null, componentClass.getName());
         }
 
         public Builder setComponent(Context context, Class<?> componentClass) {
@@ -220,7 +220,7 @@ public final class PendingRequest implements Parcelable {
 
         public Builder setResId(int resId) {
             // A null package means the id is resolved against the build uri.
-            return setResId((String) null, resId);
+            return setResId(null, resId);
         }
 
         public Builder setResId(String resPackage, int resId) {

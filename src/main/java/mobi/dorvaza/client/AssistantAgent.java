@@ -91,8 +91,8 @@ public abstract class AssistantAgent extends BaseAgentService {
      * Null requestArgs gives both request and response as null.
      */
     protected void dispatchResult(Bundle requestArgs, int requestCode, int activityResultCode, Intent activityResult) {
-        Request request = requestArgs != null ? (Request) requestArgs.getParcelable("mobi.dorvaza.agent.arg.REQUEST") : null;
-        Response response = requestArgs != null ? (Response) requestArgs.getParcelable("mobi.dorvaza.agent.arg.RESPONSE") : null;
+        Request request = requestArgs != null ? requestArgs.getParcelable("mobi.dorvaza.agent.arg.REQUEST") : null;
+        Response response = requestArgs != null ? requestArgs.getParcelable("mobi.dorvaza.agent.arg.RESPONSE") : null;
         onRequestResult(request, response, requestCode, activityResultCode, activityResult);
     }
 
@@ -127,7 +127,7 @@ public abstract class AssistantAgent extends BaseAgentService {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // resultData is dereferenced without a check, so the sender must always pass a bundle. The
             // result intent is read from EXTRA_INTENT.
-            Intent intent = (Intent) resultData.getParcelable(Intent.EXTRA_INTENT);
+            Intent intent = resultData.getParcelable(Intent.EXTRA_INTENT);
             this.agent.dispatchResult(requestArgs, requestCode, resultCode, intent);
         }
     }

@@ -116,7 +116,7 @@ public class LoginAgent extends LegacyAgent {
             return;
         }
         if (!billingAvailable) {
-            req.reply((Object) getString(R.string.monetization_gp_old_version));
+            req.reply(getString(R.string.monetization_gp_old_version));
         } else {
             ready.block();
             req.reply(MonetizationHelper.buildShopResponse(this, req, skuMap));
@@ -147,7 +147,7 @@ public class LoginAgent extends LegacyAgent {
             Log.i("Auth", "before InAppProcess");
 
             if (!billingAvailable) {
-                req.reply((Object) getString(R.string.monetization_gp_old_version));
+                req.reply(getString(R.string.monetization_gp_old_version));
             } else {
                 awaitAndBind();
                 req.reply(MonetizationHelper.resolveResponse(this, req));
@@ -167,21 +167,21 @@ public class LoginAgent extends LegacyAgent {
             }
             case ConnectionResult.SERVICE_MISSING:
                 startIntentSenderWithResult(req, null, errorIntent.getIntentSender(), 0);
-                req.reply((Object) getString(R.string.monetization_gs_missing));
+                req.reply(getString(R.string.monetization_gs_missing));
                 return;
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 startIntentSenderWithResult(req, null, errorIntent.getIntentSender(), 0);
-                req.reply((Object) getString(R.string.monetization_gs_update_required));
+                req.reply(getString(R.string.monetization_gs_update_required));
                 return;
             case ConnectionResult.SERVICE_INVALID:
                 startIntentSenderWithResult(req, null, errorIntent.getIntentSender(), 0);
-                req.reply((Object) getString(R.string.monetization_gs_invalid));
+                req.reply(getString(R.string.monetization_gs_invalid));
                 return;
         }
     }
 
     private void replyNotLoggedIn(Request req) {
-        req.reply((Object) getString(R.string.monetization_not_logged_in));
+        req.reply(getString(R.string.monetization_not_logged_in));
     }
 
     private void showLoginFailed(Request req) {

@@ -52,10 +52,10 @@ public class MonetizationAgent extends LegacyAgent {
                 runInBackground(req, null, R.id.cmd_start_purchase);
                 break;
             case R.id.cmd_purchase_successful:
-                req.reply((Object) getString(R.string.monetization_purchase_successful));
+                req.reply(getString(R.string.monetization_purchase_successful));
                 break;
             case R.id.cmd_purchase_failed:
-                req.reply((Object) getString(R.string.monetization_purchase_failed));
+                req.reply(getString(R.string.monetization_purchase_failed));
                 break;
         }
     }
@@ -65,7 +65,7 @@ public class MonetizationAgent extends LegacyAgent {
         switch (action) {
             case R.id.cmd_monetization_go_shopping:
                 if (!billingAvailable) {
-                    req.reply((Object) getString(R.string.monetization_gp_old_version));
+                    req.reply(getString(R.string.monetization_gp_old_version));
                     break;
                 }
                 ready.block();
@@ -107,7 +107,7 @@ public class MonetizationAgent extends LegacyAgent {
         } catch (Exception ex) {
             Logger2.error("Can't obtain user token", ex);
         }
-        req.reply((Object) "Billing Error");
+        req.reply("Billing Error");
     }
 
     private void processPurchase(Bundle args) {
@@ -118,7 +118,7 @@ public class MonetizationAgent extends LegacyAgent {
             resp = MonetizationHelper.resolvePurchasedResponse(this, req);
         } catch (Exception ex) {
             Logger2.error("Can't purchase license", ex);
-            resp.setValue((Object) getString(R.string.monetization_purchase_error));
+            resp.setValue(getString(R.string.monetization_purchase_error));
         }
         req.reply(resp);
     }
@@ -135,7 +135,7 @@ public class MonetizationAgent extends LegacyAgent {
             args.putParcelable("mobi.dorvaza.agent.arg.RESPONSE", resp);
             runTaskInBackground(args, R.id.cmd_process_purchase);
         } else {
-            resp.setValue((Object) getString(R.string.monetization_purchase_error));
+            resp.setValue(getString(R.string.monetization_purchase_error));
             Logger2.log("Billing", "Billing returned " + resultCode);
             req.reply(resp);
         }

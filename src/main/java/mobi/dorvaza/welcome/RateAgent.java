@@ -48,7 +48,7 @@ public class RateAgent extends LegacyAgent{
     protected void onBubbleClick(Request subQuery) {
         switch (subQuery.getResIdValue()){
             case R.id.cmd_cancel:{
-                subQuery.reply((Object) getString(R.string.rate_dont_bother_message));
+                subQuery.reply(getString(R.string.rate_dont_bother_message));
                 dismissRating();
                 break;
             }
@@ -58,10 +58,10 @@ public class RateAgent extends LegacyAgent{
                 // low ratings go to the feedback screen instead of the market
                 if (rating<=3){
                     startActivity(new Intent(this,RateActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    subQuery.reply((Object) getString(R.string.rate_thnx_dont_bother));
+                    subQuery.reply(getString(R.string.rate_thnx_dont_bother));
                 }else{
                     startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName())).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    subQuery.reply((Object) getString(R.string.rate_thnx));
+                    subQuery.reply(getString(R.string.rate_thnx));
                 }
                 break;}
         }

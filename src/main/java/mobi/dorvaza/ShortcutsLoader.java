@@ -16,7 +16,7 @@ import mobi.dorvaza.core.DispatcherBinder;
 import mobi.dorvaza.core.DispatcherService;
 import mobi.dorvaza.core.ResultEntry;
 
-class ShortcutsLoader extends ServiceBinding implements Runnable {
+class ShortcutsLoader extends ServiceBinding<DispatcherBinder> implements Runnable {
 
 	final ShortcutsActivity activity;
 
@@ -59,7 +59,7 @@ class ShortcutsLoader extends ServiceBinding implements Runnable {
 		if (!isConnected()) {
 			results = Collections.emptyList();
 		} else {
-			DispatcherBinder binder = (DispatcherBinder) asBinder();
+			DispatcherBinder binder = asBinder();
 			results = binder.getEntries(activity.requestUri);
 		}
 		return results;
@@ -70,7 +70,7 @@ class ShortcutsLoader extends ServiceBinding implements Runnable {
 		if (!isConnected()) {
 			results = Collections.emptyList();
 		} else {
-			DispatcherBinder binder = (DispatcherBinder) asBinder();
+			DispatcherBinder binder = asBinder();
 			boolean disabled = binder.getStatus(activity.requestUri) == 96;
 			if (disabled) {
 				results = Collections.emptyList();

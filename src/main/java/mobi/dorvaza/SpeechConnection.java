@@ -12,7 +12,7 @@ import mobi.dorvaza.tts.SpeechBinder;
 import mobi.dorvaza.tts.SpeechService;
 import mobi.dorvaza.util.Logger2;
 
-public class SpeechConnection extends ServiceBinding implements TextToSpeech.OnUtteranceCompletedListener {
+public class SpeechConnection extends ServiceBinding<SpeechBinder> implements TextToSpeech.OnUtteranceCompletedListener {
 
 	final ConversationActivity activity;
 

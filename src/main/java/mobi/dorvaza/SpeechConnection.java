@@ -43,15 +43,15 @@ public class SpeechConnection extends ServiceBinding<SpeechBinder> implements Te
 	}
 
 	@Override
-	public void onUtteranceCompleted(String questionUri) {
-		Logger2.log("ConversationActivity.SpeechConnection.onUtteranceCompleted(): %s", questionUri);
+	public void onUtteranceCompleted(String utteranceId) {
+		Logger2.log("ConversationActivity.SpeechConnection.onUtteranceCompleted(): %s", utteranceId);
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activity.speaking = false;
 		activity.microphoneButton.setImageResource(R.drawable.mic);
 
 		if (activity.questionUri == null) {
 			activity.bluetoothManager.onSpeechCompleted();
-		} else if (!questionUri.equals(activity.questionUri.toString())) {
+		} else if (!utteranceId.equals(activity.questionUri.toString())) {
 			activity.bluetoothManager.onSpeechCompleted();
 		} else {
 			activity.openMicOverlay();

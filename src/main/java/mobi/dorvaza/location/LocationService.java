@@ -206,8 +206,8 @@ public final class LocationService extends Service implements SharedPreferences.
 	private void scheduleAllRemovals() {
 		// GPS stops at once, network after 300000 ms and passive after 900000 ms.
 		scheduleRemoval(LocationManager.GPS_PROVIDER, 0);
-		scheduleRemoval(LocationManager.NETWORK_PROVIDER, PASSIVE_PROVIDER_DELAY);
-		scheduleRemoval(LocationManager.PASSIVE_PROVIDER, IDLE_PROVIDER_DELAY);
+		scheduleRemoval(LocationManager.NETWORK_PROVIDER, NETWORK_PROVIDER_DELAY);
+		scheduleRemoval(LocationManager.PASSIVE_PROVIDER, PASSIVE_PROVIDER_DELAY);
 	}
 
 	private void scheduleRemoval(String provider, int delay) {
@@ -262,8 +262,8 @@ public final class LocationService extends Service implements SharedPreferences.
 	private static final int PASSIVE_UPDATES_INTERVAL = 5000;
 	private static final int PASSIVE_UPDATES_DISTANCE = 50;
 
-	private static final int PASSIVE_PROVIDER_DELAY = 1000 * (60 * 5); // 5 min
-	private static final int IDLE_PROVIDER_DELAY = 1000 * (60 * 15); // 15 min
+	private static final int NETWORK_PROVIDER_DELAY = 1000 * (60 * 5); // 5 min
+	private static final int PASSIVE_PROVIDER_DELAY = 1000 * (60 * 15); // 15 min
 
 	/**
 	 * Goes through startService, so each call is counted in onStartCommand; every retain needs a

@@ -44,14 +44,14 @@ public class BillingServiceConnection extends RemoteServiceConnection {
     /**
      * Opening the condition releases the thread blocked in processPurchases.
      */
-    protected void openGate(IInAppBillingService asBillingInterface) {
+    protected void openGate(IInAppBillingService billing) {
         openCondition.open();
     }
 
     /**
      * Closing it again makes any later block() wait for a fresh bind.
      */
-    protected void closeGate(IInAppBillingService asBillingInterface) {
+    protected void closeGate(IInAppBillingService billing) {
         openCondition.close();
     }
 }

@@ -124,9 +124,9 @@ public class SpeechBinder extends Binder
     @Override
     public boolean handleMessage(Message msg) {
         @SuppressWarnings("unchecked")
-        final Pair<CharSequence, String> final_object = (Pair<CharSequence, String>) msg.obj;
-        CharSequence text = final_object.first;
-        String utteranceId = final_object.second;
+        final Pair<CharSequence, String> speech = (Pair<CharSequence, String>) msg.obj;
+        CharSequence text = speech.first;
+        String utteranceId = speech.second;
         if (engine.getCurrentVoice() != null) {
             if (text != null) {
                 if (bluetoothManager.isScoConnected()) {
@@ -139,7 +139,7 @@ public class SpeechBinder extends Binder
                 engine.stop();
             }
         } else {
-            pendingSpeech = final_object;
+            pendingSpeech = speech;
         }
         return true;
     }

@@ -21,11 +21,11 @@ public class SpeechService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String requester = QueryUris.getQuery(intent.getData());
+        final String text = QueryUris.getQuery(intent.getData());
         final String utteranceId = intent.getDataString();
         trackUtterance(utteranceId);
 
-        binder.speak(requester, utteranceId);
+        binder.speak(text, utteranceId);
 
         return START_NOT_STICKY;
     }

@@ -48,7 +48,7 @@ public class HandsFreeReceiver extends BroadcastReceiver {
 						// key-up is ignored.
 						case KeyEvent.ACTION_DOWN: {
 							switch (event.getKeyCode()) {
-								case 79: // headset button
+								case KeyEvent.KEYCODE_HEADSETHOOK:
 								case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 								case KeyEvent.KEYCODE_MEDIA_PLAY:
 								case KeyEvent.KEYCODE_MEDIA_PAUSE:

@@ -24,7 +24,7 @@ public class RecognitionService extends Service {
      * This multiplier scales rms into a volume level, later clamped to 0..10000. For example, rms
      * 5 at API 16+ gives 5000.
      */
-    static final int rmsScale = (Build.VERSION.SDK_INT >= 16) ? 1000 : 333;
+    static final int rmsScale = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? 1000 : 333;
 
     private static final Intent recognizerIntent = new Intent("android.speech.RecognitionService");
 

@@ -104,7 +104,7 @@ public class RateAgent extends LegacyAgent{
     public void dismissRating(){
         // Sets the flag RateReceiver reads, so after this the agent is never offered again; commit
         // writes synchronously.
-        getSharedPreferences(RateReceiver.PREFS_NAME,0).edit().putBoolean(RateReceiver.DONT_BOTHER, true).commit();
+        getSharedPreferences(RateReceiver.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(RateReceiver.DONT_BOTHER, true).commit();
     }
 
 

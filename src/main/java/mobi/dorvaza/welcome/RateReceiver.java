@@ -16,7 +16,7 @@ public class RateReceiver extends AgentReceiver {
      */
     @Override
     protected ComponentName getAgentComponent(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean dontBother = prefs.getBoolean(DONT_BOTHER,false);
         if (!dontBother){
             // The counter only advances while not opted out; it is saved before the decision.

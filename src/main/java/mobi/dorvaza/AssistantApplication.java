@@ -40,18 +40,16 @@ public class AssistantApplication extends Application {
 	@SuppressWarnings("SameParameterValue")
 	private boolean enableIfSupported(Class<?> componentClass, String... systemFeatures) {
 		PackageManager packageManager = getPackageManager();
-		boolean supported = false;
 		ComponentName componentName = new ComponentName(this, componentClass);
 
 		for (String systemFeature : systemFeatures) {
 			if (!packageManager.hasSystemFeature(systemFeature)) {
 				packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-				return supported;
+				return false;
 			}
 		}
 
 		packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
-		supported = true;
-		return supported;
+		return true;
 	}
 }

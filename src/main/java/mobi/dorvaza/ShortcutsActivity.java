@@ -167,7 +167,6 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 		if (metadata != null && metadata.containsKey("mobi.dorvaza.MIMIC_SHORTCUTS")) {
 			String mimicTarget = metadata.getString("mobi.dorvaza.MIMIC_SHORTCUTS");
 			if (mimicTarget != null) {
-				ComponentName mimicComponent;
 				String packageName = sinfo.packageName;
 				// A leading dot makes the name relative to the service's package: ".Shortcuts" in
 				// package "p.q" gives "p.q.Shortcuts". The mimic target always stays in that
@@ -175,8 +174,7 @@ public class ShortcutsActivity extends Activity implements Handler.Callback, Vie
 				String className = mimicTarget.charAt(0) == '.' ?
 						packageName + mimicTarget :
 						mimicTarget;
-				mimicComponent = new ComponentName(packageName, className);
-				return mimicComponent;
+				return new ComponentName(packageName, className);
 			}
 		}
 		return component;

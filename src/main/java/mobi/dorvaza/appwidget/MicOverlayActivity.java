@@ -103,13 +103,11 @@ public class MicOverlayActivity extends Activity implements View.OnClickListener
 
     @Override
     protected void onPause() {
-        final ServiceBinding<RecognitionBinder> connection = recognitionConnection;
-        boolean stopTrying = connection.isConnected();
-        if (stopTrying) {
-            RecognitionBinder binder = connection.asBinder();
+        if (recognitionConnection.isConnected()) {
+            RecognitionBinder binder = recognitionConnection.asBinder();
             if (binder.isListening()) {
                 binder.cancel();
-                connection.unbind(this);
+                recognitionConnection.unbind(this);
             }
         }
 

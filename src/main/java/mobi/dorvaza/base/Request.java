@@ -85,19 +85,19 @@ public final class Request implements Parcelable {
         return extras != null ? extras : Bundle.EMPTY;
     }
 
-    public double getDouble2(String key) {
+    public double getDouble(String key) {
         return getExtras().getDouble(key);
     }
 
-    public <T extends Parcelable> T getParcelable2(String key) {
+    public <T extends Parcelable> T getParcelable(String key) {
         return getExtras().getParcelable(key);
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getExtras().getString(key);
     }
 
-    public ArrayList<String> getStringArrayList2(String key) {
+    public ArrayList<String> getStringArrayList(String key) {
         return getExtras().getStringArrayList(key);
     }
 

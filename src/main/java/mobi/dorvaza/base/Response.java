@@ -68,27 +68,27 @@ public final class Response implements Parcelable {
         setValue((Object) values);
     }
 
-    public Response putDouble2(int key, String field, double value) {
+    public Response putDouble(int key, String field, double value) {
         getOrCreateBundle(key).putDouble(field, value);
         return this;
     }
 
-    public Response putLong2(int key, String field, long value) {
+    public Response putLong(int key, String field, long value) {
         getOrCreateBundle(key).putLong(field, value);
         return this;
     }
 
-    public Response putParcelable2(int key, String field, Parcelable value) {
+    public Response putParcelable(int key, String field, Parcelable value) {
         getOrCreateBundle(key).putParcelable(field, value);
         return this;
     }
 
-    public Response putString2(int key, String field, String value) {
+    public Response putString(int key, String field, String value) {
         getOrCreateBundle(key).putString(field, value);
         return this;
     }
 
-    public Response putStringArrayList2(int key, String field, ArrayList<String> value) {
+    public Response putStringArrayList(int key, String field, ArrayList<String> value) {
         getOrCreateBundle(key).putStringArrayList(field, value);
         return this;
     }

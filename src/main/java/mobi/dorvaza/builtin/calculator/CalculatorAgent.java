@@ -38,7 +38,7 @@ public class CalculatorAgent extends LegacyAgent {
             // With no "Expression" token, the string starts from the previous result and the first
             // operation. operatorIdx starts at 1 so later operations stay paired with operands.
             // Previous 10, "plus 5" gives "10.0+5".
-            sb.append(request.getDouble2("RESULT"))
+            sb.append(request.getDouble("RESULT"))
                     .append(MathEvaluator.lookupOperator(operations.get(0).resolveValue()));
             operatorIdx = 1;
         }
@@ -99,7 +99,7 @@ public class CalculatorAgent extends LegacyAgent {
         // Whole results drop the decimals and others keep two: 4.0 gives "4", 2.5 gives "2.50".
         String resultStr = result == (int) result ? "" + (int) result : String.format("%.2f", result);
         response.setValue((Object) ContentBuilder.build(calculation + " = " + result, resultStr));
-        response.putDouble2(0, "RESULT", result);
+        response.putDouble(0, "RESULT", result);
         request.reply(response);
     }
 }

@@ -102,7 +102,7 @@ public class CommonsAgent extends LegacyAgent {
 			if (location instanceof City) {
 				City city = (City) location;
 				format.setTimeZone(TimeZone.getTimeZone(city.timeZone));
-				response.putString2(0, "Location", location.getName());
+				response.putString(0, "Location", location.getName());
 			}
 		}
 

@@ -105,7 +105,7 @@ public class MacroAgent extends LegacyAgent {
             response.setValue((Object) getText(R.string.bubble_macro_new_command));
             response.setStatusNegative(R.xml.mod_builtin_macro_new_command);
         } else {
-            response.putString2(0, "Command", text);
+            response.putString(0, "Command", text);
             response.setValue((Object) getText(R.string.bubble_macro_new_input));
             response.setStatusNegative(R.xml.mod_builtin_macro_new_input);
         }
@@ -119,7 +119,7 @@ public class MacroAgent extends LegacyAgent {
         Response response = r.createResponse();
         response.setValue((Object) getText(R.string.bubble_macro_new_input));
         response.setStatusNegative(R.xml.mod_builtin_macro_new_input);
-        response.putString2(0, "Command", r.getToken().getSource());
+        response.putString(0, "Command", r.getToken().getSource());
         r.reply(response);
     }
 

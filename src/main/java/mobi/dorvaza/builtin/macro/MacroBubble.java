@@ -72,10 +72,10 @@ public class MacroBubble {
         // Input that only the catch-all agent would take is not understood
         boolean resolutionFailed = component == null || component.equals(catchAllComponent);
         Response response = new Response(templateUri);
-        response.putString2(0, "Command", command);
-        response.putString2(0, "Input", input);
-        response.putParcelable2(0, "Template", templateUri);
-        response.putString2(0, "Component", component != null ? component.flattenToString() : null);
+        response.putString(0, "Command", command);
+        response.putString(0, "Input", input);
+        response.putParcelable(0, "Template", templateUri);
+        response.putString(0, "Component", component != null ? component.flattenToString() : null);
 
         RemoteViews templateView = new RemoteViews(context.getPackageName(), R.layout.bubble_macro_template);
         templateView.setTextViewText(R.id.bubble_macro_command_text, String.format("\"%s\"", command));

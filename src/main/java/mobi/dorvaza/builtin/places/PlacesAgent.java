@@ -73,12 +73,12 @@ public class PlacesAgent extends LegacyLicensedAgent {
 	private void handleCity(Request originalRequest) {
 		Response response = originalRequest.createResponse();
 		Token locationToken = originalRequest.getToken().find("Location");
-		Location location = (Location) originalRequest.getParcelable2("mobi.dorvaza.cookie.LOCATION");
+		Location location = (Location) originalRequest.getParcelable("mobi.dorvaza.cookie.LOCATION");
 		
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, originalRequest);
 		// The resolved location goes into the response data only when the user named one.
 		if (locationToken != null && targetLocation != null)
-			response.putParcelable2(7, "Location", targetLocation.toToken());
+			response.putParcelable(7, "Location", targetLocation.toToken());
 		
 		// An unresolved city gets a "did not understand" reply rather than the service error.
 		if (targetLocation == null)
@@ -99,8 +99,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		Token placeToken = rootToken.find("StreetName");
 		Token locationToken = rootToken.find("Location");
 		if (locationToken != null)
-			response.putParcelable2(7, "Location", locationToken);
-		Location location =(Location) originalRequest.getParcelable2("mobi.dorvaza.cookie.LOCATION");
+			response.putParcelable(7, "Location", locationToken);
+		Location location =(Location) originalRequest.getParcelable("mobi.dorvaza.cookie.LOCATION");
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, originalRequest);
 		
 		List<Address> addresses;
@@ -169,7 +169,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		place.vendorDetails = Place.VendorDetails.fromUri(uri);
 		
 		Response response = request.createResponse();
-		Location location =(Location) request.getParcelable2("mobi.dorvaza.cookie.LOCATION");
+		Location location =(Location) request.getParcelable("mobi.dorvaza.cookie.LOCATION");
 		RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, true, true, getResources().getConfiguration().locale.getLanguage());
 		String listener = PlaceHelper.createSpeech(this, place, location);
 		response.setValue(new Utterance(collapsedBubble, listener));
@@ -204,7 +204,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		if (pointToken != null)
 			placeName = placeName != null ? placeName + " " + pointToken.getSource() : pointToken.getSource();
 		
-		Location location = (Location) request.getParcelable2("mobi.dorvaza.cookie.LOCATION");
+		Location location = (Location) request.getParcelable("mobi.dorvaza.cookie.LOCATION");
 
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, request);
 		// Search needs a resolved location; without one the reply says the location was not found.
@@ -215,7 +215,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 			
 		Response response = request.createResponse();
 		if (locationToken != null)
-			response.putParcelable2(7, "Location", targetLocation.toToken());
+			response.putParcelable(7, "Location", targetLocation.toToken());
 		
 		ArrayList<Place> places = null;
 		String language = getResources().getConfiguration().locale.getLanguage();

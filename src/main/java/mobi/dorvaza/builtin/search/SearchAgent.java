@@ -94,7 +94,7 @@ public class SearchAgent extends LegacyAgent {
             Bundle extras = request.getExtras();
             queryToken = (Token) extras.getParcelable("Query");
         } else {
-            response.putParcelable2(0, "Query", queryToken);
+            response.putParcelable(0, "Query", queryToken);
         }
 
         String query = queryToken.getSource();

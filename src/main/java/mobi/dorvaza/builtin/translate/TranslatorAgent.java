@@ -168,8 +168,8 @@ public class TranslatorAgent extends LicensedAgent {
         // check is dialog
         if (fromLang == null && (text.isEmpty() && (toLang == null || toLang.equals(defaultFromLang)))) {
             final Response response = request.createResponse();
-            response.putParcelable2(0, "ToLang", toLangToken);
-            response.putParcelable2(0, "Text", textToken);
+            response.putParcelable(0, "ToLang", toLangToken);
+            response.putParcelable(0, "Text", textToken);
             response.setValue((Object) getString(R.string.bubble_translator_from_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_from_lang);
             request.reply(response);
@@ -184,8 +184,8 @@ public class TranslatorAgent extends LicensedAgent {
         // the target is asked for.
         if (toLang == null && fromLang.equals(defaultFromLang)) {
             final Response response = request.createResponse();
-            response.putParcelable2(0, "FromLang", fromLangToken);
-            response.putParcelable2(0, "Text", textToken);
+            response.putParcelable(0, "FromLang", fromLangToken);
+            response.putParcelable(0, "Text", textToken);
             response.setValue((Object) getString(R.string.bubble_translator_to_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_to_lang);
             request.reply(response);
@@ -204,8 +204,8 @@ public class TranslatorAgent extends LicensedAgent {
             final Locale recoLocale = new Locale(fromLang.id);
             final RecognitionScope state = new RecognitionScope(component, resId, 49, recoLocale);
             final Response response = request.createResponse();
-            response.putParcelable2(0, "FromLang", fromLangToken);
-            response.putParcelable2(0, "ToLang", toLangToken);
+            response.putParcelable(0, "FromLang", fromLangToken);
+            response.putParcelable(0, "ToLang", toLangToken);
             response.setValue((Object) getString(R.string.bubble_translator_text));
             response.setState(state);
             request.reply(response);

@@ -47,7 +47,7 @@ public class LocationResolver {
     public Location resolve(Token token, Request request) {
         if (token == null) {
             final android.location.Location device = request != null
-                    ? (android.location.Location) request.getParcelable2(DEVICE_LOCATION) : null;
+                    ? (android.location.Location) request.getParcelable(DEVICE_LOCATION) : null;
             return device != null ? new Location(null, device.getLatitude(), device.getLongitude()) : null;
         }
         final String value = token.resolveValue();

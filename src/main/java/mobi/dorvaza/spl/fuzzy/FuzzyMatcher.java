@@ -10,7 +10,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import mobi.dorvaza.spl.text.TextUtils2;
+import mobi.dorvaza.spl.text.TextUtils;
 import mobi.dorvaza.spl.util.ListOps;
 import mobi.dorvaza.spl.util.Subsets;
 import mobi.dorvaza.spl.matcher.base.Matcher;
@@ -239,8 +239,8 @@ public class FuzzyMatcher extends Matcher {
 
   private void addDerivedAlignments(String expected, String given, List<Alignment> aa) {
     // Both words are normalized before all three comparisons, including the synonym lookup.
-    expected = TextUtils2.normalize(expected);
-    given = TextUtils2.normalize(given);
+    expected = TextUtils.normalize(expected);
+    given = TextUtils.normalize(given);
     {
       Alignment a = new Alignment();
       a.derived = true;
@@ -248,14 +248,14 @@ public class FuzzyMatcher extends Matcher {
       a.givenLength = given.length();
       a.synonym = false;
       a.stemmed = false;
-      a.distance = TextUtils2.distance(expected, given);
-      a.similarity = TextUtils2.similarity(expected, given);
+      a.distance = TextUtils.distance(expected, given);
+      a.similarity = TextUtils.similarity(expected, given);
       aa.add(a);
     }
 
     {
-      String expectedStemmed = TextUtils2.stemNormalized(expected);
-      String givenStemmed = TextUtils2.stemNormalized(given);
+      String expectedStemmed = TextUtils.stemNormalized(expected);
+      String givenStemmed = TextUtils.stemNormalized(given);
 
       // No stemmed alignment is added when either stem is empty.
       if (!expectedStemmed.isEmpty() && !givenStemmed.isEmpty()) {
@@ -266,8 +266,8 @@ public class FuzzyMatcher extends Matcher {
         a.givenLength = given.length();
         a.synonym = false;
         a.stemmed = true;
-        a.distance = TextUtils2.distance(expectedStemmed, givenStemmed);
-        a.similarity = TextUtils2.similarity(expectedStemmed, givenStemmed);
+        a.distance = TextUtils.distance(expectedStemmed, givenStemmed);
+        a.similarity = TextUtils.similarity(expectedStemmed, givenStemmed);
         aa.add(a);
       }
     }
@@ -280,8 +280,8 @@ public class FuzzyMatcher extends Matcher {
       List<String> s = lexicon.synonyms(expected);
       if (s != null) {
         for (String synon : s) {
-          synon = TextUtils2.normalize(synon);
-          int dist = TextUtils2.distance(synon, given);
+          synon = TextUtils.normalize(synon);
+          int dist = TextUtils.distance(synon, given);
           if (dist < minDist) {
             minDist = dist;
             opt = synon;
@@ -295,8 +295,8 @@ public class FuzzyMatcher extends Matcher {
         a.givenLength = given.length();
         a.synonym = true;
         a.stemmed = false;
-        a.distance = TextUtils2.distance(opt, given);
-        a.similarity = TextUtils2.similarity(opt, given);
+        a.distance = TextUtils.distance(opt, given);
+        a.similarity = TextUtils.similarity(opt, given);
         aa.add(a);
       }
     }
@@ -314,14 +314,14 @@ public class FuzzyMatcher extends Matcher {
       a.givenLength = given.length();
       a.synonym = false;
       a.stemmed = false;
-      a.distance = TextUtils2.distance(expected, given);
-      a.similarity = TextUtils2.similarity(expected, given);
+      a.distance = TextUtils.distance(expected, given);
+      a.similarity = TextUtils.similarity(expected, given);
       aa.add(a);
     }
 
     {
-      String expectedStemmed = TextUtils2.stem(expected);
-      String givenStemmed = TextUtils2.stem(given);
+      String expectedStemmed = TextUtils.stem(expected);
+      String givenStemmed = TextUtils.stem(given);
 
       if (!expectedStemmed.isEmpty() && !givenStemmed.isEmpty()) {
         Alignment a = new Alignment();
@@ -330,8 +330,8 @@ public class FuzzyMatcher extends Matcher {
         a.givenLength = given.length();
         a.synonym = false;
         a.stemmed = true;
-        a.distance = TextUtils2.distance(expectedStemmed, givenStemmed);
-        a.similarity = TextUtils2.similarity(expectedStemmed, givenStemmed);
+        a.distance = TextUtils.distance(expectedStemmed, givenStemmed);
+        a.similarity = TextUtils.similarity(expectedStemmed, givenStemmed);
         aa.add(a);
       }
     }
@@ -343,7 +343,7 @@ public class FuzzyMatcher extends Matcher {
       List<String> s = lexicon.synonyms(expected);
       if (s != null) {
         for (String synon : s) {
-          int dist = TextUtils2.distance(synon, given);
+          int dist = TextUtils.distance(synon, given);
           if (dist < minDist) {
             minDist = dist;
             opt = synon;
@@ -356,8 +356,8 @@ public class FuzzyMatcher extends Matcher {
         a.givenLength = given.length();
         a.synonym = true;
         a.stemmed = false;
-        a.distance = TextUtils2.distance(opt, given);
-        a.similarity = TextUtils2.similarity(opt, given);
+        a.distance = TextUtils.distance(opt, given);
+        a.similarity = TextUtils.similarity(opt, given);
         aa.add(a);
       }
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import mobi.dorvaza.spl.text.TextUtils2;
+import mobi.dorvaza.spl.text.TextUtils;
 
 /**
  * Splits text into words at white space and strips the punctuation around each word; a piece that
@@ -38,7 +38,7 @@ public class Tokenizer {
         }
         String[] words = new String[source.size()];
         for (int i = 0; i < words.length; i++) {
-            words[i] = TextUtils2.normalize(source.get(i));
+            words[i] = TextUtils.normalize(source.get(i));
         }
         return new Tokenizer(words, source.toArray(new String[0]));
     }

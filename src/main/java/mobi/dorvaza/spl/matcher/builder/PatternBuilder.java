@@ -13,7 +13,7 @@ import mobi.dorvaza.spl.matcher.base.Tokenizer;
 import mobi.dorvaza.spl.matcher.impl.SearchInput;
 import mobi.dorvaza.spl.matcher.impl.SearchState;
 import mobi.dorvaza.spl.matcher.mapping.Mapping;
-import mobi.dorvaza.spl.text.TextUtils2;
+import mobi.dorvaza.spl.text.TextUtils;
 
 /**
  * Builds the matcher of one pattern from PatternParser's callbacks; build() returns it. Every
@@ -69,7 +69,7 @@ public class PatternBuilder {
     }
 
     public void addFlexy(String text) {
-        add(new Flexy(TextUtils2.normalize(text.substring(1))));
+        add(new Flexy(TextUtils.normalize(text.substring(1))));
     }
 
     public void addStar() {
@@ -179,7 +179,7 @@ public class PatternBuilder {
 
         Flexy(String word) {
             this.word = word;
-            stem = TextUtils2.stemNormalized(word);
+            stem = TextUtils.stemNormalized(word);
         }
 
         @Override
@@ -188,13 +188,13 @@ public class PatternBuilder {
                 return null;
             }
             String given = in.words()[state.position];
-            String givenStem = TextUtils2.stemNormalized(given);
+            String givenStem = TextUtils.stemNormalized(given);
             int distance = Integer.MAX_VALUE;
-            if (TextUtils2.similarity(word, given) > 0.8) {
-                distance = TextUtils2.distance(word, given);
+            if (TextUtils.similarity(word, given) > 0.8) {
+                distance = TextUtils.distance(word, given);
             }
-            if (!stem.isEmpty() && !givenStem.isEmpty() && TextUtils2.similarity(stem, givenStem) > 0.8) {
-                distance = Math.min(distance, TextUtils2.distance(stem, givenStem));
+            if (!stem.isEmpty() && !givenStem.isEmpty() && TextUtils.similarity(stem, givenStem) > 0.8) {
+                distance = Math.min(distance, TextUtils.distance(stem, givenStem));
             }
             return distance == Integer.MAX_VALUE ? null : buildResult(state, state.mapping, 1, distance);
         }

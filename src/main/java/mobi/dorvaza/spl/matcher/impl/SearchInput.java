@@ -22,7 +22,7 @@ public class SearchInput {
     }
 
     /**
-     * The words in their normal form (see TextUtils2.normalize).
+     * The words in their normal form (see TextUtils.normalize).
      */
     public String[] words() {
         return tokens.words;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * Word comparison for the matchers: normal forms, edit distance and crude stems.
  */
-public final class TextUtils2 {
+public final class TextUtils {
 
     /**
      * Endings that stem() strips, longest first: Russian noun, adjective and verb endings, then
@@ -23,7 +23,7 @@ public final class TextUtils2 {
 
     private static final Pattern LATIN_ACCENTS = Pattern.compile("(?<=\\p{IsLatin})\\p{M}+");
 
-    private TextUtils2() {
+    private TextUtils() {
     }
 
     /**

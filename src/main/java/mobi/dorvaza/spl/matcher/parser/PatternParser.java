@@ -11,12 +11,14 @@ import org.antlr.runtime.RecognizerSharedState;
 import org.antlr.runtime.Token;
 import org.antlr.runtime.TokenStream;
 
-// Token types used below are indices into tokenNames.
+import static mobi.dorvaza.spl.matcher.parser.PatternLexer.*;
+
+// Token types are PatternLexer's, which are indices into tokenNames.
 public class PatternParser extends Parser
 {
     /**
-     * The case labels and match calls below use these positions as raw numbers, so reordering or
-     * inserting entries changes what every rule accepts.
+     * PatternLexer's token types are these positions, so reordering or inserting entries changes
+     * what every rule accepts.
      */
     public static final String[] tokenNames = new String[]{
             "<invalid>", "<EOR>", "<DOWN>", "<UP>",
@@ -140,16 +142,16 @@ public class PatternParser extends Parser
                 // 2 means stop. Only a token that can begin parseElement switches this to 1.
                 int alt1 = 2;
                 switch (input.LA(1)) {
-                case 4:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 16:
-                case 17:
-                case 19:
-                case 21:
+                case BUCK:
+                case FLEXY:
+                case LB:
+                case LB_C:
+                case LB_S:
+                case PUNCTUATION:
+                case STAR:
+                case TOK:
+                case WORD:
+                case REPEAT:
                     alt1 = 1;
                     break;
                 }
@@ -163,7 +165,7 @@ public class PatternParser extends Parser
                     // optional COL WORD after each element
                     int alt2 = 2;
                     switch (input.LA(1)) {
-                    case 5:
+                    case COL:
                         alt2 = 1;
                         break;
                     }
@@ -187,8 +189,8 @@ public class PatternParser extends Parser
 
     public final void parseColonWord() {
         try {
-            match(input, 5, followColon);
-            Token s = (Token) match(input, 19, followColonText);
+            match(input, COL, followColon);
+            Token s = (Token) match(input, WORD, followColonText);
             builder.addTag(s.getText());
         }
         catch (RecognitionException re) {
@@ -203,33 +205,33 @@ public class PatternParser extends Parser
             // to parseBinding.
             int alt3 = 5;
             switch (input.LA(1)) {
-            case 4:
+            case BUCK:
                 alt3 = 6;
                 break;
-            case 6:
+            case FLEXY:
                 alt3 = 3;
                 break;
-            case 8:
+            case LB:
                 alt3 = 9;
                 break;
-            case 9:
+            case LB_C:
                 alt3 = 7;
                 break;
-            case 10:
+            case LB_S:
                 alt3 = 10;
                 break;
-            case 12:
+            case PUNCTUATION:
                 alt3 = 2;
                 break;
-            case 16:
+            case STAR:
                 alt3 = 4;
                 break;
-            case 17:
+            case TOK:
                 break;
-            case 19:
+            case WORD:
                 alt3 = 1;
                 break;
-            case 21:
+            case REPEAT:
                 alt3 = 8;
                 break;
             default:
@@ -238,12 +240,12 @@ public class PatternParser extends Parser
 
             switch (alt3) {
                 case 1: {
-                    Token txt = (Token) match(input, 19, followWordAlt);
+                    Token txt = (Token) match(input, WORD, followWordAlt);
                     builder.addWord(txt.getText());
                     break;
                 }
                 case 2: {
-                    Token txt = (Token) match(input, 12, followEscape);
+                    Token txt = (Token) match(input, PUNCTUATION, followEscape);
                     // escaped punctuation drops its leading backslash
                     if (txt.getText().startsWith("\\")) {
                         builder.addWord(txt.getText().substring(1));
@@ -253,12 +255,12 @@ public class PatternParser extends Parser
                     break;
                 }
                 case 3: {
-                    Token fl = (Token) match(input, 6, followFlexy);
+                    Token fl = (Token) match(input, FLEXY, followFlexy);
                     builder.addFlexy(fl.getText());
                     break;
                 }
                 case 4:
-                    match(input, 16, followStar);
+                    match(input, STAR, followStar);
                     builder.addStar();
                     break;
                 case 5:
@@ -282,13 +284,13 @@ public class PatternParser extends Parser
                     state._fsp--;
                     break;
                 case 9: {
-                    match(input, 8, followLb);
+                    match(input, LB, followLb);
                     builder.beginGroup();
                     pushFollow(followLbBody);
                     parseElements();
                     state._fsp--;
-                    while (input.LA(1) == 18) {
-                        match(input, 18, followPipe);
+                    while (input.LA(1) == V) {
+                        match(input, V, followPipe);
                         builder.nextAlternative();
                         pushFollow(followPipeBody);
                         parseElements();
@@ -296,7 +298,7 @@ public class PatternParser extends Parser
                     }
                     // If RB is missing, the exception is caught in this method after beginGroup,
                     // so endGroup is not called for this group.
-                    match(input, 13, followRb);
+                    match(input, RB, followRb);
                     builder.endGroup();
                     break;
                 }
@@ -304,20 +306,20 @@ public class PatternParser extends Parser
                 // therefore gives two nextAlternative calls here but one in the LB form. This form
                 // closes with RB_S, not RB.
                 case 10: {
-                    match(input, 10, followLbC);
+                    match(input, LB_S, followLbC);
                     builder.beginGroup();
                     builder.nextAlternative();
                     pushFollow(followLbCBody);
                     parseElements();
                     state._fsp--;
-                    while (input.LA(1) == 18) {
-                        match(input, 18, followPipeC);
+                    while (input.LA(1) == V) {
+                        match(input, V, followPipeC);
                         builder.nextAlternative();
                         pushFollow(followPipeCBody);
                         parseElements();
                         state._fsp--;
                     }
-                    match(input, 15, followRbS);
+                    match(input, RB_S, followRbS);
                     builder.endGroup();
                     break;
                 }
@@ -339,11 +341,11 @@ public class PatternParser extends Parser
         try {
             String w1 = null;
             int alt4 = 1;
-            match(input, 17, followTok);
+            match(input, TOK, followTok);
             switch (input.LA(1)) {
-            case 8:
+            case LB:
                 break;
-            case 19:
+            case WORD:
                 alt4 = 2;
                 break;
             default:
@@ -352,11 +354,11 @@ public class PatternParser extends Parser
 
             switch (alt4) {
                 case 1:
-                    match(input, 8, followLbBind);
+                    match(input, LB, followLbBind);
                     pushFollow(followBindName);
                     w1 = parseWord();
                     state._fsp--;
-                    match(input, 13, followRbBind);
+                    match(input, RB, followRbBind);
                     break;
                 case 2:
                     pushFollow(followBindNameShort);
@@ -382,7 +384,7 @@ public class PatternParser extends Parser
     public final String parseWord() {
         String r = null;
         try {
-            Token w = (Token) match(input, 19, followWordText);
+            Token w = (Token) match(input, WORD, followWordText);
             r = w.getText();
         }
         catch (RecognitionException re) {
@@ -397,41 +399,41 @@ public class PatternParser extends Parser
         // The default of 2 is kept only for BUCK WORD COL COL, the name::word form.
         int alt5 = 2;
         try {
-            match(input, 4, followBuck);
+            match(input, BUCK, followBuck);
             // Up to three tokens of lookahead tell the forms apart. LB_C starts a bound group.
             // With WORD, the next tokens decide. WORD COL COL takes the name-and-word form. WORD
             // COL WORD is a plain token whose COL WORD is left for parseElements to read as a tag.
             // WORD followed by anything in the list, including EOF (-1), is a plain token.
             switch (input.LA(1)) {
-            case 9:
+            case LB_C:
                 alt5 = 1;
                 break;
-            case 19:
+            case WORD:
                 switch (input.LA(2)) {
-                case -1:
-                case 4:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 21:
+                case Token.EOF:
+                case BUCK:
+                case FLEXY:
+                case GT:
+                case LB:
+                case LB_C:
+                case LB_S:
+                case LT:
+                case PUNCTUATION:
+                case RB:
+                case RB_C:
+                case RB_S:
+                case STAR:
+                case TOK:
+                case V:
+                case WORD:
+                case REPEAT:
                     alt5 = 3;
                     break;
-                case 5:
+                case COL:
                     switch (input.LA(3)) {
-                    case 5:
+                    case COL:
                         break;
-                    case 19:
+                    case WORD:
                         alt5 = 3;
                         break;
                     default:
@@ -448,11 +450,11 @@ public class PatternParser extends Parser
 
             switch (alt5) {
                 case 1: {
-                    match(input, 9, followLbS);
-                    Token txt = (Token) match(input, 19, followWordGroup);
+                    match(input, LB_C, followLbS);
+                    Token txt = (Token) match(input, WORD, followWordGroup);
                     // beginBinding runs only after LB_C WORD COL have all matched, so a malformed
                     // header opens no binding.
-                    match(input, 5, followGroupColon);
+                    match(input, COL, followGroupColon);
                     builder.beginBinding(txt.getText());
                     pushFollow(followGroupBody);
                     parseElements();
@@ -460,16 +462,16 @@ public class PatternParser extends Parser
                     // The binding is closed before RB_C is matched, so a missing RB_C still leaves
                     // it closed when the error is reported.
                     builder.endBinding();
-                    match(input, 14, followRbC);
+                    match(input, RB_C, followRbC);
                     break;
                 }
                 case 2: {
                     pushFollow(followGroupText);
                     String name = parseWord();
                     state._fsp--;
-                    match(input, 5, followGroupColonA);
-                    match(input, 5, followGroupColonB);
-                    Token txt = (Token) match(input, 19, followGroupWord);
+                    match(input, COL, followGroupColonA);
+                    match(input, COL, followGroupColonB);
+                    Token txt = (Token) match(input, WORD, followGroupWord);
                     // The single WORD after the double colon is both arguments of addToken,
                     // wrapped in a binding named by the first WORD.
                     builder.beginBinding(name);
@@ -502,7 +504,7 @@ public class PatternParser extends Parser
      */
     public final void parseAlternatives() {
         try {
-            match(input, 9, followAltStart);
+            match(input, LB_C, followAltStart);
             builder.beginSet();
             int cnt11 = 0;
             while (true) {
@@ -510,19 +512,19 @@ public class PatternParser extends Parser
                 // RB_C.
                 int alt11 = 3;
                 switch (input.LA(1)) {
-                case 4:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 16:
-                case 17:
-                case 19:
-                case 21:
+                case BUCK:
+                case FLEXY:
+                case LB:
+                case LB_C:
+                case LB_S:
+                case PUNCTUATION:
+                case STAR:
+                case TOK:
+                case WORD:
+                case REPEAT:
                     alt11 = 1;
                     break;
-                case 11:
+                case LT:
                     alt11 = 2;
                     break;
                 default:
@@ -547,7 +549,7 @@ public class PatternParser extends Parser
                         // unmatched for that set.
                         throw new EarlyExitException(8, input);
                     }
-                    match(input, 14, followAltEnd);
+                    match(input, RB_C, followAltEnd);
                     builder.endSet();
                     return;
                 }
@@ -566,12 +568,12 @@ public class PatternParser extends Parser
      */
     public final void parseAngled() {
         try {
-            match(input, 11, followLt);
+            match(input, LT, followLt);
             builder.beginGroup();
             pushFollow(followLtBody);
             parseElements();
             state._fsp--;
-            match(input, 7, followGt);
+            match(input, GT, followGt);
             builder.endGroup();
         }
         catch (RecognitionException re) {
@@ -586,12 +588,12 @@ public class PatternParser extends Parser
      */
     public final void parseVariant() {
         try {
-            match(input, 21, followVariantStart);
+            match(input, REPEAT, followVariantStart);
             builder.beginRepeat();
             pushFollow(followVariantBody);
             parseElements();
             state._fsp--;
-            match(input, 13, followVariantEnd);
+            match(input, RB, followVariantEnd);
             builder.endRepeat();
         }
         catch (RecognitionException re) {

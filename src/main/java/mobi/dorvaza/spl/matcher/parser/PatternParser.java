@@ -48,10 +48,10 @@ public class PatternParser extends Parser
     public static final BitSet followPipe = new BitSet(new long[]{3094352L});
     public static final BitSet followPipeBody = new BitSet(new long[]{270336L});
     public static final BitSet followRb = new BitSet(new long[]{2L});
-    public static final BitSet followLbC = new BitSet(new long[]{3118928L});
-    public static final BitSet followLbCBody = new BitSet(new long[]{294912L});
-    public static final BitSet followPipeC = new BitSet(new long[]{3118928L});
-    public static final BitSet followPipeCBody = new BitSet(new long[]{294912L});
+    public static final BitSet followLbS = new BitSet(new long[]{3118928L});
+    public static final BitSet followLbSBody = new BitSet(new long[]{294912L});
+    public static final BitSet followPipeS = new BitSet(new long[]{3118928L});
+    public static final BitSet followPipeSBody = new BitSet(new long[]{294912L});
     public static final BitSet followRbS = new BitSet(new long[]{2L});
     public static final BitSet followTok = new BitSet(new long[]{524544L});
     public static final BitSet followLbBind = new BitSet(new long[]{524288L});
@@ -60,7 +60,7 @@ public class PatternParser extends Parser
     public static final BitSet followBindNameShort = new BitSet(new long[]{2L});
     public static final BitSet followWordText = new BitSet(new long[]{2L});
     public static final BitSet followBuck = new BitSet(new long[]{524800L});
-    public static final BitSet followLbS = new BitSet(new long[]{524288L});
+    public static final BitSet followLbC = new BitSet(new long[]{524288L});
     public static final BitSet followWordGroup = new BitSet(new long[]{32L});
     public static final BitSet followGroupColon = new BitSet(new long[]{2840400L});
     public static final BitSet followGroupBody = new BitSet(new long[]{16384L});
@@ -306,16 +306,16 @@ public class PatternParser extends Parser
                 // therefore gives two nextAlternative calls here but one in the LB form. This form
                 // closes with RB_S, not RB.
                 case 10: {
-                    match(input, LB_S, followLbC);
+                    match(input, LB_S, followLbS);
                     builder.beginGroup();
                     builder.nextAlternative();
-                    pushFollow(followLbCBody);
+                    pushFollow(followLbSBody);
                     parseElements();
                     state._fsp--;
                     while (input.LA(1) == V) {
-                        match(input, V, followPipeC);
+                        match(input, V, followPipeS);
                         builder.nextAlternative();
-                        pushFollow(followPipeCBody);
+                        pushFollow(followPipeSBody);
                         parseElements();
                         state._fsp--;
                     }
@@ -450,7 +450,7 @@ public class PatternParser extends Parser
 
             switch (alt5) {
                 case 1: {
-                    match(input, LB_C, followLbS);
+                    match(input, LB_C, followLbC);
                     Token txt = (Token) match(input, WORD, followWordGroup);
                     // beginBinding runs only after LB_C WORD COL have all matched, so a malformed
                     // header opens no binding.

@@ -757,17 +757,17 @@ public class ConversationActivity extends Activity
                 updateIcons = true;
             }
             alternatives.addView(responseLayout);
-            if (TypeFlags.isPrimaryFlagSet(response.getSource())) {
+            if (TypeFlags.isModal(response.getSource())) {
                 Logger2.log("Response %s is modal", UriUtils.toStringOrNull(name));
             }
-            if (TypeFlags.isSecondaryFlagSet(response.getSource())) {
+            if (TypeFlags.isQuestion(response.getSource())) {
                 Logger2.log("Response %s is question", UriUtils.toStringOrNull(name));
             }
             // Only the first response of a request is spoken and sets questionUri. Later
             // alternatives only update the icon and currentUri.
             if (updateIcons) {
                 // The first response of a request is spoken
-                questionUri = TypeFlags.isSecondaryFlagSet(response.getSource()) ? name : null;
+                questionUri = TypeFlags.isQuestion(response.getSource()) ? name : null;
                 CharSequence text = response.getText();
                 speak(text, name.toString());
                 if (text == null) {
@@ -776,7 +776,7 @@ public class ConversationActivity extends Activity
                     bluetoothManager.deactivateHeadset();
                 }
             }
-            if (TypeFlags.isPrimaryFlagSet(response.getSource())) {
+            if (TypeFlags.isModal(response.getSource())) {
                 setShortcutsIcon(96);
             } else {
                 DispatcherBinder coreBinder = coreConnection.asBinder();

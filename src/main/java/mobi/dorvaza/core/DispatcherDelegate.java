@@ -184,11 +184,11 @@ final class DispatcherDelegate {
 	List<ResultEntry> getEntries(Uri at) {
 		final List<ResultEntry> result = new ArrayList<ResultEntry>();
 		final RecognitionScope scope = state.getScope(at);
-		if (TypeFlags.isPrimaryFlagSet(scope)) {
+		if (TypeFlags.isModal(scope)) {
 			registry.getEntries(scope.getResId()).collectEntries(scope.getComponent(), 96, result);
 			return result;
 		}
-		if (TypeFlags.isSecondaryFlagSet(scope)) {
+		if (TypeFlags.isQuestion(scope)) {
 			registry.getEntries(scope.getResId()).collectEntries(scope.getComponent(), 16, result);
 		}
 		for (RecognitionScope root : registry.getRoots()) {
@@ -210,7 +210,7 @@ final class DispatcherDelegate {
 		if (scope == null) {
 			return 0;
 		}
-		return TypeFlags.isPrimaryFlagSet(scope) ? 96 : TypeFlags.isSecondaryFlagSet(scope) ? 16 : 32;
+		return TypeFlags.isModal(scope) ? 96 : TypeFlags.isQuestion(scope) ? 16 : 32;
 	}
 
 	private static final class Match {
@@ -244,7 +244,7 @@ final class DispatcherDelegate {
 		final String text = input.getText();
 		final RecognitionScope scope = state.getScope(origin);
 		final List<Match> result = new ArrayList<Match>();
-		if (TypeFlags.isPrimaryFlagSet(scope)) {
+		if (TypeFlags.isModal(scope)) {
 			final List<Module.Match> matches = registry.getModule(scope.getResId()).match(text);
 			final int best = matches.isEmpty() ? -1 : matches.get(0).getScore();
 			if (cancelScore(text) > best) {
@@ -256,7 +256,7 @@ final class DispatcherDelegate {
 			}
 			return result;
 		}
-		if (TypeFlags.isSecondaryFlagSet(scope)) {
+		if (TypeFlags.isQuestion(scope)) {
 			collect(origin, text, scope, registry.getModule(scope.getResId()).match(text), null, scope, 16, result);
 		}
 		final List<Match> roots = new ArrayList<Match>();

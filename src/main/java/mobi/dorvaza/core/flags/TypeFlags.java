@@ -3,11 +3,11 @@ package mobi.dorvaza.core.flags;
 import mobi.dorvaza.base.RecognitionScope;
 
 public class TypeFlags {
-	public static boolean isPrimaryFlagSet(RecognitionScope scope) {
+	public static boolean isModal(RecognitionScope scope) {
 		return hasFlags(scope, 1);
 	}
 
-	public static boolean isSecondaryFlagSet(RecognitionScope scope) {
+	public static boolean isQuestion(RecognitionScope scope) {
 		return hasFlags(scope, 1 << 4);
 	}
 

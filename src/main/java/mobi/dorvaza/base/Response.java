@@ -13,16 +13,17 @@ import mobi.dorvaza.base.content.Label;
 
 /**
  * A reply to a request. It holds the uri, the component derived from it, a value, a recognition
- * state, up to three bundles keyed 0, 3 and 7, and a label.
+ * state, up to three bundles keyed 0, 3 and 7 (for its component, its package and every agent),
+ * and a label.
  */
 public final class Response implements Parcelable {
     private final Uri uri;
     private final ComponentName component;
     private Object value;
     private RecognitionScope state;
-    private Bundle primaryBundle;
-    private Bundle auxBundle;
-    private Bundle tertiaryBundle;
+    private Bundle componentBundle;
+    private Bundle packageBundle;
+    private Bundle globalBundle;
     private Label label;
 
     public Response(Uri uri) {
@@ -37,9 +38,9 @@ public final class Response implements Parcelable {
         component = AppUris.componentOf(uri);
         value = in.readValue(Response.class.getClassLoader());
         state = RecognitionScope.read(in);
-        primaryBundle = in.readBundle(Response.class.getClassLoader());
-        auxBundle = in.readBundle(Response.class.getClassLoader());
-        tertiaryBundle = in.readBundle(Response.class.getClassLoader());
+        componentBundle = in.readBundle(Response.class.getClassLoader());
+        packageBundle = in.readBundle(Response.class.getClassLoader());
+        globalBundle = in.readBundle(Response.class.getClassLoader());
         label = Label.CREATOR.createFromParcel(in);
     }
 
@@ -117,24 +118,24 @@ public final class Response implements Parcelable {
         final Bundle bundle;
         switch (key) {
             case 0:
-                if (primaryBundle != null) {
-                    bundle = primaryBundle;
+                if (componentBundle != null) {
+                    bundle = componentBundle;
                 } else {
-                    primaryBundle = bundle = new Bundle();
+                    componentBundle = bundle = new Bundle();
                 }
                 break;
             case 3:
-                if (auxBundle != null) {
-                    bundle = auxBundle;
+                if (packageBundle != null) {
+                    bundle = packageBundle;
                 } else {
-                    auxBundle = bundle = new Bundle();
+                    packageBundle = bundle = new Bundle();
                 }
                 break;
             case 7:
-                if (tertiaryBundle != null) {
-                    bundle = tertiaryBundle;
+                if (globalBundle != null) {
+                    bundle = globalBundle;
                 } else {
-                    tertiaryBundle = bundle = new Bundle();
+                    globalBundle = bundle = new Bundle();
                 }
                 break;
             default:
@@ -150,13 +151,13 @@ public final class Response implements Parcelable {
         final Bundle bundle;
         switch (key) {
             case 0:
-                bundle = primaryBundle;
+                bundle = componentBundle;
                 break;
             case 3:
-                bundle = auxBundle;
+                bundle = packageBundle;
                 break;
             case 7:
-                bundle = tertiaryBundle;
+                bundle = globalBundle;
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -230,9 +231,9 @@ public final class Response implements Parcelable {
         // Because the value goes through writeValue, it must be a type Parcel can write.
         out.writeValue(value);
         RecognitionScope.write(state, out, flags);
-        out.writeBundle(primaryBundle);
-        out.writeBundle(auxBundle);
-        out.writeBundle(tertiaryBundle);
+        out.writeBundle(componentBundle);
+        out.writeBundle(packageBundle);
+        out.writeBundle(globalBundle);
         Label.write(label, out, flags);
     }
 

@@ -84,7 +84,7 @@ final class DispatcherDelegate {
 
 		synchronized RecognitionScope getScope(Uri at) {
 			final ScopedBundles scoped = bundles.get(at.buildUpon().clearQuery().build());
-			return scoped != null ? scoped.getSessionInfo() : null;
+			return scoped != null ? scoped.getScope() : null;
 		}
 
 		synchronized Bundle getExtras(Uri at, ComponentName target) {

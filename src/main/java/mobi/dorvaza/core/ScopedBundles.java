@@ -20,11 +20,11 @@ public final class ScopedBundles {
 	private final HashMap<String, Bundle> packageBundles;
 	private final HashMap<ComponentName, Bundle> componentBundles;
 	private final Uri uri;
-	private final RecognitionScope sessionInfo;
+	private final RecognitionScope scope;
 
 	public ScopedBundles(ScopedBundles parent, Response response) {
 		uri = response.getUri();
-		sessionInfo = response.getState();
+		scope = response.getState();
 
 		final ComponentName component = response.getComponent();
 		final String pkg = component.getPackageName();
@@ -66,7 +66,7 @@ public final class ScopedBundles {
 		return BundleUtils.mergeAll(globalBundle, pkgBundle, cmpBundle);
 	}
 
-	public RecognitionScope getSessionInfo() {
-		return sessionInfo;
+	public RecognitionScope getScope() {
+		return scope;
 	}
 }

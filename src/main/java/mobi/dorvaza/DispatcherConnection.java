@@ -45,7 +45,7 @@ class DispatcherConnection extends ServiceBinding<DispatcherBinder> implements D
 
 	protected void attach(DispatcherBinder binder) {
 		binder.attachListener(this);
-		binder.attachCallback(new AnalyticsReporter(activity.getApplicationContext()));
+		binder.attachAnalyticsListener(new AnalyticsReporter(activity.getApplicationContext()));
 		// currentUri is set before release so the released messages see it.
 		activity.currentUri = binder.getUri();
 

@@ -62,8 +62,8 @@ public class DispatcherBinder extends Binder {
 	/**
 	 * Calls the same setter the constructor used with the service's listener.
 	 */
-	public void attachCallback(AnalyticsListener callback) {
-		dispatcher.setAnalyticsListener(callback);
+	public void attachAnalyticsListener(AnalyticsListener listener) {
+		dispatcher.setAnalyticsListener(listener);
 	}
 
 	public void submitInput(PendingInput pendingInput) {

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.inmobi.analytics.actions.IMAnalyticsAction;
 import com.inmobi.analytics.actions.IMAnalyticsCallback;
 import com.inmobi.analytics.container.IMAnalyticsActionPrivate;
+import com.inmobi.analytics.util.AnalyticsPingQueue;
 import com.inmobi.analytics.util.AnalyticsUtils;
 import com.inmobi.commons.internal.InternalSDKUtil;
 import com.inmobi.commons.internal.Log;
@@ -51,7 +53,7 @@ public class AnalyticsNetwork {
 			final Map<String, IMAnalyticsCallback> callbackMap) {
 		// The request runs on its own thread. Its result arrives only through requestCallback,
 		// never as a return value.
-		new AnalyticsNetwork$RequestThread(this, appId, adSpaceName, callbackMap, requestCallback)
+		new RequestThread(this, appId, adSpaceName, callbackMap, requestCallback)
 				.start();
 	}
 
@@ -281,4 +283,63 @@ public class AnalyticsNetwork {
 		return whetherTablet;
 	}
 
+	/**
+	 * Runs one action request. Both the success path and the exception path end in a
+	 * requestCallback.notifyResult call.
+	 */
+	static class RequestThread extends Thread {
+		final AnalyticsNetwork network;
+		final String appId;
+		final String adSpaceName;
+		final Map callbackMap;
+		final AnalyticsNetworkCommon.HttpRequestCallback requestCallback;
+
+		RequestThread(final AnalyticsNetwork network,
+				final String appId, final String adSpaceName,
+				final Map callbackMap,
+				final AnalyticsNetworkCommon.HttpRequestCallback requestCallback) {
+			this.network = network;
+			this.appId = appId;
+			this.adSpaceName = adSpaceName;
+			this.callbackMap = callbackMap;
+
+			this.requestCallback = requestCallback;
+		}
+
+		@Override
+		public void run() {
+			try {
+				Log.debug("InMobiAnalyticsSDK_3.8.1",
+						"Action URL: "
+								+ AnalyticsPingQueue.getInstance()
+										.getActionUrl());
+				String requestString = network.buildRequestUrl(network.appContext, appId,
+						adSpaceName, callbackMap);
+				Log.debug("InMobiAnalyticsSDK_3.8.1", requestString);
+				AnalyticsNetworkCommon common = new AnalyticsNetworkCommon();
+				HttpURLConnection connection = common
+						.setupConnection(AnalyticsPingQueue.getInstance()
+								.getActionUrl());
+				// Request parameters go through postData, not into the action URL.
+				common.postData(connection, requestString);
+				IMAnalyticsActionPrivate action = network.fetchAction(common,
+						connection);
+				// Status 0 carries the parsed action, and status 1 carries an error code.
+				requestCallback.notifyResult(0, action);
+			} catch (Exception e) {
+				Log.debug("InMobiAnalyticsSDK_3.8.1",
+						"Exception Retriving Action");
+				// Only the "NO_FILL" message from parseAction maps to NO_FILL. Every other failure,
+				// including non-200 replies and parse errors, is reported as NETWORK_ERROR.
+				if (e != null && "NO_FILL".equals(e.getMessage())) {
+					requestCallback
+							.notifyResult(1,
+									IMAnalyticsAction.IMErrorCode.NO_FILL);
+				} else
+					requestCallback.notifyResult(1,
+							IMAnalyticsAction.IMErrorCode.NETWORK_ERROR);
+			}
+		}
+
+	}
 }

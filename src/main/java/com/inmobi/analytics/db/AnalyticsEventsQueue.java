@@ -83,35 +83,35 @@ public class AnalyticsEventsQueue extends Vector<AnalyticsFunctions> {
      */
     void dispatchFunction(AnalyticsFunctions af) {
 
-        AnalyticsFunctions$FunctionName fname = af.getFname();
-        if (fname == AnalyticsFunctions$FunctionName.SS) {
+        AnalyticsFunctions.FunctionName fname = af.getFname();
+        if (fname == AnalyticsFunctions.FunctionName.SS) {
             startSession(AnalyticsUtils.getContext(),
                     af.getAppid(), af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.ES) {
+        } else if (fname == AnalyticsFunctions.FunctionName.ES) {
             endSession(AnalyticsUtils.getContext(), af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.LB) {
+        } else if (fname == AnalyticsFunctions.FunctionName.LB) {
             levelBegin(AnalyticsUtils.getContext(),
                     af.getLevelid(), af.getLevelName(), af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.LE) {
+        } else if (fname == AnalyticsFunctions.FunctionName.LE) {
             levelEnd(AnalyticsUtils.getContext(),
                     af.getLevelid(), af.getLevelName(),
                     null, af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.AI) {
+        } else if (fname == AnalyticsFunctions.FunctionName.AI) {
             acquireItem(AnalyticsUtils.getContext(),
                     af.getItemName(), af.getItemType(),
                     af.getItemCount(), af.getCurrencyAmount(),
                     af.getCurrencyType(), af.getLevelid(), af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.CI) {
+        } else if (fname == AnalyticsFunctions.FunctionName.CI) {
             consumeItem(AnalyticsUtils.getContext(),
                     af.getItemName(), af.getItemType(),
                     af.getItemCount(), af.getLevelid(), af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.EI) {
+        } else if (fname == AnalyticsFunctions.FunctionName.EI) {
             exchangeItem(AnalyticsUtils.getContext(),
                     af.getConsumeName(), af.getConsumeType(),
                     af.getConsumeCount(), af.getAcquireName(),
                     af.getAcquireType(), af.getAcquireCount(),
                     af.getLevelid(), af.getAm());
-        } else if (fname == AnalyticsFunctions$FunctionName.CE) {
+        } else if (fname == AnalyticsFunctions.FunctionName.CE) {
             trackCustomEvent(AnalyticsUtils.getContext(),
                     af.getEventName(), af.getAm());
         }

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class AnalyticsFunctions {
 
-    private AnalyticsFunctions$FunctionName functionName;
+    private FunctionName functionName;
     private String appId;
     private Map<String, String> attributeMap;
     private int levelId;
@@ -36,11 +36,11 @@ public class AnalyticsFunctions {
      * setter.
      */
     public AnalyticsFunctions(
-            AnalyticsFunctions$FunctionName functionName) {
+            FunctionName functionName) {
         this.functionName = functionName;
     }
 
-    public AnalyticsFunctions$FunctionName getFname() {
+    public FunctionName getFname() {
         return functionName;
     }
 
@@ -184,4 +184,11 @@ public class AnalyticsFunctions {
         this.eventName = eventName;
     }
 
+    /**
+     * One constant per event kind. dispatchFunction maps each to its lower-case event code, so SS
+     * becomes "ss".
+     */
+    public enum FunctionName {
+        SS, ES, LB, LE, AI, CI, EI, CE;
+    }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.inmobi.analytics.db.AnalyticsEventsQueue;
 import com.inmobi.analytics.db.AnalyticsFunctions;
-import com.inmobi.analytics.db.AnalyticsFunctions$FunctionName;
 import com.inmobi.analytics.net.AnalyticsNetworkManager;
 import com.inmobi.analytics.util.AnalyticsUtils;
 import com.inmobi.commons.internal.InternalSDKUtil;
@@ -91,7 +90,7 @@ public class AnalyticsEvents {
 		else
 			try {
 				AnalyticsFunctions func = new AnalyticsFunctions(
-						AnalyticsFunctions$FunctionName.SS);
+						AnalyticsFunctions.FunctionName.SS);
 				func.setAm(eventMap);
 				func.setAppid(inmobAppID);
 				// The function is added before processing is asked for, so it is already queued
@@ -112,7 +111,7 @@ public class AnalyticsEvents {
 	public void endSession(Map<String, String> eventMap) {
 
 		// There is no validation here, so a null eventMap is passed through as is.
-		AnalyticsFunctions var_ES = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.ES);
+		AnalyticsFunctions var_ES = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.ES);
 		var_ES.setAm(eventMap);
 		evtQueue.addElement(var_ES);
 		evtQueue.processFunctions();
@@ -136,7 +135,7 @@ public class AnalyticsEvents {
 			logError("arguments cannot be null");
 			return;
 		} else {
-			AnalyticsFunctions var_LB = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.LB);
+			AnalyticsFunctions var_LB = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LB);
 			var_LB.setAm(eventMap);
 			var_LB.setLevelid(levelid);
 			if (levelName.trim().equals(""))
@@ -162,7 +161,7 @@ public class AnalyticsEvents {
 			logError("arguments cannot be null");
 			return;
 		} else {
-			AnalyticsFunctions var_LE = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.LE);
+			AnalyticsFunctions var_LE = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LE);
 			var_LE.setAm(eventMap);
 			var_LE.setLevelid(levelid);
 			if (levelName.trim().equals(""))
@@ -212,7 +211,7 @@ public class AnalyticsEvents {
 			logError("arguments cannot be negative");
 			return;
 		} else {
-			AnalyticsFunctions var_AI = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.AI);
+			AnalyticsFunctions var_AI = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.AI);
 			var_AI.setAm(eventMap);
 			var_AI.setItemName(itemName);
 			var_AI.setItemType(itemType);
@@ -258,7 +257,7 @@ public class AnalyticsEvents {
 		}
 
 		else {
-			AnalyticsFunctions var_CI = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.CI);
+			AnalyticsFunctions var_CI = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CI);
 			var_CI.setAm(eventMap);
 			var_CI.setItemName(itemName);
 			var_CI.setItemType(itemType);
@@ -309,7 +308,7 @@ public class AnalyticsEvents {
 			logError("arguments cannot be negative");
 			return;
 		} else {
-			AnalyticsFunctions var_EI = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.EI);
+			AnalyticsFunctions var_EI = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.EI);
 			var_EI.setAm(eventMap);
 			var_EI.setConsumeName(consumedItemName);
 			var_EI.setConsumeType(consumedItemType);
@@ -341,7 +340,7 @@ public class AnalyticsEvents {
 			logError("arguments cannot be null or empty");
 			return;
 		} else {
-			AnalyticsFunctions var_CE = new AnalyticsFunctions(AnalyticsFunctions$FunctionName.CE);
+			AnalyticsFunctions var_CE = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CE);
 			var_CE.setAm(eventMap);
 			var_CE.setEventName(eventName);
 			evtQueue.addElement(var_CE);

@@ -7,8 +7,8 @@ import com.inmobi.androidsdk.IMAdRequest;
 import com.inmobi.androidsdk.IMAdView;
 
 /**
- * These raw codes match the interstitial events: 100 loaded, 101 failed, 102 show, 103 dismiss.
- * Code 104 has no interstitial counterpart.
+ * The banner's event codes 100 to 103 (loaded, failed, show, dismiss) have the interstitial's
+ * values; its leave code, 104, is the banner's own.
  */
 class BannerAdListener implements IMAdListener {
 	final IMAnalyticsBanner banner;
@@ -19,14 +19,14 @@ class BannerAdListener implements IMAdListener {
 	public void onAdRequestCompleted(IMAdView arg0) {
 		// A completed banner request returns to INIT, not READY.
 		banner.actionState = IMActionState.INIT;
-		banner.performCallbackNotification(100, null, null);
+		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_LOADED, null, null);
 	}
 	
 	@Override
 	public void onAdRequestFailed(IMAdView arg0, IMAdRequest.ErrorCode arg1) {
 		banner.actionState = IMActionState.INIT;
 		banner.performCallbackNotification(
-				101,
+				IMAnalyticsBanner.LISTENER_EVENT_ACTION_FAILED,
 				IMErrorCode.INTERNAL_ERROR,
 				null);
 		
@@ -34,15 +34,15 @@ class BannerAdListener implements IMAdListener {
 	
 	@Override
 	public void onDismissAdScreen(IMAdView arg0) {
-		banner.performCallbackNotification(103, null, null);
+		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_DISMISS, null, null);
 	}
 	@Override
 	public void onLeaveApplication(IMAdView arg0) {
-		banner.performCallbackNotification(104, null, null);
+		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_LEAVE, null, null);
 	}
 	
 	@Override
 	public void onShowAdScreen(IMAdView arg0) {
-		banner.performCallbackNotification(102, null, null);
+		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_SHOW, null, null);
 	}
 }

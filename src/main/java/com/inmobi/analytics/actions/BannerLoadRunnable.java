@@ -7,7 +7,7 @@ import com.inmobi.commons.internal.Log;
 
 /**
  * Unlike ActionLoadRunnable, this creates no web view before loadA. Any exception resets to INIT
- * and reports INTERNAL_ERROR as event 101.
+ * and reports INTERNAL_ERROR as LISTENER_EVENT_ACTION_FAILED.
  */
 class BannerLoadRunnable implements Runnable {
 	final BannerRequestCallback parent;
@@ -25,7 +25,7 @@ class BannerLoadRunnable implements Runnable {
 			Log.debug("InMobiAnalyticsSDK_3.8.1", "Error retrieving action");
 			parent.banner.actionState = IMActionState.INIT;
 			parent.banner.performCallbackNotification(
-					101,
+					IMAnalyticsBanner.LISTENER_EVENT_ACTION_FAILED,
 					IMErrorCode.INTERNAL_ERROR, null);
 		}
 	}

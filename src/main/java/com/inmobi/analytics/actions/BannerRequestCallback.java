@@ -7,7 +7,7 @@ import com.inmobi.commons.internal.Log;
 
 /**
  * Follows the same contract as ActionRequestCallback. Status 0 carries the action, and any other
- * status carries an IMErrorCode reported as event 101.
+ * status carries an IMErrorCode reported as LISTENER_EVENT_ACTION_FAILED.
  */
 class BannerRequestCallback implements HttpRequestCallback {
 	final IMAnalyticsBanner banner;
@@ -23,7 +23,7 @@ class BannerRequestCallback implements HttpRequestCallback {
 		} else {
 			banner.actionState = IMActionState.INIT;
 			banner.performCallbackNotification(
-					101,
+					IMAnalyticsBanner.LISTENER_EVENT_ACTION_FAILED,
 					(IMErrorCode) result, null);
 		}
 		

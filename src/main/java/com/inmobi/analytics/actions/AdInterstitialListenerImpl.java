@@ -17,29 +17,29 @@ class AdInterstitialListenerImpl implements IMAdInterstitialListener {
 	}
 
 	@Override
-	public void onShowAdScreen(IMAdInterstitial arg0) {
+	public void onShowAdScreen(IMAdInterstitial adInterstitial) {
 		interstitial.mHandler.obtainMessage(IMAnalyticsInterstitial.MSG_ACTION_SHOW).sendToTarget();
 	}
 
 	@Override
-	public void onDismissAdScreen(IMAdInterstitial arg0) {
+	public void onDismissAdScreen(IMAdInterstitial adInterstitial) {
 		interstitial.mHandler.obtainMessage(IMAnalyticsInterstitial.MSG_ACTION_CLOSED).sendToTarget();
 	}
 
 	@Override
-	public void onAdRequestFailed(IMAdInterstitial arg0, IMAdRequest.ErrorCode error) {
+	public void onAdRequestFailed(IMAdInterstitial adInterstitial, IMAdRequest.ErrorCode error) {
 		// Every ad error is reported as INTERNAL_ERROR.
 		interstitial.actionState = IMActionState.INIT;
 		interstitial.performCallbackNotification(IMAnalyticsInterstitial.LISTENER_EVENT_ACTION_FAILED, IMErrorCode.INTERNAL_ERROR, null);
 	}
 
 	@Override
-	public void onAdRequestLoaded(IMAdInterstitial arg0) {
+	public void onAdRequestLoaded(IMAdInterstitial adInterstitial) {
 		interstitial.mHandler.obtainMessage(IMAnalyticsInterstitial.MSG_ACTION_READY).sendToTarget();
 	}
 	
 	@Override
-	public void onLeaveApplication(IMAdInterstitial arg0) {
+	public void onLeaveApplication(IMAdInterstitial adInterstitial) {
 		interstitial.performCallbackNotification(IMAnalyticsInterstitial.LISTENER_EVENT_ACTION_LEAVE, null, null);
 
 	}

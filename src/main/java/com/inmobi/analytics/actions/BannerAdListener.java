@@ -16,14 +16,14 @@ class BannerAdListener implements IMAdListener {
 		this.banner = banner;
 	}
 	@Override
-	public void onAdRequestCompleted(IMAdView arg0) {
+	public void onAdRequestCompleted(IMAdView adView) {
 		// A completed banner request returns to INIT, not READY.
 		banner.actionState = IMActionState.INIT;
 		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_LOADED, null, null);
 	}
 	
 	@Override
-	public void onAdRequestFailed(IMAdView arg0, IMAdRequest.ErrorCode arg1) {
+	public void onAdRequestFailed(IMAdView adView, IMAdRequest.ErrorCode errorCode) {
 		banner.actionState = IMActionState.INIT;
 		banner.performCallbackNotification(
 				IMAnalyticsBanner.LISTENER_EVENT_ACTION_FAILED,
@@ -33,16 +33,16 @@ class BannerAdListener implements IMAdListener {
 	}
 	
 	@Override
-	public void onDismissAdScreen(IMAdView arg0) {
+	public void onDismissAdScreen(IMAdView adView) {
 		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_DISMISS, null, null);
 	}
 	@Override
-	public void onLeaveApplication(IMAdView arg0) {
+	public void onLeaveApplication(IMAdView adView) {
 		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_LEAVE, null, null);
 	}
 	
 	@Override
-	public void onShowAdScreen(IMAdView arg0) {
+	public void onShowAdScreen(IMAdView adView) {
 		banner.performCallbackNotification(IMAnalyticsBanner.LISTENER_EVENT_ACTION_SHOW, null, null);
 	}
 }

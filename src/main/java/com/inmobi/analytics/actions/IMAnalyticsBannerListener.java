@@ -10,25 +10,25 @@ public interface IMAnalyticsBannerListener {
      * Signals that the banner has failed to load.
      * It also gives the error code.
      */
-    public void onActionFailed(IMAnalyticsBanner arg0, IMAnalyticsAction.IMErrorCode errorCode);
+    public void onActionFailed(IMAnalyticsBanner banner, IMAnalyticsAction.IMErrorCode errorCode);
 
     /**
      * Signals that the banner has loaded successfully.
      */
-    public void onActionLoaded(IMAnalyticsBanner arg0);
+    public void onActionLoaded(IMAnalyticsBanner banner);
 
     /**
      * Called when a banner view has been dismissed and control has been returned to the application.
      */
-    public void onDismissActionScreen(IMAnalyticsBanner arg0);
+    public void onDismissActionScreen(IMAnalyticsBanner banner);
 
     /**
      * Signals that the user has left the application.
      */
-    public void onLeaveApplication(IMAnalyticsBanner arg0);
+    public void onLeaveApplication(IMAnalyticsBanner banner);
 
     /**
      * Called when an action screen is shown
      */
-    public void onShowActionScreen(IMAnalyticsBanner arg0);
+    public void onShowActionScreen(IMAnalyticsBanner banner);
 }

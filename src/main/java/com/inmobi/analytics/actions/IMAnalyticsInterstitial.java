@@ -280,8 +280,8 @@ public class IMAnalyticsInterstitial {
 	 * events.
 	 */
 	public void setIMAnalyticsInterstitialListener(
-			IMAnalyticsInterstitialListener adListener) {
-		this.listener = adListener;
+			IMAnalyticsInterstitialListener listener) {
+		this.listener = listener;
 	}
 
 	/**

@@ -111,9 +111,9 @@ public class AnalyticsEvents {
 	public void endSession(Map<String, String> eventMap) {
 
 		// There is no validation here, so a null eventMap is passed through as is.
-		AnalyticsFunctions var_ES = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.ES);
-		var_ES.setAm(eventMap);
-		evtQueue.addElement(var_ES);
+		AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.ES);
+		func.setAm(eventMap);
+		evtQueue.addElement(func);
 		evtQueue.processFunctions();
 	}
 
@@ -135,14 +135,14 @@ public class AnalyticsEvents {
 			logError("arguments cannot be null");
 			return;
 		} else {
-			AnalyticsFunctions var_LB = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LB);
-			var_LB.setAm(eventMap);
-			var_LB.setLevelid(levelid);
+			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LB);
+			func.setAm(eventMap);
+			func.setLevelid(levelid);
 			if (levelName.trim().equals(""))
-				var_LB.setLevelName(null);
+				func.setLevelName(null);
 			else
-				var_LB.setLevelName(levelName);
-			evtQueue.addElement(var_LB);
+				func.setLevelName(levelName);
+			evtQueue.addElement(func);
 			evtQueue.processFunctions();
 		}
 	}
@@ -161,16 +161,16 @@ public class AnalyticsEvents {
 			logError("arguments cannot be null");
 			return;
 		} else {
-			AnalyticsFunctions var_LE = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LE);
-			var_LE.setAm(eventMap);
-			var_LE.setLevelid(levelid);
+			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LE);
+			func.setAm(eventMap);
+			func.setLevelid(levelid);
 			if (levelName.trim().equals(""))
-				var_LE.setLevelName(null);
+				func.setLevelName(null);
 			else
-				var_LE.setLevelName(levelName);
+				func.setLevelName(levelName);
 			// A section end always carries a null status here.
-			var_LE.setLevelStatus(null);
-			evtQueue.addElement(var_LE);
+			func.setLevelStatus(null);
+			evtQueue.addElement(func);
 			evtQueue.processFunctions();
 
 		}
@@ -211,18 +211,18 @@ public class AnalyticsEvents {
 			logError("arguments cannot be negative");
 			return;
 		} else {
-			AnalyticsFunctions var_AI = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.AI);
-			var_AI.setAm(eventMap);
-			var_AI.setItemName(itemName);
-			var_AI.setItemType(itemType);
-			var_AI.setItemCount(quantity);
-			var_AI.setCurrencyAmount(quantityPrice);
+			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.AI);
+			func.setAm(eventMap);
+			func.setItemName(itemName);
+			func.setItemType(itemType);
+			func.setItemCount(quantity);
+			func.setCurrencyAmount(quantityPrice);
 			if (currencyType.trim().equals(""))
-				var_AI.setCurrencyType(null);
+				func.setCurrencyType(null);
 			else
-				var_AI.setCurrencyType(currencyType);
-			var_AI.setLevelid(levelid);
-			evtQueue.addElement(var_AI);
+				func.setCurrencyType(currencyType);
+			func.setLevelid(levelid);
+			evtQueue.addElement(func);
 			evtQueue.processFunctions();
 
 		}
@@ -257,13 +257,13 @@ public class AnalyticsEvents {
 		}
 
 		else {
-			AnalyticsFunctions var_CI = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CI);
-			var_CI.setAm(eventMap);
-			var_CI.setItemName(itemName);
-			var_CI.setItemType(itemType);
-			var_CI.setItemCount(quantity);
-			var_CI.setLevelid(levelid);
-			evtQueue.addElement(var_CI);
+			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CI);
+			func.setAm(eventMap);
+			func.setItemName(itemName);
+			func.setItemType(itemType);
+			func.setItemCount(quantity);
+			func.setLevelid(levelid);
+			evtQueue.addElement(func);
 			evtQueue.processFunctions();
 
 		}
@@ -308,16 +308,16 @@ public class AnalyticsEvents {
 			logError("arguments cannot be negative");
 			return;
 		} else {
-			AnalyticsFunctions var_EI = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.EI);
-			var_EI.setAm(eventMap);
-			var_EI.setConsumeName(consumedItemName);
-			var_EI.setConsumeType(consumedItemType);
-			var_EI.setConsumeCount(consumedItemQuantity);
-			var_EI.setAcquireName(acquiredItemName);
-			var_EI.setAcquireType(acquiredItemType);
-			var_EI.setAcquireCount(acquiredItemQuantity);
-			var_EI.setLevelid(levelid);
-			evtQueue.addElement(var_EI);
+			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.EI);
+			func.setAm(eventMap);
+			func.setConsumeName(consumedItemName);
+			func.setConsumeType(consumedItemType);
+			func.setConsumeCount(consumedItemQuantity);
+			func.setAcquireName(acquiredItemName);
+			func.setAcquireType(acquiredItemType);
+			func.setAcquireCount(acquiredItemQuantity);
+			func.setLevelid(levelid);
+			evtQueue.addElement(func);
 			evtQueue.processFunctions();
 
 		}
@@ -340,10 +340,10 @@ public class AnalyticsEvents {
 			logError("arguments cannot be null or empty");
 			return;
 		} else {
-			AnalyticsFunctions var_CE = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CE);
-			var_CE.setAm(eventMap);
-			var_CE.setEventName(eventName);
-			evtQueue.addElement(var_CE);
+			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CE);
+			func.setAm(eventMap);
+			func.setEventName(eventName);
+			evtQueue.addElement(func);
 			evtQueue.processFunctions();
 
 		}

@@ -83,37 +83,37 @@ public class AnalyticsEventsQueue extends Vector<AnalyticsFunctions> {
      */
     void dispatchFunction(AnalyticsFunctions af) {
 
-        AnalyticsFunctions.FunctionName fname = af.getFname();
+        AnalyticsFunctions.FunctionName fname = af.getFunctionName();
         if (fname == AnalyticsFunctions.FunctionName.SS) {
             startSession(AnalyticsUtils.getContext(),
-                    af.getAppid(), af.getAm());
+                    af.getAppid(), af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.ES) {
-            endSession(AnalyticsUtils.getContext(), af.getAm());
+            endSession(AnalyticsUtils.getContext(), af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.LB) {
             levelBegin(AnalyticsUtils.getContext(),
-                    af.getLevelid(), af.getLevelName(), af.getAm());
+                    af.getLevelid(), af.getLevelName(), af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.LE) {
             levelEnd(AnalyticsUtils.getContext(),
                     af.getLevelid(), af.getLevelName(),
-                    null, af.getAm());
+                    null, af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.AI) {
             acquireItem(AnalyticsUtils.getContext(),
                     af.getItemName(), af.getItemType(),
                     af.getItemCount(), af.getCurrencyAmount(),
-                    af.getCurrencyType(), af.getLevelid(), af.getAm());
+                    af.getCurrencyType(), af.getLevelid(), af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.CI) {
             consumeItem(AnalyticsUtils.getContext(),
                     af.getItemName(), af.getItemType(),
-                    af.getItemCount(), af.getLevelid(), af.getAm());
+                    af.getItemCount(), af.getLevelid(), af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.EI) {
             exchangeItem(AnalyticsUtils.getContext(),
                     af.getConsumeName(), af.getConsumeType(),
                     af.getConsumeCount(), af.getAcquireName(),
                     af.getAcquireType(), af.getAcquireCount(),
-                    af.getLevelid(), af.getAm());
+                    af.getLevelid(), af.getAttributeMap());
         } else if (fname == AnalyticsFunctions.FunctionName.CE) {
             trackCustomEvent(AnalyticsUtils.getContext(),
-                    af.getEventName(), af.getAm());
+                    af.getEventName(), af.getAttributeMap());
         }
     }
 

@@ -40,7 +40,7 @@ public class AnalyticsFunctions {
         this.functionName = functionName;
     }
 
-    public FunctionName getFname() {
+    public FunctionName getFunctionName() {
         return functionName;
     }
 
@@ -52,7 +52,7 @@ public class AnalyticsFunctions {
         this.appId = appId;
     }
 
-    public Map<String, String> getAm() {
+    public Map<String, String> getAttributeMap() {
         return attributeMap;
     }
 
@@ -60,7 +60,7 @@ public class AnalyticsFunctions {
      * The map is kept by reference. Changes made to it before dispatch show up in the stored
      * event.
      */
-    public void setAm(Map<String, String> attributeMap) {
+    public void setAttributeMap(Map<String, String> attributeMap) {
         this.attributeMap = attributeMap;
     }
 

@@ -91,7 +91,7 @@ public class AnalyticsEvents {
 			try {
 				AnalyticsFunctions func = new AnalyticsFunctions(
 						AnalyticsFunctions.FunctionName.SS);
-				func.setAm(eventMap);
+				func.setAttributeMap(eventMap);
 				func.setAppid(inmobAppID);
 				// The function is added before processing is asked for, so it is already queued
 				// when processFunctions runs.
@@ -112,7 +112,7 @@ public class AnalyticsEvents {
 
 		// There is no validation here, so a null eventMap is passed through as is.
 		AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.ES);
-		func.setAm(eventMap);
+		func.setAttributeMap(eventMap);
 		evtQueue.addElement(func);
 		evtQueue.processFunctions();
 	}
@@ -136,7 +136,7 @@ public class AnalyticsEvents {
 			return;
 		} else {
 			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LB);
-			func.setAm(eventMap);
+			func.setAttributeMap(eventMap);
 			func.setLevelid(levelid);
 			if (levelName.trim().equals(""))
 				func.setLevelName(null);
@@ -162,7 +162,7 @@ public class AnalyticsEvents {
 			return;
 		} else {
 			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.LE);
-			func.setAm(eventMap);
+			func.setAttributeMap(eventMap);
 			func.setLevelid(levelid);
 			if (levelName.trim().equals(""))
 				func.setLevelName(null);
@@ -212,7 +212,7 @@ public class AnalyticsEvents {
 			return;
 		} else {
 			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.AI);
-			func.setAm(eventMap);
+			func.setAttributeMap(eventMap);
 			func.setItemName(itemName);
 			func.setItemType(itemType);
 			func.setItemCount(quantity);
@@ -258,7 +258,7 @@ public class AnalyticsEvents {
 
 		else {
 			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CI);
-			func.setAm(eventMap);
+			func.setAttributeMap(eventMap);
 			func.setItemName(itemName);
 			func.setItemType(itemType);
 			func.setItemCount(quantity);
@@ -309,7 +309,7 @@ public class AnalyticsEvents {
 			return;
 		} else {
 			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.EI);
-			func.setAm(eventMap);
+			func.setAttributeMap(eventMap);
 			func.setConsumeName(consumedItemName);
 			func.setConsumeType(consumedItemType);
 			func.setConsumeCount(consumedItemQuantity);
@@ -341,7 +341,7 @@ public class AnalyticsEvents {
 			return;
 		} else {
 			AnalyticsFunctions func = new AnalyticsFunctions(AnalyticsFunctions.FunctionName.CE);
-			func.setAm(eventMap);
+			func.setAttributeMap(eventMap);
 			func.setEventName(eventName);
 			evtQueue.addElement(func);
 			evtQueue.processFunctions();

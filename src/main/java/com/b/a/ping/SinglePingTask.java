@@ -9,14 +9,14 @@ import com.obnotix.report.PingListener;
  * Sends one event off the UI thread, then notifies the bound listener.
  */
 final class SinglePingTask extends BoundAsyncTask<PingListener, Object, Object, Object> {
-	final AnalyticsEvent sender;
+	final AnalyticsEvent event;
 	final Context context;
 
-	SinglePingTask(final PingListener connection, final Context context,
-			final AnalyticsEvent sender) {
-		super(connection);
+	SinglePingTask(final PingListener listener, final Context context,
+			final AnalyticsEvent event) {
+		super(listener);
 		this.context = context;
-		this.sender = sender;
+		this.event = event;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ final class SinglePingTask extends BoundAsyncTask<PingListener, Object, Object, 
 
 	@Override
 	protected Object doInBackground(final Object... params) {
-		AnalyticsEvent.send(context, sender);
+		AnalyticsEvent.send(context, event);
 		return null;
 	}
 }

@@ -18,12 +18,11 @@ public class LogcatReader {
         if (logcatRecords < 0) {
             logcatRecords = 100;
         }
-        String logcat_cmd = final_data.logcatFilter;
         StringBuilder log = new StringBuilder();
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("logcat -d "
-                    + logcat_cmd);
+                    + final_data.logcatFilter);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             List<String> logs = new ArrayList<String>();

@@ -222,8 +222,7 @@ public class IMAnalyticsInterstitial {
 			performCallbackNotification(LISTENER_EVENT_CUSTOM_ACTION, null,
 					nAction.getCdataBlock());
 		} else if (nAction != null && nAction.getCdataBlock() != null) {
-			StringBuffer sb = new StringBuffer(nAction.getCdataBlock());
-			String html = sb.toString();
+			String html = nAction.getCdataBlock();
 			maWebView.setActionPrivate(nAction);
 			isGivenCallback.set(false);
 			// Both messages are registered before the page loads. Page finish posts

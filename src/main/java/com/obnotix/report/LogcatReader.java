@@ -36,10 +36,10 @@ public class LogcatReader {
             }
             // Start of the tail. With 250 lines and a limit of 100 it starts at 150; fewer lines
             // than the limit clamp to 0.
-            int logSize = logs.size() - logcatRecords;
-            logSize = logSize < 0 ? 0 : logSize;
+            int firstLine = logs.size() - logcatRecords;
+            firstLine = firstLine < 0 ? 0 : firstLine;
 
-            for (int i = logSize; i < logs.size(); i++) {
+            for (int i = firstLine; i < logs.size(); i++) {
                 log.append(logs.get(i) + "\n");
             }
             return log.toString();

@@ -29,19 +29,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         long running = 0;
         try {
             // Running time is measured from the start time recorded by startSession.
-            running = System.currentTimeMillis() - final_data.startTime;
+            running = System.currentTimeMillis() - ReportConfig.startTime;
         } catch (Exception e2) {
         }
 
         CrashReport report = new CrashReport();
         report.setCount(1);
-        report.setOsVersion(final_data.osVersion);
-        report.setPackageName(final_data.appPackage);
-        report.setAppVersionCode(final_data.appVersionCode);
-        report.setAppVersion(final_data.appVersion);
+        report.setOsVersion(ReportConfig.osVersion);
+        report.setPackageName(ReportConfig.appPackage);
+        report.setAppVersionCode(ReportConfig.appVersionCode);
+        report.setAppVersion(ReportConfig.appVersion);
 
         // Logcat is read only when sendLog is set.
-        if (final_data.sendLog) {
+        if (ReportConfig.sendLog) {
             report.setLog(LogcatReader.readLogcat());
         }
         report.setOccurredAt(String.valueOf(System.currentTimeMillis()));
@@ -51,14 +51,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         report.setNetworkInfo(DeviceUtils.getNetworkInfo(CrashReporter.appContext));
         report.setConnectionInfo(DeviceUtils.getConnectionInfo(CrashReporter.appContext));
         report.setRunningTime(String.valueOf(running));
-        report.setPhoneModel(final_data.phoneModel);
-        report.setPhoneBrand(final_data.phoneBrand);
-        report.setSystemInfo(String.valueOf(final_data.systemInfo));
+        report.setPhoneModel(ReportConfig.phoneModel);
+        report.setPhoneBrand(ReportConfig.phoneBrand);
+        report.setSystemInfo(String.valueOf(ReportConfig.systemInfo));
         report.setDisplayInfo(DeviceUtils.getDisplayInfo(CrashReporter.appContext));
         report.setStackTrace(result.toString());
         CrashReport.submit(CrashReporter.appContext, report);
         if (CrashReporter.debug) {
-            Log.d(final_data.tag, result.toString());
+            Log.d(ReportConfig.tag, result.toString());
         }
 
         try {

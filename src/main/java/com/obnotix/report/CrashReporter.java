@@ -22,7 +22,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Static entry point: stores configuration in final_data, chains the crash handler and throttles
+ * Static entry point: stores configuration in ReportConfig, chains the crash handler and throttles
  * pings.
  */
 public class CrashReporter {
@@ -59,9 +59,9 @@ public class CrashReporter {
         // already the default.
         installExceptionHandler();
         if (!sessionStarted) {
-            final_data.startTime = System.currentTimeMillis();
+            ReportConfig.startTime = System.currentTimeMillis();
             sessionStarted = true;
-            SharedPreferences prefs = context.getSharedPreferences(final_data.tag,
+            SharedPreferences prefs = context.getSharedPreferences(ReportConfig.tag,
                     Context.MODE_PRIVATE);
 
             Long lastping = prefs.getLong("lastping", 0);
@@ -83,15 +83,15 @@ public class CrashReporter {
             throw new IllegalArgumentException(
                     "Your BugSense API Key is invalid!");
         }
-        final_data.apiKey = apiKey;
+        ReportConfig.apiKey = apiKey;
         // Prevents a repeated init from appending the key and client id a second time.
-        if (!final_data.analyticsUrl.contains(apiKey)) {
-            final_data.analyticsUrl += final_data.apiKey + "/" + DeviceUtils.getClientId(context);
+        if (!ReportConfig.analyticsUrl.contains(apiKey)) {
+            ReportConfig.analyticsUrl += ReportConfig.apiKey + "/" + DeviceUtils.getClientId(context);
         }
 
         if (debug) {
-            Log.d(final_data.tag, "Crash     URL set to: " + final_data.crashUrl);
-            Log.d(final_data.tag, "Analytics URL set to: " + final_data.analyticsUrl);
+            Log.d(ReportConfig.tag, "Crash     URL set to: " + ReportConfig.crashUrl);
+            Log.d(ReportConfig.tag, "Analytics URL set to: " + ReportConfig.analyticsUrl);
         }
 
         appContext = context;
@@ -104,26 +104,26 @@ public class CrashReporter {
         }
 
         initialized = true;
-        Log.i(final_data.tag,"Registering default exceptions handler");
+        Log.i(ReportConfig.tag,"Registering default exceptions handler");
 
         // Get information about the Package
         PackageManager pm = context.getPackageManager();
 
-        final_data.filesPath = context.getFilesDir().getAbsolutePath();
-        final_data.phoneModel = Build.MODEL;
-        final_data.osVersion = Build.VERSION.RELEASE;
-        final_data.systemInfo = DeviceUtils.getSystemInfo();
+        ReportConfig.filesPath = context.getFilesDir().getAbsolutePath();
+        ReportConfig.phoneModel = Build.MODEL;
+        ReportConfig.osVersion = Build.VERSION.RELEASE;
+        ReportConfig.systemInfo = DeviceUtils.getSystemInfo();
 
         try {
             // Version
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            final_data.appVersion = pi.versionName;
+            ReportConfig.appVersion = pi.versionName;
             // Version code as string
-            final_data.appVersionCode = String.valueOf(pi.versionCode);
-            final_data.appPackage = pi.packageName;
+            ReportConfig.appVersionCode = String.valueOf(pi.versionCode);
+            ReportConfig.appPackage = pi.packageName;
 
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(final_data.tag,
+            Log.e(ReportConfig.tag,
                     "Error collecting information about the package!");
             if (debug) {
                 e.printStackTrace();
@@ -136,7 +136,7 @@ public class CrashReporter {
         Analytics.sendPing(context);
         // Writing lastping here means the startSession call below sees a ping under 10 seconds old
         // and does not send a second one.
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(final_data.tag, Context.MODE_PRIVATE).edit();
+        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(ReportConfig.tag, Context.MODE_PRIVATE).edit();
         editor.putLong("lastping", System.currentTimeMillis()).commit();
         flush(context);
         startSession(context);
@@ -149,7 +149,7 @@ public class CrashReporter {
 
     public static void showNotification(String notificationJSON) {
         if (debug) {
-            Log.i(final_data.tag,"Show notification: "+notificationJSON);
+            Log.i(ReportConfig.tag,"Show notification: "+notificationJSON);
         }
         // Null or very short payloads (five characters or fewer) are ignored.
         if (notificationJSON == null || notificationJSON.length() <= 5)
@@ -206,7 +206,7 @@ public class CrashReporter {
             final int APP_ID = 1;
             notificationManager.notify(APP_ID, notification);
         } catch (Exception e) {
-            Log.e(final_data.tag, "Error starting fix notification");
+            Log.e(ReportConfig.tag, "Error starting fix notification");
             if (debug) {
                 e.printStackTrace();
             }
@@ -219,7 +219,7 @@ public class CrashReporter {
                 = Thread.getDefaultUncaughtExceptionHandler();
 
         if (currentHandler != null && debug) {
-            Log.d(final_data.tag, "current handler class="
+            Log.d(ReportConfig.tag, "current handler class="
                     + currentHandler.getClass().getName());
         }
 
@@ -238,7 +238,7 @@ public class CrashReporter {
     }
 
     public static void flush(Context context) {
-        Log.i(final_data.tag,"Flushing...");
+        Log.i(ReportConfig.tag,"Flushing...");
         Analytics.getInstance(context).flush();
         AnalyticsQueue.getInstance(context).flush();
     }

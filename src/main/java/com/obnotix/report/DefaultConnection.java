@@ -1,7 +1,7 @@
 package com.obnotix.report;
 
 /**
- * Plain HTTP: every ping and report opens its own request to the final_data URLs, so there is
+ * Plain HTTP: every ping and report opens its own request to the ReportConfig URLs, so there is
  * nothing to open in advance.
  */
 public class DefaultConnection implements Connection {

@@ -47,7 +47,7 @@ public class DeviceUtils {
 
     /** A random id made on first use and kept in the reporter's preferences. */
     public static String getClientId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(final_data.tag, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(ReportConfig.tag, Context.MODE_PRIVATE);
         String clientId = prefs.getString("clientId", null);
         if (clientId == null) {
             clientId = UUID.randomUUID().toString();

@@ -13,7 +13,7 @@ public class LogcatReader {
      * empty or reading fails.
      */
     protected static String readLogcat() {
-        int logcatRecords = final_data.logcatLines;
+        int logcatRecords = ReportConfig.logcatLines;
         // A negative setting falls back to 100 lines.
         if (logcatRecords < 0) {
             logcatRecords = 100;
@@ -22,7 +22,7 @@ public class LogcatReader {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("logcat -d "
-                    + final_data.logcatFilter);
+                    + ReportConfig.logcatFilter);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             List<String> logs = new ArrayList<String>();
@@ -44,7 +44,7 @@ public class LogcatReader {
             }
             return log.toString();
         } catch (Exception e) {
-            Log.e(final_data.tag, "Error reading logcat output!");
+            Log.e(ReportConfig.tag, "Error reading logcat output!");
             if (CrashReporter.debug)
                 e.printStackTrace();
             return e.getMessage();

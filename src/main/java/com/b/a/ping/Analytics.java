@@ -3,7 +3,7 @@ package com.b.a.ping;
 import android.content.Context;
 import android.util.Log;
 
-import com.obnotix.report.final_data;
+import com.obnotix.report.ReportConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +61,7 @@ public class Analytics {
 			out.writeObject(pings);
 			out.close();
 		} catch (Exception e) {
-			Log.e(final_data.tag, "Could not keep the pending pings", e);
+			Log.e(ReportConfig.tag, "Could not keep the pending pings", e);
 		}
 	}
 

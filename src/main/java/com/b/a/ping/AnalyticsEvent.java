@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.obnotix.report.final_data;
+import com.obnotix.report.ReportConfig;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,18 +32,18 @@ public class AnalyticsEvent implements Serializable {
 	private long timestamp;
 
 	/**
-	 * An event of this app and device as final_data describes them, stamped now.
+	 * An event of this app and device as ReportConfig describes them, stamped now.
 	 */
 	public static AnalyticsEvent describing(String tag) {
 		AnalyticsEvent event = new AnalyticsEvent();
 		event.setTag(tag);
 		event.setLibraryVersion("3.0.4");
-		event.setAppVersion(final_data.appVersion);
-		event.setAppVersionCode(final_data.appVersionCode);
+		event.setAppVersion(ReportConfig.appVersion);
+		event.setAppVersionCode(ReportConfig.appVersionCode);
 		event.setLocale(Locale.getDefault().getDisplayLanguage());
-		event.setOsVersion(final_data.osVersion);
-		event.setPhoneModel(final_data.phoneModel);
-		event.setPhoneBrand(final_data.phoneBrand);
+		event.setOsVersion(ReportConfig.osVersion);
+		event.setPhoneModel(ReportConfig.phoneModel);
+		event.setPhoneBrand(ReportConfig.phoneBrand);
 		event.setTimestamp(System.currentTimeMillis());
 		return event;
 	}
@@ -87,10 +87,10 @@ public class AnalyticsEvent implements Serializable {
 	/** True when the server took the ping. */
 	public static boolean send(Context context, AnalyticsEvent event) {
 		try {
-			post(final_data.analyticsUrl, new Gson().toJson(event));
+			post(ReportConfig.analyticsUrl, new Gson().toJson(event));
 			return true;
 		} catch (IOException e) {
-			Log.w(final_data.tag, "Could not send ping: " + e);
+			Log.w(ReportConfig.tag, "Could not send ping: " + e);
 			return false;
 		}
 	}
@@ -103,7 +103,7 @@ public class AnalyticsEvent implements Serializable {
 		try {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			connection.setRequestProperty("X-Api-Key", final_data.apiKey);
+			connection.setRequestProperty("X-Api-Key", ReportConfig.apiKey);
 			OutputStream out = connection.getOutputStream();
 			IOUtils.write(json, out, "UTF-8");
 			out.close();

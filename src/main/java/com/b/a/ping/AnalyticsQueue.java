@@ -2,7 +2,7 @@ package com.b.a.ping;
 
 import android.content.Context;
 
-import com.obnotix.report.final_data;
+import com.obnotix.report.ReportConfig;
 
 import org.apache.commons.io.FileUtils;
 
@@ -32,7 +32,7 @@ public class AnalyticsQueue {
 		try {
 			FileUtils.writeStringToFile(new File(directory, System.currentTimeMillis() + ".json"), report, "UTF-8");
 		} catch (IOException e) {
-			android.util.Log.e(final_data.tag, "Could not keep the crash report", e);
+			android.util.Log.e(ReportConfig.tag, "Could not keep the crash report", e);
 		}
 	}
 
@@ -52,11 +52,11 @@ public class AnalyticsQueue {
 					Arrays.sort(reports);
 					try {
 						for (File report : reports) {
-							AnalyticsEvent.post(final_data.crashUrl, FileUtils.readFileToString(report, "UTF-8"));
+							AnalyticsEvent.post(ReportConfig.crashUrl, FileUtils.readFileToString(report, "UTF-8"));
 							report.delete();
 						}
 					} catch (IOException e) {
-						android.util.Log.w(final_data.tag, "Could not send kept crash reports: " + e);
+						android.util.Log.w(ReportConfig.tag, "Could not send kept crash reports: " + e);
 					}
 				}
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.obnotix.report.CrashReporter;
-import com.obnotix.report.final_data;
+import com.obnotix.report.ReportConfig;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class CrashReport {
 			@Override
 			public void run() {
 				try {
-					CrashReporter.showNotification(AnalyticsEvent.post(final_data.crashUrl, json));
+					CrashReporter.showNotification(AnalyticsEvent.post(ReportConfig.crashUrl, json));
 				} catch (IOException e) {
 					AnalyticsQueue.getInstance(context).add(json);
 				}

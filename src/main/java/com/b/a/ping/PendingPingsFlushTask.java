@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.obnotix.report.CrashReporter;
-import com.obnotix.report.final_data;
+import com.obnotix.report.ReportConfig;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ class PendingPingsFlushTask extends AsyncTask<Object, Object, Object> {
 					maxListSize -= maxListSize - 4;
 				}
 				if (CrashReporter.debug) {
-					Log.d(final_data.tag, "Could not send ping, saving the rest: "
+					Log.d(ReportConfig.tag, "Could not send ping, saving the rest: "
 							+ String.valueOf(maxListSize) + " items");
 				}
 				pendingPings.clear();

@@ -7,7 +7,7 @@ import android.os.Build;
  * reports and pings. Both URLs point at the local server on this machine; init appends the API key
  * and the client id to analyticsUrl.
  */
-public class final_data {
+public class ReportConfig {
     public static final String tag = "CrashReporter";
     public static String apiKey;
     public static String analyticsUrl = "http://localhost:18080/report/ping/";

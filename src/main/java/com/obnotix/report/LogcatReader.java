@@ -13,17 +13,16 @@ public class LogcatReader {
      * empty or reading fails.
      */
     protected static String readLogcat() {
-        int logcatRecords = final_data.logcatLines;
+        int logcatRecords = ReportConfig.logcatLines;
         // A negative setting falls back to 100 lines.
         if (logcatRecords < 0) {
             logcatRecords = 100;
         }
-        String logcat_cmd = final_data.logcatFilter;
         StringBuilder log = new StringBuilder();
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("logcat -d "
-                    + logcat_cmd);
+                    + ReportConfig.logcatFilter);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             List<String> logs = new ArrayList<String>();
@@ -37,15 +36,15 @@ public class LogcatReader {
             }
             // Start of the tail. With 250 lines and a limit of 100 it starts at 150; fewer lines
             // than the limit clamp to 0.
-            int logSize = logs.size() - logcatRecords;
-            logSize = logSize < 0 ? 0 : logSize;
+            int firstLine = logs.size() - logcatRecords;
+            firstLine = firstLine < 0 ? 0 : firstLine;
 
-            for (int i = logSize; i < logs.size(); i++) {
+            for (int i = firstLine; i < logs.size(); i++) {
                 log.append(logs.get(i) + "\n");
             }
             return log.toString();
         } catch (Exception e) {
-            Log.e(final_data.tag, "Error reading logcat output!");
+            Log.e(ReportConfig.tag, "Error reading logcat output!");
             if (CrashReporter.debug)
                 e.printStackTrace();
             return e.getMessage();

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class AnalyticsFunctions {
 
-    private AnalyticsFunctions$FunctionName functionName;
+    private FunctionName functionName;
     private String appId;
     private Map<String, String> attributeMap;
     private int levelId;
@@ -36,11 +36,11 @@ public class AnalyticsFunctions {
      * setter.
      */
     public AnalyticsFunctions(
-            AnalyticsFunctions$FunctionName functionName) {
+            FunctionName functionName) {
         this.functionName = functionName;
     }
 
-    public AnalyticsFunctions$FunctionName getFname() {
+    public FunctionName getFunctionName() {
         return functionName;
     }
 
@@ -52,7 +52,7 @@ public class AnalyticsFunctions {
         this.appId = appId;
     }
 
-    public Map<String, String> getAm() {
+    public Map<String, String> getAttributeMap() {
         return attributeMap;
     }
 
@@ -60,7 +60,7 @@ public class AnalyticsFunctions {
      * The map is kept by reference. Changes made to it before dispatch show up in the stored
      * event.
      */
-    public void setAm(Map<String, String> attributeMap) {
+    public void setAttributeMap(Map<String, String> attributeMap) {
         this.attributeMap = attributeMap;
     }
 
@@ -184,4 +184,11 @@ public class AnalyticsFunctions {
         this.eventName = eventName;
     }
 
+    /**
+     * One constant per event kind. dispatchFunction maps each to its lower-case event code, so SS
+     * becomes "ss".
+     */
+    public enum FunctionName {
+        SS, ES, LB, LE, AI, CI, EI, CE;
+    }
 }

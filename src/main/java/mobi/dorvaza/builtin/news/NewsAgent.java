@@ -78,18 +78,18 @@ public class NewsAgent extends AssistantAgent {
 				// The items travel under "ITEMS", the key createListAdapter reads back.
 				bubble.getViewIntent(android.R.id.list).putParcelableArrayListExtra("ITEMS", news.items);
 				
-				StringBuilder listener = new StringBuilder();
+				StringBuilder speech = new StringBuilder();
 				// Speech joins at most five titles with ". ". With seven items it reads five
 				// titles and then the "more" phrase.
 				for (int i = 0; i < 5 && i < news.items.size(); i++) {
-					if (listener.length() > 0)
-						listener.append(". ");
-					listener.append(news.items.get(i).title);
+					if (speech.length() > 0)
+						speech.append(". ");
+					speech.append(news.items.get(i).title);
 				}
 				if (news.items.size() > 5)
-					listener.append(". ").append(context.getString(R.string.speech_news_more));
+					speech.append(". ").append(context.getString(R.string.speech_news_more));
 				
-				request.reply(new Utterance(bubble, listener.toString()));
+				request.reply(new Utterance(bubble, speech.toString()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -86,8 +86,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		else {
 			Place place = new Place(targetLocation);
 			RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 10, false, true, getResources().getConfiguration().locale.getLanguage());
-			String listener = PlaceHelper.createSpeech(this, place, location);
-			response.setValue(new Utterance(collapsedBubble, listener));
+			String speech = PlaceHelper.createSpeech(this, place, location);
+			response.setValue(new Utterance(collapsedBubble, speech));
 		}
 		
 		originalRequest.reply(response);
@@ -124,15 +124,15 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				Address address = addresses.get(0);
 				Place place = new Place(address);
 				RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, false, true, getResources().getConfiguration().locale.getLanguage());
-				String listener = PlaceHelper.createSpeech(this, place, location);
-				response.setValue(new Utterance(collapsedBubble, listener));
+				String speech = PlaceHelper.createSpeech(this, place, location);
+				response.setValue(new Utterance(collapsedBubble, speech));
 			} else {
 				ArrayList<Place> places = new ArrayList<Place>(addresses.size());
 				for (final Address address : addresses)
 					places.add(new Place(address));
 				RemoteListView collapsedBubble = buildListView(places, location, response);
-				String listener = PlaceHelper.createSpeech(this, places, location);
-				response.setValue(new Utterance(collapsedBubble, listener));
+				String speech = PlaceHelper.createSpeech(this, places, location);
+				response.setValue(new Utterance(collapsedBubble, speech));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -171,8 +171,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		Response response = request.createResponse();
 		Location location =(Location) request.getParcelable2("mobi.dorvaza.cookie.LOCATION");
 		RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, true, true, getResources().getConfiguration().locale.getLanguage());
-		String listener = PlaceHelper.createSpeech(this, place, location);
-		response.setValue(new Utterance(collapsedBubble, listener));
+		String speech = PlaceHelper.createSpeech(this, place, location);
+		response.setValue(new Utterance(collapsedBubble, speech));
 		request.reply(response);
 	}
 	
@@ -234,8 +234,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		else if (places.size() == 1) {
 			Place place = places.get(0);
 			RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, true, true, language);
-			String listener = PlaceHelper.createSpeech(this, place, location);
-			response.setValue(new Utterance(collapsedBubble, listener));
+			String speech = PlaceHelper.createSpeech(this, place, location);
+			response.setValue(new Utterance(collapsedBubble, speech));
 		} else {
 			try {
 				// Vendor details are optional. A failure is logged and the list is shown without
@@ -245,8 +245,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				Logger2.error("Can't populate vendor details", e);
 			}
 			RemoteListView listView = buildListView(places, location, response);
-			String listener = PlaceHelper.createSpeech(this, places, location, rootToken);
-			response.setValue(new Utterance(listView, listener));
+			String speech = PlaceHelper.createSpeech(this, places, location, rootToken);
+			response.setValue(new Utterance(listView, speech));
 		}
 		
 		request.reply(response);

@@ -60,7 +60,7 @@ public class CatchAllAgent extends LegacyAgent
   }
 
   @Override
-  protected void onBackground(Request theRequest,Response theResponse,int theRequestId)
+  protected void onBackground(Request theRequest,Response theResponse,int theCode)
   {
     final int version = AppUtils.getVersionCode(this);
     String query = theRequest.getToken().getText();

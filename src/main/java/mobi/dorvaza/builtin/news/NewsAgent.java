@@ -44,7 +44,7 @@ public class NewsAgent extends AssistantAgent {
 	}
 
 	@Override
-	protected void onBackground(Request request, Response response, int uiBehavior) {
+	protected void onBackground(Request request, Response response, int code) {
 		Context context = request.createLocalizedContext(this);
 		List<Token> topicTokens = request.getToken().findAll("Topic");
 		List<News$Topic> topics = new ArrayList<News$Topic>();

@@ -45,7 +45,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 	}
 	
 	@Override
-	protected void onBackground(Request request, Response response, int uiBehavior) {
+	protected void onBackground(Request request, Response response, int code) {
 		// A resource id outside these four cases gets no reply.
 		switch (request.getResIdValue()) {
 		case R.id.itm_place:

@@ -55,7 +55,7 @@ public class SportsAgent extends LegacyLicensedAgent {
     }
 
     @Override
-    protected void onBackground(Request request, Response response, int index) {
+    protected void onBackground(Request request, Response response, int code) {
         switch (request.getResIdValue()) {
             case R.id.root:
                 // R.id.root is the id used by ResultsListAdapter rows. Only origins whose last

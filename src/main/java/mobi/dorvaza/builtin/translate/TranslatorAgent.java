@@ -77,7 +77,7 @@ public class TranslatorAgent extends LicensedAgent {
     }
 
     @Override
-    protected void onBackground(Request request, Response response, int cookie) {
+    protected void onBackground(Request request, Response response, int code) {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         // Without an active network the remote translation cannot succeed, so an error is returned

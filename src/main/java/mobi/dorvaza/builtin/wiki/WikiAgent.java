@@ -45,7 +45,7 @@ public class WikiAgent extends LegacyAgent {
     }
 
     @Override
-    protected void onBackground(Request request, Response response, int resultCode) {
+    protected void onBackground(Request request, Response response, int code) {
         switch (request.getResIdValue()) {
             case R.id.itm_wiki:
                 loadPage(request);

@@ -341,29 +341,29 @@ public class TomestoAgent extends RemoteListAgent {
 	 */
 	private void searchPlaces(Request request) {
 		final Token   token         = request.getToken();
-		final Token   numberStr     = token.find(BUNDLE_NUMBER);
-		final Token   timeStr       = token.find(BUNDLE_TIME);
-		final Token   dateStr       = token.find(BUNDLE_DATE);
-		final Token   placePointStr = token.find("PlacePoint");
-		final Token   locStr        = token.find("Location");
+		final Token   numberToken   = token.find(BUNDLE_NUMBER);
+		final Token   timeToken     = token.find(BUNDLE_TIME);
+		final Token   dateToken     = token.find(BUNDLE_DATE);
+		final Token   pointToken    = token.find("PlacePoint");
+		final Token   locationToken = token.find("Location");
 		final Token   locProximity  = token.find("PlaceDistance");
-		final mobi.dorvaza.client.model.Location location = locationResolver.resolve(locStr, request);
+		final mobi.dorvaza.client.model.Location location = locationResolver.resolve(locationToken, request);
 		if (location == null) {
 			request.reply((Object) getString(R.string.location_not_found));
 			return;
 		}
 
 		try {
-			final String requestStr = placePointStr != null ? placePointStr.getSource() : null;
+			final String requestStr = pointToken != null ? pointToken.getSource() : null;
 			// When neither a place point nor a distance was spoken, the wider radius of 25000 is
 			// used instead of 3000.
-			final int maxDistance = placePointStr == null && locProximity == null ? 25000 : 3000;
+			final int maxDistance = pointToken == null && locProximity == null ? 25000 : 3000;
 			final List<Tomesto> places  = TomestoApi.search(this, requestStr, location, maxDistance);
 			if (places.isEmpty()) {
 				request.reply((Object) getString(R.string.bubble_places_not_found));
 			} else {
 				final Response response = request.createResponse();
-				respondWithPlaces(request, response, places, dateStr, timeStr, numberStr);
+				respondWithPlaces(request, response, places, dateToken, timeToken, numberToken);
 			}
 		} catch (Exception e) {
 			Logger2.error("Can't fetch places", e);

@@ -156,14 +156,14 @@ public class CatchAllAgent extends LegacyAgent
   }
 
   /**
-   * When theShowBohr is true, the bubble_search text is placed before the bubble. When false, the
+   * When theShowText is true, the bubble_search text is placed before the bubble. When false, the
    * bubble is sent alone.
    */
-  private Response createSearchBubbleResponse(Request theRequest,String theQuery,boolean theShowBohr)
+  private Response createSearchBubbleResponse(Request theRequest,String theQuery,boolean theShowText)
   {
     Response result = theRequest.createResponse();
     Bubble searchBubble = SearchHelper.buildBubble(this,theQuery);
-    if(theShowBohr)
+    if(theShowText)
     {
       result.setValue(new Object[]{getString(R.string.bubble_search),searchBubble});
     }

@@ -166,10 +166,10 @@ public class CitiesAgent extends LegacyAgent {
 					response.setValue((Object) getText(R.string.bubble_games_cities_win));
 					return response;
 				} else {
-					String integridId = result.getString("id");
+					String lastCityId = result.getString("id");
 					lastCity = result.getString("name");
 					// Both the user's city and the agent's city are recorded as used.
-					citiesUsed.add(integridId);
+					citiesUsed.add(lastCityId);
 
 					response.setValue((Object) lastCity);
 				}

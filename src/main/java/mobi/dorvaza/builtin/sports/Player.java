@@ -27,8 +27,8 @@ public class Player extends RemoteModel {
     public final Date birthDate;
     public final Team team;
 
-    public Player(String player, String name, String number, String citizenship, int height, int weight, String character, String sport, Date birthDate, Team currentTeam) {
-        super(player, name);
+    public Player(String id, String name, String number, String citizenship, int height, int weight, String character, String sport, Date birthDate, Team currentTeam) {
+        super(id, name);
         this.number = number;
         this.citizenship = citizenship;
         this.height = height;

@@ -263,19 +263,19 @@ public class SportsAgent extends LegacyLicensedAgent {
 
     private void showPlayer(Request request) {
         Token command = request.getToken();
-        List<String> player;
+        List<String> playerIds;
 
         // With no command token, the request came from a player list row, and the player id is in
         // the "player" query parameter.
         if (command != null) {
             Token playerToken = command.find("Player");
-            player = RemoteModel.getIds((ArrayList) CurrencyResolver.getInstance().resolve(playerToken));
+            playerIds = RemoteModel.getIds((ArrayList) CurrencyResolver.getInstance().resolve(playerToken));
         } else {
-            player = Collections.singletonList(request.getOrigin().getQueryParameter("player"));
+            playerIds = Collections.singletonList(request.getOrigin().getQueryParameter("player"));
         }
 
         try {
-            List<Player> result = SportsBubbles.loadPlayers(this, player);
+            List<Player> result = SportsBubbles.loadPlayers(this, playerIds);
 
             for (Player p : result) {
                 RemoteViews view = SportsBubbles.buildPlayerView(this, p);

@@ -192,15 +192,15 @@ public class SportsBubbles {
 	 * Unknown or null sports keep the football name, matching the icon fallback.
 	 */
 	private static int getSportNameRes(String sport) {
-		int sportIcon = R.string.sports_game_football;
+		int sportName = R.string.sports_game_football;
 		if ("FOOTBALL".equals(sport)) {
-			sportIcon = R.string.sports_game_football;
+			sportName = R.string.sports_game_football;
 		} else if ("HOCKEY".equals(sport)) {
-			sportIcon = R.string.sports_game_hockey;
+			sportName = R.string.sports_game_hockey;
 		} else if ("BASKETBALL".equals(sport)) {
-			sportIcon = R.string.sports_game_basketball;
+			sportName = R.string.sports_game_basketball;
 		}
-		return sportIcon;
+		return sportName;
 	}
 
 	/**

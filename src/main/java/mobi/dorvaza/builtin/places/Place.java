@@ -154,8 +154,8 @@ public class Place implements Parcelable {
 		if (types == null || this.types.isEmpty())
 			return true;
 		
-		for (String extra : types)
-			if (this.types.contains(extra))
+		for (String type : types)
+			if (this.types.contains(type))
 				return true;
 		return false;
 	}
@@ -193,13 +193,13 @@ public class Place implements Parcelable {
 			address = object.getString("vicinity");
 		else
 			address = object.getString("formatted_address");
-		JSONObject g = object.getJSONObject("geometry");
-		JSONObject loc = g.getJSONObject("location");
+		JSONObject geometry = object.getJSONObject("geometry");
+		JSONObject loc = geometry.getJSONObject("location");
 		Double lat = loc.getDouble("lat");
 		Double lon = loc.getDouble("lng");
-		Double r = null;
+		Double rating = null;
 		if (object.has("rating"))
-			r = object.getDouble("rating");
+			rating = object.getDouble("rating");
 		
 		JSONArray types;
 		if (object.has("types"))
@@ -207,7 +207,7 @@ public class Place implements Parcelable {
 		else
 			types = null;
 		
-		Place place = new Place(placeId, groupId, name, address, lat, lon, r);
+		Place place = new Place(placeId, groupId, name, address, lat, lon, rating);
 		if (types != null)
 			for (int i = 0; i < types.length(); i++)
 				place.types.add(types.getString(i));

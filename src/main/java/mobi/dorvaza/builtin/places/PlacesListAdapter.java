@@ -47,10 +47,10 @@ public class PlacesListAdapter extends BaseRemoteListAdapter {
 		// sets its own layout.
 		if (place.vendorDetails != null) {
 			Uri placeUri = place.buildUri(uri);
-			PendingRequest request2 = new PendingRequest(placeUri, TomestoAgent.class, R.id.cmd_tomesto_place, null);
+			PendingRequest request = new PendingRequest(placeUri, TomestoAgent.class, R.id.cmd_tomesto_place, null);
 			view.setViewVisibility(R.id.place_distance, View.GONE);
 			view.setViewVisibility(R.id.vendor_action, View.VISIBLE);
-			view.setOnClickPendingIntent(R.id.vendor_action, request2.createPendingIntent(context));
+			view.setOnClickPendingIntent(R.id.vendor_action, request.createPendingIntent(context));
 		} else {
 			view.setViewVisibility(R.id.place_distance, View.VISIBLE);
 			view.setViewVisibility(R.id.vendor_action, View.GONE);

@@ -127,9 +127,9 @@ public class TranslatorAgent extends LicensedAgent {
 
         // get defaults
         final RemoteModel defaultFromLang;
-        final Context cc = request.createLocalizedContext(this);
-        final Resources rr = cc.getResources();
-        final Configuration config = rr.getConfiguration();
+        final Context context = request.createLocalizedContext(this);
+        final Resources resources = context.getResources();
+        final Configuration config = resources.getConfiguration();
         final Locale locale = config.locale;
         // The language of the localized context picks the default: Russian for a Russian locale,
         // English otherwise. This default fills in for a source or target that was not spoken.
@@ -258,12 +258,12 @@ public class TranslatorAgent extends LicensedAgent {
         ui.setOnClickPendingIntent(R.id.bubble_translator_acknowledge, ackIntent);
 
         // more buttons
-        final String fromLang2 = capitalize(fromLang.name);
-        final String toLang2 = capitalize(toLang.name);
+        final String fromName = capitalize(fromLang.name);
+        final String toName = capitalize(toLang.name);
         // The tokens carry resolved language values, so a button press reruns cmd_translate with
         // both languages already known.
-        final Token fromLangToken1 = new Token(fromLang2, "FromLang", fromLang.getValue());
-        final Token toLangToken1 = new Token(toLang2, "ToLang", toLang.getValue());
+        final Token fromLangToken1 = new Token(fromName, "FromLang", fromLang.getValue());
+        final Token toLangToken1 = new Token(toName, "ToLang", toLang.getValue());
         // Caption built from upper-cased codes, e.g. "RU" and "EN".
         final String next = getString(R.string.bubble_translator_more_btn_fmt, fromLang.id.toUpperCase(), toLang.id.toUpperCase());
         final Token nextToken = new Token(next, toLang.name, toLang.id, fromLangToken1, toLangToken1);

@@ -27,7 +27,7 @@ public class TriviaAgent extends AssistantAgent {
     @Override
     protected void onWelcome(Request request) {
 
-        final Context cc = request.createLocalizedContext(this);
+        final Context context = request.createLocalizedContext(this);
         final Random rand = new Random(System.currentTimeMillis());
 
         final Response response = request.createResponse();
@@ -38,13 +38,13 @@ public class TriviaAgent extends AssistantAgent {
 
         // trivia_strs is an array of string-array groups. A group is picked first, then an item
         // inside it, so trivia_ics must hold one icon per group in the same order.
-        final TypedArray triviaArray = cc.getResources().obtainTypedArray(R.array.trivia_strs);
+        final TypedArray triviaArray = context.getResources().obtainTypedArray(R.array.trivia_strs);
         final int groupId = rand.nextInt(triviaArray.length());
         final CharSequence[] triviaGroup = triviaArray.getTextArray(groupId);
         final CharSequence trivia = triviaGroup[rand.nextInt(triviaGroup.length)];
         ui.setTextViewText(R.id.trivia_text, trivia);
 
-        final TypedArray iconsArray = cc.getResources().obtainTypedArray(R.array.trivia_ics);
+        final TypedArray iconsArray = context.getResources().obtainTypedArray(R.array.trivia_ics);
         assert iconsArray.length() == triviaArray.length();
         triviaArray.recycle();
         final int iconResId = iconsArray.getResourceId(groupId, 0);

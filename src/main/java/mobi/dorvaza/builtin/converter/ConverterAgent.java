@@ -78,7 +78,7 @@ public class ConverterAgent extends LegacyAgent {
 		try {
 			// Any failure from the unit library, such as an unknown symbol or incompatible units,
 			// ends in the catch with the error reply.
-			double retDoubleValue = UnitConverter.convert2(fromUnit,
+			double retDoubleValue = UnitConverter.convert(fromUnit,
 					toUnit, sourceNumber);
 			// if value more than one - drop the frac part, otherwise round to 3
 			// digits

@@ -52,7 +52,7 @@ public class UnitConverter {
 	/**
 	 * Both names are parsed as base unit symbols. The count is converted as a double.
 	 */
-	public static double convert2(String from, String to, int count) {
+	public static double convert(String from, String to, int count) {
 		Unit<?> fromUnit = BaseUnit.valueOf(from);
 		Unit<?> toUnit = BaseUnit.valueOf(to);
 		javax.measure.converter.UnitConverter converter = fromUnit.getConverterTo(toUnit);

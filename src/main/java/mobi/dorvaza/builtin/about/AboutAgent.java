@@ -84,8 +84,7 @@ public class AboutAgent extends BaseAgentService {
         } catch (WriterException e) {
             e.printStackTrace();
             String text = context.getString(R.string.error_service);
-            // The cast to Object forces the overload that takes a plain value.
-            request.reply((Object) text);
+            request.reply(text);
         }
     }
 }

@@ -98,7 +98,7 @@ public class CalculatorAgent extends LegacyAgent {
         Response response = request.createResponse();
         // Whole results drop the decimals and others keep two: 4.0 gives "4", 2.5 gives "2.50".
         String resultStr = result == (int) result ? "" + (int) result : String.format("%.2f", result);
-        response.setValue((Object) ContentBuilder.build(calculation + " = " + result, resultStr));
+        response.setValue(ContentBuilder.build(calculation + " = " + result, resultStr));
         response.putDouble2(0, "RESULT", result);
         request.reply(response);
     }

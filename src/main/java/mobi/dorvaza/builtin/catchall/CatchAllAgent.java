@@ -51,7 +51,7 @@ public class CatchAllAgent extends LegacyAgent
     // nothing is fetched.
     if(network==null)
     {
-      theRequest.reply((Object) getString(R.string.bubble_error_network));
+      theRequest.reply(getString(R.string.bubble_error_network));
     }
     else
     {
@@ -124,7 +124,7 @@ public class CatchAllAgent extends LegacyAgent
       {
         String answer = meta.getString("reply");
         Response resp = theRequest.createResponse();
-        resp.setValue((Object) answer);
+        resp.setValue(answer);
         theRequest.reply(resp);
       }
       else

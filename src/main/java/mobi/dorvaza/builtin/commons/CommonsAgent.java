@@ -84,7 +84,7 @@ public class CommonsAgent extends LegacyAgent {
 		Response response = request.createResponse();
 		// With no resolvable date, the current date is used. The pattern gives weekday, day, month
 		// name and year.
-		response.setValue((Object) FormatUtils.capitalize(format.format(date == null ? new java.util.Date()
+		response.setValue(FormatUtils.capitalize(format.format(date == null ? new java.util.Date()
 				: date.getCalendar().getTime())));
 		request.reply(response);
 	}
@@ -106,7 +106,7 @@ public class CommonsAgent extends LegacyAgent {
 			}
 		}
 
-		response.setValue((Object) format.format(new java.util.Date()));
+		response.setValue(format.format(new java.util.Date()));
 		request.reply(response);
 	}
 }

@@ -61,7 +61,7 @@ public class ConverterAgent extends LegacyAgent {
 		String fromUnitClass = fromToken.find("Unit").getChild(0).getName();
 		String toUnitClass = toToken.find("Unit").getChild(0).getName();
 		if (!fromUnitClass.equals(toUnitClass)) {
-			request.reply((Object) getString(R.string.converter_error));
+			request.reply(getString(R.string.converter_error));
 			return;
 		}
 
@@ -107,7 +107,7 @@ public class ConverterAgent extends LegacyAgent {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			request.reply((Object) getString(R.string.converter_error));
+			request.reply(getString(R.string.converter_error));
 		}
 	}
 
@@ -163,7 +163,7 @@ public class ConverterAgent extends LegacyAgent {
 			e.printStackTrace();
 			// Any failure, including a reply without "value", is answered with the service error
 			// text.
-			response.setValue((Object) getText(R.string.error_service));
+			response.setValue(getText(R.string.error_service));
 		}
 		request.reply(response);
 	}

@@ -62,7 +62,7 @@ public class CitiesAgent extends LegacyAgent {
 	@Override
 	protected void onNotRecognized(Request request) {
 		Response response = request.createResponse();
-		response.setValue((Object) getText(R.string.bubble_games_cities_fail));
+		response.setValue(getText(R.string.bubble_games_cities_fail));
 		// Replies that expect another city set this status with the answer module. The cancel and
 		// win replies do not.
 		response.setStatusNegative(R.xml.mod_builtin_games_cities_answer);
@@ -76,7 +76,7 @@ public class CitiesAgent extends LegacyAgent {
 
 	private void cancelGame(Request request) {
 		Response response = request.createResponse();
-		response.setValue((Object) getText(R.string.bubble_games_cities_cancel));
+		response.setValue(getText(R.string.bubble_games_cities_cancel));
 		request.reply(response);
 	}
 
@@ -85,7 +85,7 @@ public class CitiesAgent extends LegacyAgent {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// With no active network the game is refused, since every answer needs the service.
 		if (connectivityManager.getActiveNetworkInfo() == null) {
-			request.reply((Object) getString(R.string.bubble_error_network));
+			request.reply(getString(R.string.bubble_error_network));
 			return;
 		}
 
@@ -95,7 +95,7 @@ public class CitiesAgent extends LegacyAgent {
 		Bundle data = response.getOrCreateBundle(0);
 		data.putStringArrayList("cities", new ArrayList<String>());
 		data.putString("city", null);
-		response.setValue((Object) getText(R.string.bubble_games_cities_start));
+		response.setValue(getText(R.string.bubble_games_cities_start));
 		response.setStatusNegative(R.xml.mod_builtin_games_cities_answer);
 		request.reply(response);
 	}
@@ -110,7 +110,7 @@ public class CitiesAgent extends LegacyAgent {
 		// A name the city table does not know is answered like unrecognised input, and the game
 		// waits for another city.
 		if (city == null) {
-			response.setValue((Object) getText(R.string.bubble_games_cities_fail));
+			response.setValue(getText(R.string.bubble_games_cities_fail));
 			response.setStatusNegative(R.xml.mod_builtin_games_cities_answer);
 			return response;
 		}
@@ -119,7 +119,7 @@ public class CitiesAgent extends LegacyAgent {
 		String lastCity = request.getExtras().getString("city");
 		// A repeated city saves the state unchanged and waits for another answer.
 		if (citiesUsed.contains(city.id)) {
-			response.setValue((Object) getText(R.string.bubble_games_cities_dup));
+			response.setValue(getText(R.string.bubble_games_cities_dup));
 		} else {
 			if (lastCity != null) {
 				Character lastLetter = null;
@@ -136,7 +136,7 @@ public class CitiesAgent extends LegacyAgent {
 
 				// A wrong letter returns early without storing any state.
 				if (lastLetter != city.name.toLowerCase().charAt(0)) {
-					response.setValue((Object) getText(R.string.bubble_games_cities_wrong));
+					response.setValue(getText(R.string.bubble_games_cities_wrong));
 					response.setStatusNegative(R.xml.mod_builtin_games_cities_answer);
 					return response;
 				}
@@ -163,7 +163,7 @@ public class CitiesAgent extends LegacyAgent {
 				// A null result means the user wins, and no state is stored.
 				if (result == null) {
 					// No city left to answer with: the user wins
-					response.setValue((Object) getText(R.string.bubble_games_cities_win));
+					response.setValue(getText(R.string.bubble_games_cities_win));
 					return response;
 				} else {
 					String lastCityId = result.getString("id");
@@ -171,14 +171,14 @@ public class CitiesAgent extends LegacyAgent {
 					// Both the user's city and the agent's city are recorded as used.
 					citiesUsed.add(lastCityId);
 
-					response.setValue((Object) lastCity);
+					response.setValue(lastCity);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				// After a service error, the user's city is not kept as used, so it may be said again.
 				citiesUsed.remove(city.id);
-				response.setValue((Object) getText(R.string.error_service));
+				response.setValue(getText(R.string.error_service));
 			}
 		}
 

@@ -77,7 +77,7 @@ public class MacroAgent extends LegacyAgent {
             r.reply(getText(R.string.bubble_macro_not_found));
         } else {
             store.delete(name);
-            r.reply((Object) getString(R.string.bubble_macro_delete, name));
+            r.reply(getString(R.string.bubble_macro_delete, name));
         }
     }
 
@@ -102,11 +102,11 @@ public class MacroAgent extends LegacyAgent {
         Token macro = input.find("Macro");
         String text = macro != null ? macro.getSource() : "";
         if (text.isEmpty()) {
-            response.setValue((Object) getText(R.string.bubble_macro_new_command));
+            response.setValue(getText(R.string.bubble_macro_new_command));
             response.setStatusNegative(R.xml.mod_builtin_macro_new_command);
         } else {
             response.putString2(0, "Command", text);
-            response.setValue((Object) getText(R.string.bubble_macro_new_input));
+            response.setValue(getText(R.string.bubble_macro_new_input));
             response.setStatusNegative(R.xml.mod_builtin_macro_new_input);
         }
         r.reply(response);
@@ -117,7 +117,7 @@ public class MacroAgent extends LegacyAgent {
      */
     private void promptForInput(Request r) {
         Response response = r.createResponse();
-        response.setValue((Object) getText(R.string.bubble_macro_new_input));
+        response.setValue(getText(R.string.bubble_macro_new_input));
         response.setStatusNegative(R.xml.mod_builtin_macro_new_input);
         response.putString2(0, "Command", r.getToken().getSource());
         r.reply(response);
@@ -188,14 +188,14 @@ public class MacroAgent extends LegacyAgent {
         String command = extras.getString("Command");
         String input = extras.getString("Input");
         store.save(command, input);
-        request.reply((Object) getString(R.string.bubble_macro_approve, command));
+        request.reply(getString(R.string.bubble_macro_approve, command));
     }
 
     private void cancelMacro(Request request) {
         dismissBubble(request);
         Bundle extras = request.getExtras();
         String command = extras.getString("Command");
-        request.reply((Object) getString(R.string.bubble_macro_cancel, command));
+        request.reply(getString(R.string.bubble_macro_cancel, command));
     }
 
     /**

@@ -36,7 +36,7 @@ public class NewsAgent extends AssistantAgent {
 		// With no active network the download cannot succeed, so the user gets the network error
 		// text and dispatch is never posted.
 		if (networkInfo == null) {
-			request.reply((Object) request.createLocalizedContext(this).getString(R.string.bubble_error_network));
+			request.reply(request.createLocalizedContext(this).getString(R.string.bubble_error_network));
 			return;
 		}
 		

@@ -35,7 +35,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// Without an active network the error text is sent at once and dispatch never runs.
 		if (networkInfo == null) {
-			request.reply((Object) getString(R.string.bubble_error_network));
+			request.reply(getString(R.string.bubble_error_network));
 			return;
 		}
 		
@@ -82,7 +82,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		
 		// An unresolved city gets a "did not understand" reply rather than the service error.
 		if (targetLocation == null)
-			response.setValue((Object) getString(R.string.bubble_builtin_do_not_understand));
+			response.setValue(getString(R.string.bubble_builtin_do_not_understand));
 		else {
 			Place place = new Place(targetLocation);
 			RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 10, false, true, getResources().getConfiguration().locale.getLanguage());
@@ -119,7 +119,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				
 			// Zero results give "not found", one gives a single bubble, and several give a list.
 			if (addresses.isEmpty())
-				response.setValue((Object) getString(R.string.bubble_places_not_found));
+				response.setValue(getString(R.string.bubble_places_not_found));
 			else if (addresses.size() == 1) {
 				Address address = addresses.get(0);
 				Place place = new Place(address);
@@ -136,7 +136,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			response.setValue((Object) getString(R.string.error_service));
+			response.setValue(getString(R.string.error_service));
 		}
 		
 		originalRequest.reply(response);
@@ -161,7 +161,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 
 		// fetchDetails may give null, which is answered with the service error.
 		if (place == null) {
-			request.reply((Object) getString(R.string.error_service));
+			request.reply(getString(R.string.error_service));
 			return;
 		}
 		
@@ -209,7 +209,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, request);
 		// Search needs a resolved location; without one the reply says the location was not found.
 		if (targetLocation == null) {
-			request.reply((Object) getString(R.string.location_not_found));
+			request.reply(getString(R.string.location_not_found));
 			return;
 		}
 			
@@ -228,9 +228,9 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		
 		// Null from search means the service failed; an empty list means nothing matched.
 		if (places == null)
-			response.setValue((Object) getString(R.string.error_service));
+			response.setValue(getString(R.string.error_service));
 		else if (places.isEmpty())
-			response.setValue((Object) getString(R.string.bubble_places_not_found));
+			response.setValue(getString(R.string.bubble_places_not_found));
 		else if (places.size() == 1) {
 			Place place = places.get(0);
 			RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, true, true, language);

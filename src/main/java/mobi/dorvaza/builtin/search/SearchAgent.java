@@ -62,7 +62,7 @@ public class SearchAgent extends LegacyAgent {
             String title = getString(R.string.bubble_launcher_site) + " " + searchEngine.id;
             // The title reply is sent before the URL is built, so it goes out even if encoding or
             // starting the activity fails.
-            request.reply((Object) title);
+            request.reply(title);
 
             try {
                 // URLEncoder applies form encoding, so "red car" becomes "red+car".
@@ -104,23 +104,23 @@ public class SearchAgent extends LegacyAgent {
         switch (categoryToken == null ? 0 : categoryToken.getIntValue()) {
             case 1:
                 action = SearchHelper.ACTION_SEARCH_WIKI;
-                response.setValue((Object) getString(R.string.search_action_wiki));
+                response.setValue(getString(R.string.search_action_wiki));
                 break;
             case 2:
                 action = SearchHelper.ACTION_SEARCH_PICTURES;
-                response.setValue((Object) getString(R.string.search_action_pictures));
+                response.setValue(getString(R.string.search_action_pictures));
                 break;
             case 3:
                 action = SearchHelper.ACTION_SEARCH_VIDEO;
-                response.setValue((Object) getString(R.string.search_action_video));
+                response.setValue(getString(R.string.search_action_video));
                 break;
             case 4:
                 action = SearchHelper.ACTION_SEARCH_APP;
-                response.setValue((Object) getString(R.string.search_action_app));
+                response.setValue(getString(R.string.search_action_app));
                 break;
             default:
                 action = SearchHelper.ACTION_WEB_SEARCH;
-                response.setValue((Object) getString(R.string.search_action_web));
+                response.setValue(getString(R.string.search_action_web));
         }
 
         // SearchHelper builds the concrete intent for the action and adds FLAG_ACTIVITY_NEW_TASK
@@ -135,7 +135,7 @@ public class SearchAgent extends LegacyAgent {
      * Uri.Builder encodes that parameter.
      */
     private void searchPrices(Request request) {
-        request.reply((Object) getString(R.string.bubble_search_prices));
+        request.reply(getString(R.string.bubble_search_prices));
 
         Token query = request.getToken().find("Query");
         Uri uri = SearchUris.PRICES.buildUpon().appendQueryParameter("text", query.getSource()).build();

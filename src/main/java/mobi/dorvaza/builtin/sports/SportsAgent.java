@@ -48,7 +48,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
-            request.reply((Object) getString(R.string.bubble_error_network));
+            request.reply(getString(R.string.bubble_error_network));
         } else {
             runInBackground(request, null, 0);
         }
@@ -95,7 +95,7 @@ public class SportsAgent extends LegacyLicensedAgent {
 
         } catch (Exception e) {
             e.printStackTrace();
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
         }
     }
 
@@ -168,7 +168,7 @@ public class SportsAgent extends LegacyLicensedAgent {
             // An empty result gets one empty-result reply. Otherwise each group gets its own
             // reply.
             if (result.isEmpty()) {
-                request.reply((Object) getString(R.string.bubble_empty_result));
+                request.reply(getString(R.string.bubble_empty_result));
             } else {
                 for (GameGroup group : result) {
                     Response response = request.createResponse();
@@ -203,7 +203,7 @@ public class SportsAgent extends LegacyLicensedAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
         }
 
     }
@@ -227,7 +227,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         }
 
         if (teams.isEmpty()) {
-            request.reply((Object) getString(R.string.bubble_empty_result));
+            request.reply(getString(R.string.bubble_empty_result));
         } else {
 
             try {
@@ -255,7 +255,7 @@ public class SportsAgent extends LegacyLicensedAgent {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                request.reply((Object) getString(R.string.error_service));
+                request.reply(getString(R.string.error_service));
             }
         }
 
@@ -284,7 +284,7 @@ public class SportsAgent extends LegacyLicensedAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
         }
     }
 

@@ -109,11 +109,11 @@ public class TomestoAgent extends RemoteListAgent {
 		final Response response = request.createResponse();
 		switch (request.getResIdValue()) {
 		case R.xml.mod_builtin_tomesto_date_time:
-			response.setValue((Object) getString(R.string.bubble_builtin_do_not_understand));
+			response.setValue(getString(R.string.bubble_builtin_do_not_understand));
 			response.setStatusNegative(R.xml.mod_builtin_tomesto_date_time);
 			break;
 		case R.xml.mod_builtin_tomesto_place:
-			response.setValue((Object) getString(R.string.bubble_tomesto_place_not_found));
+			response.setValue(getString(R.string.bubble_tomesto_place_not_found));
 			response.setStatusNegative(R.xml.mod_builtin_tomesto_place);
 			break;
 		}
@@ -164,9 +164,9 @@ public class TomestoAgent extends RemoteListAgent {
 			// a generic service error is shown.
 			String message = e instanceof HttpResponseException ? ((HttpResponseException) e).getReasonPhrase() : e.getMessage();
 			if (!TextUtils.isEmpty(message)) {
-				request.reply((Object) message);
+				request.reply(message);
 			} else {
-				request.reply((Object) getString(R.string.error_service));
+				request.reply(getString(R.string.error_service));
 			}
 			return;
 		}
@@ -187,7 +187,7 @@ public class TomestoAgent extends RemoteListAgent {
 		// dispatcher keeps for the next turn.
 		Response response = request.createResponse();
 		response.putNulls(0, BUNDLE_PLACE, BUNDLE_NUMBER, BUNDLE_DATE, BUNDLE_TIME);
-		response.setValue((Object) getString(R.string.bubble_tomesto_cancel));
+		response.setValue(getString(R.string.bubble_tomesto_cancel));
 		request.reply(response);
 	}
 
@@ -239,7 +239,7 @@ public class TomestoAgent extends RemoteListAgent {
 
 			// Without a place, ask for one and stop. The slots gathered so far are already saved.
 			if (selectedPlace == null) {
-				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_place));
+				placeListResponse.setValue(getString(R.string.bubble_tomesto_place));
 				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_place);
 				request.reply(placeListResponse);
 				return;
@@ -249,7 +249,7 @@ public class TomestoAgent extends RemoteListAgent {
 
 			// No place of that name: say so and ask for the place again.
 			if (places.isEmpty()) {
-				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_place_not_found));
+				placeListResponse.setValue(getString(R.string.bubble_tomesto_place_not_found));
 				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_place);
 				request.reply(placeListResponse);
 				return;
@@ -258,7 +258,7 @@ public class TomestoAgent extends RemoteListAgent {
 			// A single match with no time asks for the time. Several matches go on to the list
 			// even without a time.
 			if (places.size() == 1 && time == null) {
-				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_time));
+				placeListResponse.setValue(getString(R.string.bubble_tomesto_time));
 				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_date_time);
 				request.reply(placeListResponse);
 				return;
@@ -349,7 +349,7 @@ public class TomestoAgent extends RemoteListAgent {
 		final Token   locProximity  = token.find("PlaceDistance");
 		final mobi.dorvaza.client.model.Location location = locationResolver.resolve(locationToken, request);
 		if (location == null) {
-			request.reply((Object) getString(R.string.location_not_found));
+			request.reply(getString(R.string.location_not_found));
 			return;
 		}
 
@@ -360,14 +360,14 @@ public class TomestoAgent extends RemoteListAgent {
 			final int maxDistance = pointToken == null && locProximity == null ? 25000 : 3000;
 			final List<Tomesto> places  = TomestoApi.search(this, requestStr, location, maxDistance);
 			if (places.isEmpty()) {
-				request.reply((Object) getString(R.string.bubble_places_not_found));
+				request.reply(getString(R.string.bubble_places_not_found));
 			} else {
 				final Response response = request.createResponse();
 				respondWithPlaces(request, response, places, dateToken, timeToken, numberToken);
 			}
 		} catch (Exception e) {
 			Logger2.error("Can't fetch places", e);
-			request.reply((Object) getString(R.string.error_service));
+			request.reply(getString(R.string.error_service));
 		}
 	}
 

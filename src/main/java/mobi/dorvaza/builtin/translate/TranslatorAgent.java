@@ -83,7 +83,7 @@ public class TranslatorAgent extends LicensedAgent {
         // Without an active network the remote translation cannot succeed, so an error is returned
         // before any tokens are parsed.
         if (networkInfo == null) {
-            request.reply((Object) getString(R.string.bubble_error_network));
+            request.reply(getString(R.string.bubble_error_network));
             return;
         }
         switch (request.getResIdValue()) {
@@ -170,7 +170,7 @@ public class TranslatorAgent extends LicensedAgent {
             final Response response = request.createResponse();
             response.putParcelable2(0, "ToLang", toLangToken);
             response.putParcelable2(0, "Text", textToken);
-            response.setValue((Object) getString(R.string.bubble_translator_from_lang));
+            response.setValue(getString(R.string.bubble_translator_from_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_from_lang);
             request.reply(response);
             return;
@@ -186,7 +186,7 @@ public class TranslatorAgent extends LicensedAgent {
             final Response response = request.createResponse();
             response.putParcelable2(0, "FromLang", fromLangToken);
             response.putParcelable2(0, "Text", textToken);
-            response.setValue((Object) getString(R.string.bubble_translator_to_lang));
+            response.setValue(getString(R.string.bubble_translator_to_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_to_lang);
             request.reply(response);
             return;
@@ -206,7 +206,7 @@ public class TranslatorAgent extends LicensedAgent {
             final Response response = request.createResponse();
             response.putParcelable2(0, "FromLang", fromLangToken);
             response.putParcelable2(0, "ToLang", toLangToken);
-            response.setValue((Object) getString(R.string.bubble_translator_text));
+            response.setValue(getString(R.string.bubble_translator_text));
             response.setState(state);
             request.reply(response);
             return;
@@ -242,7 +242,7 @@ public class TranslatorAgent extends LicensedAgent {
             return;
         }
         else if (translation == null) {
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
             return;
         }
 
@@ -301,14 +301,14 @@ public class TranslatorAgent extends LicensedAgent {
     private void replyBadPair(Request request) {
         final Response response = request.createResponse();
         response.putNulls(0, "FromLang", "ToLang", "Text");
-        response.setValue((Object) getString(R.string.bubble_translator_bad_pair));
+        response.setValue(getString(R.string.bubble_translator_bad_pair));
         request.reply(response);
     }
 
     private void replyToLangNotSupported(Request request) {
         final Response response = request.createResponse();
         response.putNulls(0, "FromLang", "ToLang", "Text");
-        response.setValue((Object) getString(R.string.bubble_translator_to_lang_not_supported));
+        response.setValue(getString(R.string.bubble_translator_to_lang_not_supported));
         response.setStatusNegative(R.xml.mod_builtin_translator_to_lang);
         request.reply(response);
     }
@@ -316,7 +316,7 @@ public class TranslatorAgent extends LicensedAgent {
     private void replyFromLangNotSupported(Request request) {
         final Response response = request.createResponse();
         response.putNulls(0, "FromLang", "ToLang", "Text");
-        response.setValue((Object) getString(R.string.bubble_translator_from_lang_not_supported));
+        response.setValue(getString(R.string.bubble_translator_from_lang_not_supported));
         response.setStatusNegative(R.xml.mod_builtin_translator_from_lang);
         request.reply(response);
     }

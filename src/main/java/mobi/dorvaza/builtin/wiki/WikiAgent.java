@@ -31,7 +31,7 @@ public class WikiAgent extends LegacyAgent {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null) {
-            request.reply((Object) getString(R.string.bubble_error_network));
+            request.reply(getString(R.string.bubble_error_network));
             return;
         }
 

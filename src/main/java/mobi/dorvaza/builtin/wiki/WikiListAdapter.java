@@ -39,7 +39,7 @@ public class WikiListAdapter extends BubbleListAdapter {
         // Tapping an item sends a COMMAND for itm_wiki with the title as its extra.
         // WikiAgent.loadPage then fetches that article.
         view.getClickAction()
-            .setExtra((Object)data.title)
+            .setExtra(data.title)
             .setAction("mobi.dorvaza.intent.action.COMMAND")
             .setResId(R.id.itm_wiki)
             .setComponent(WikiAgent.class);

@@ -44,7 +44,7 @@ public class CalculatorAgent extends LegacyAgent {
         }
         for (int i = 0; i < operands.size(); i++, operatorIdx++) {
             final Token operand = operands.get(i);
-            Integer number = (Integer) NumberResolver.getInstance().resolve(operand.find("Number"));
+            Integer number = NumberResolver.getInstance().resolve(operand.find("Number"));
             final Token preOp = operand.find("PreOp");
             String operator = null;
             if (preOp != null) {
@@ -65,7 +65,7 @@ public class CalculatorAgent extends LegacyAgent {
                             exp = 2;
                             final Token expToken = preOp.find("Number");
                             if (expToken != null) {
-                                exp = (Integer) NumberResolver.getInstance().resolve(expToken);
+                                exp = NumberResolver.getInstance().resolve(expToken);
                             }
                         }
                         sb.append(number).append(operator).append(exp);

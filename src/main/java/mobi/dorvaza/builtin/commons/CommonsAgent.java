@@ -59,7 +59,7 @@ public class CommonsAgent extends LegacyAgent {
 
 			// Repeats the text the resolved number of times, each copy followed by ", ". For
 			// example "hi" with 3 gives "hi, hi, hi, ", and zero or less gives an empty string.
-			int multiplier = (Integer) NumberResolver.getInstance().resolve(number);
+			int multiplier = NumberResolver.getInstance().resolve(number);
 			for (int i = 0; i < multiplier; i++) {
 				builder.append(content);
 				builder.append(", ");
@@ -79,7 +79,7 @@ public class CommonsAgent extends LegacyAgent {
 	private void sayDate(Request request) {
 		SimpleDateFormat format = new SimpleDateFormat("EEEE dd MMMM yyyy");
 		Token root = request.getToken();
-		Date date = (Date) DateResolver.getInstance().resolve(root.find("Date"));
+		Date date = DateResolver.getInstance().resolve(root.find("Date"));
 
 		Response response = request.createResponse();
 		// With no resolvable date, the current date is used. The pattern gives weekday, day, month

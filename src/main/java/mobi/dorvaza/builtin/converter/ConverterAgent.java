@@ -66,7 +66,7 @@ public class ConverterAgent extends LegacyAgent {
 		}
 
 		// A missing number defaults to 1.
-		int sourceNumber = numberToken == null ? 1 : (Integer) NumberResolver
+		int sourceNumber = numberToken == null ? 1 : NumberResolver
 				.getInstance().resolve(numberToken);
 		// A localized prefix word in the spoken unit is turned into its symbol and put before the
 		// unit code.
@@ -122,7 +122,7 @@ public class ConverterAgent extends LegacyAgent {
 		// An explicit target currency uses the first resolver candidate. Otherwise it comes from
 		// the device locale.
 		if (toToken != null) {
-			ArrayList<RemoteModel> results = (ArrayList<RemoteModel>) CurrencyResolver
+			ArrayList<RemoteModel> results = CurrencyResolver
 					.getInstance().resolve(toToken.find("Currency"));
 			RemoteModel currency = results.get(0);
 			to = currency.id;
@@ -142,13 +142,13 @@ public class ConverterAgent extends LegacyAgent {
 		}
 
 		// Only the first resolver candidate is used as the source code.
-		String fromResolveResult = ((RemoteModel) ((ArrayList<?>) CurrencyResolver
-				.getInstance().resolve(fromToken.find("Currency"))).get(0)).id;
+		String fromResolveResult = CurrencyResolver
+				.getInstance().resolve(fromToken.find("Currency")).get(0).id;
 		from = fromResolveResult;
 
 		Token countToken = root.find("Number");
 		// A null count is treated as 1, so the price then equals the rate.
-		Integer count = (Integer) NumberResolver.getInstance().resolve(countToken);
+		Integer count = NumberResolver.getInstance().resolve(countToken);
 
 		// The price is labelled with the target currency. For example, rate 0.5 with count 10
 		// gives "5.00".

@@ -107,7 +107,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         Token tournamentToken = command.find("Tournament");
         Token dateToken = command.find("Date");
 
-        Date date = (Date) DateResolver.getInstance().resolve(dateToken);
+        Date date = DateResolver.getInstance().resolve(dateToken);
 
         Long dateFrom;
         Long dateTo;
@@ -156,7 +156,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         // leaves that filter null.
         ArrayList<Team> homeTeams = teams.isEmpty() ? null : teamFinder.findTeams(teams.get(0));
         ArrayList<Team> awayTeams = teams.size() < 2 ? null : teamFinder.findTeams(teams.get(1));
-        ArrayList<RemoteModel> totalTournaments = (ArrayList) CurrencyResolver.getInstance().resolve(tournamentToken);
+        ArrayList<RemoteModel> totalTournaments = CurrencyResolver.getInstance().resolve(tournamentToken);
         try {
             ArrayList<GameGroup> result = SportsBubbles.loadGames(this,
                     RemoteModel.getIds(homeTeams),
@@ -269,7 +269,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         // the "player" query parameter.
         if (command != null) {
             Token playerToken = command.find("Player");
-            playerIds = RemoteModel.getIds((ArrayList) CurrencyResolver.getInstance().resolve(playerToken));
+            playerIds = RemoteModel.getIds(CurrencyResolver.getInstance().resolve(playerToken));
         } else {
             playerIds = Collections.singletonList(request.getOrigin().getQueryParameter("player"));
         }

@@ -157,8 +157,8 @@ public class TranslatorAgent extends LicensedAgent {
         }
 
         // resolve variants
-        final ArrayList<RemoteModel> fromLangs = (ArrayList<RemoteModel>) CurrencyResolver.getInstance().resolve(fromLangToken);
-        final ArrayList<RemoteModel> toLangs = (ArrayList<RemoteModel>) CurrencyResolver.getInstance().resolve(toLangToken);
+        final ArrayList<RemoteModel> fromLangs = CurrencyResolver.getInstance().resolve(fromLangToken);
+        final ArrayList<RemoteModel> toLangs = CurrencyResolver.getInstance().resolve(toLangToken);
         // Only the first resolved variant is used; an empty resolution leaves the slot null.
         RemoteModel toLang = toLangs.isEmpty() ? null : toLangs.get(0);
         RemoteModel fromLang = fromLangs.isEmpty() ? null : fromLangs.get(0);

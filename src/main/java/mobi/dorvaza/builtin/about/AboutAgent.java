@@ -83,8 +83,7 @@ public class AboutAgent extends BaseAgentService {
             request.reply(views);
         } catch (WriterException e) {
             e.printStackTrace();
-            String text = context.getString(R.string.error_service);
-            request.reply(text);
+            request.reply(context.getString(R.string.error_service));
         }
     }
 }

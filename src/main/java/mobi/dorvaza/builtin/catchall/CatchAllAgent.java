@@ -89,8 +89,7 @@ public class CatchAllAgent extends LegacyAgent
         // An empty wiki list is answered like a failed search, with the search text shown first.
         if(wikiDataList.isEmpty())
         {
-          Response resp = createSearchBubbleResponse(theRequest,query,true);
-          theRequest.reply(resp);
+          theRequest.reply(createSearchBubbleResponse(theRequest,query,true));
         }
         else
         {
@@ -129,16 +128,14 @@ public class CatchAllAgent extends LegacyAgent
       }
       else
       {
-        Response resp = createSearchResponse(theRequest,query);
-        theRequest.reply(resp);
+        theRequest.reply(createSearchResponse(theRequest,query));
       }
     }
     catch(Exception e)
     {
       // Any failure, whether network, a missing JSON key or parsing, ends in the search bubble
       // with text, never an empty reply.
-      Response resp = createSearchBubbleResponse(theRequest,query,true);
-      theRequest.reply(resp);
+      theRequest.reply(createSearchBubbleResponse(theRequest,query,true));
     }
   }
 

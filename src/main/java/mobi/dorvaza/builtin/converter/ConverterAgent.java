@@ -142,9 +142,8 @@ public class ConverterAgent extends LegacyAgent {
 		}
 
 		// Only the first resolver candidate is used as the source code.
-		String fromResolveResult = CurrencyResolver
+		from = CurrencyResolver
 				.getInstance().resolve(fromToken.find("Currency")).get(0).id;
-		from = fromResolveResult;
 
 		Token countToken = root.find("Number");
 		// A null count is treated as 1, so the price then equals the rate.

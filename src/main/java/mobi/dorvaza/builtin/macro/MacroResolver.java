@@ -1,6 +1,5 @@
 package mobi.dorvaza.builtin.macro;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.ConditionVariable;
@@ -51,7 +50,6 @@ class MacroResolver extends ServiceBinding implements Runnable {
 
     @Override
     public void run() {
-        ComponentName name = null;
         bind(bubble.context);
         // Blocks this worker thread on the gate before the binder is used.
         ready.block();
@@ -66,7 +64,7 @@ class MacroResolver extends ServiceBinding implements Runnable {
         // The first request found is taken as the match. No match leaves the component null, and
         // the bubble then reports that the input was not understood.
         PendingRequest top = requests.isEmpty() ? null : requests.get(0);
-        bubble.component = top != null ? top.getComponent() : name;
+        bubble.component = top != null ? top.getComponent() : null;
 
         Response response = bubble.buildResponse(speakResult);
         bubble.session.sendResponse(response);

@@ -120,8 +120,7 @@ public class NewsAgent extends AssistantAgent {
 	
 		@Override
 		public Bubble getBubble(int position) {
-			Bubble bubble = createBubble(position);
-			return bubble;
+			return createBubble(position);
 		}
 	
 		@Override

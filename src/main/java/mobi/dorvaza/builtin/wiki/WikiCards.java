@@ -90,8 +90,7 @@ public class WikiCards {
         // PendingIntents with equal intents share an identity. Since the data URI is part of
         // equality, each article URL gets its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, browse, 0);
-        int target = R.id.itm_expander;
-        rootView.setOnClickPendingIntent(target, pendingIntent);
+        rootView.setOnClickPendingIntent(R.id.itm_expander, pendingIntent);
 
         return rootView;
     }
@@ -112,8 +111,7 @@ public class WikiCards {
 
 
         if ((items.size() - counter) > 0) {
-            String part2 = ctx.getString(R.string.speech_wiki_more);
-            sb.append(part2);
+            sb.append(ctx.getString(R.string.speech_wiki_more));
         }
 
         return sb.toString();

@@ -31,7 +31,7 @@ public class CameraAgent extends LegacyAgent
   @Override
   protected void onCommand(Request theRequest)
   {
-    // Requests without an action are not supported. All entry goes through executeAction.
+    // Requests without an action are not supported. All entry goes through onAction.
     throw new UnsupportedOperationException();
   }
 

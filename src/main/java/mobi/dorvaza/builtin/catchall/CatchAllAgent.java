@@ -108,7 +108,7 @@ public class CatchAllAgent extends LegacyAgent
             //  Several wiki items = list bubble
             Bubble bubble = new Bubble(R.layout.bubble_wiki_list);
             Intent intent = bubble.getViewIntent(android.R.id.list);
-            // createAdapter reads the list back under this same key, so the two keys must stay
+            // createListAdapter reads the list back under this same key, so the two keys must stay
             // equal.
             intent.putParcelableArrayListExtra("WIKI_DATA_LIST",wikiDataList);
             String sayText = WikiCards.summarizeTitles(this,wikiDataList);
@@ -142,7 +142,7 @@ public class CatchAllAgent extends LegacyAgent
   @Override
   protected BubbleListAdapter createListAdapter(Uri theBubbleDataUri,Bundle theArgs)
   {
-    // The key must match the one set in fetchAnswer.
+    // The key must match the one set in onBackground.
     ArrayList<WikiData>data = theArgs.getParcelableArrayList("WIKI_DATA_LIST");
     return new WikiListAdapter(data);
   }

@@ -34,8 +34,8 @@ public class ConverterAgent extends LegacyAgent {
 			break;
 
 		case R.id.cmd_convert_currency:
-			// Currency conversion calls the web service, so it runs through runAsync and continues
-			// in onResult with the same request.
+			// Currency conversion calls the web service, so it runs through runInBackground and continues
+			// in onBackground with the same request.
 			runInBackground(request, null, 0);
 			break;
 		}

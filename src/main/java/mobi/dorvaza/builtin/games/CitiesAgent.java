@@ -43,7 +43,7 @@ public class CitiesAgent extends LegacyAgent {
 			break;
 
 		case R.id.cmd_games_cities_answer:
-			// Checking an answer needs the web service, so it runs async and onResult builds the
+			// Checking an answer needs the web service, so it runs in the background and onBackground builds the
 			// reply.
 			runInBackground(request, null, 0);
 			break;

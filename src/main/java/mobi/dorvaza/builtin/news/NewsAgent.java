@@ -34,7 +34,7 @@ public class NewsAgent extends AssistantAgent {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// With no active network the download cannot succeed, so the user gets the network error
-		// text and dispatch is never posted.
+		// text and the background work never starts.
 		if (networkInfo == null) {
 			request.reply(request.createLocalizedContext(this).getString(R.string.bubble_error_network));
 			return;

@@ -33,7 +33,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 	protected void onLicensed(Request request) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		// Without an active network the error text is sent at once and dispatch never runs.
+		// Without an active network the error text is sent at once and the background work never starts.
 		if (networkInfo == null) {
 			request.reply(getString(R.string.bubble_error_network));
 			return;

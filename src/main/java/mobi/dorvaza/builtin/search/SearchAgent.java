@@ -16,7 +16,7 @@ import mobi.dorvaza.content.QueryUris;
 import mobi.dorvaza.ru.R;
 
 /**
- * Built-in agent for search commands. dispatch routes by the resource id of the matched command,
+ * Built-in agent for search commands. onCommand routes by the resource id of the matched command,
  * and ids not listed get no reply at all.
  */
 public class SearchAgent extends LegacyAgent {

@@ -32,7 +32,7 @@ import mobi.dorvaza.util.ApiClient;
 
 /**
  * Answers sports queries from the remote API. Teams and game groups shown as lists are cached by
- * id in this instance, so createAdapter can rebuild a list's content from its URI later.
+ * id in this instance, so createListAdapter can rebuild a list's content from its URI later.
  */
 public class SportsAgent extends LegacyLicensedAgent {
     /**
@@ -182,7 +182,7 @@ public class SportsAgent extends LegacyLicensedAgent {
                         response.setValue(new Utterance(view, title));
                     } else {
                         // A group is keyed by its team id, or by its sport when it has no team.
-                        // The same key goes into the URI path and the cache, so createAdapter
+                        // The same key goes into the URI path and the cache, so createListAdapter
                         // finds it. A later group with the same key replaces the earlier one.
                         String id = group.team == null ? group.sport : group.team.id;
                         Uri uri = response.getUri().buildUpon().appendPath("games").appendPath(id).build();
@@ -236,7 +236,7 @@ public class SportsAgent extends LegacyLicensedAgent {
                 for (Team team : result) {
                     Response response = request.createResponse();
                     // The ".../team/<id>" URI and the teamsById entry must use the same id for
-                    // createAdapter to find the players.
+                    // createListAdapter to find the players.
                     Uri uri = response.getUri().buildUpon().appendPath("team").appendPath(team.id).build();
                     teamsById.put(team.id, team);
 

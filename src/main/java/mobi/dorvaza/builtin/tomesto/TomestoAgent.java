@@ -67,8 +67,8 @@ public class TomestoAgent extends RemoteListAgent {
 
 	@Override
 	protected void onCommand(Request request) {
-		// Cancel clears the saved slots at once. Every other command goes through performAction
-		// with action 0.
+		// Cancel clears the saved slots at once. Every other command goes through onBackground
+		// with code 0.
 		switch (request.getResIdValue()) {
 		case R.id.cmd_cancel:
 			clearBookingSlots(request);

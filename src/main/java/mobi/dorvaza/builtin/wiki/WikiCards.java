@@ -42,7 +42,7 @@ public class WikiCards {
             String imageUrl = item.imageUrl;
             try {
                 // The image is downloaded on the calling thread. Android forbids network access on
-                // the main thread, so this must run off it, as it does from onProcessAsync. Only
+                // the main thread, so this must run off it, as it does from onBackground. Only
                 // IOException falls back to text, content that is no image among them.
                 InputStream content = (InputStream)new URL(imageUrl).getContent();
                 Bitmap bitmap = BitmapFactory.decodeStream(content);

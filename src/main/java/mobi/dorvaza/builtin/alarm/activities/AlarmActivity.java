@@ -110,7 +110,7 @@ public class AlarmActivity extends Activity {
                     .setOngoing(true)
                     .setContentTitle(getText(R.string.alarm_caption))
                     .setContentText(timeText)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setWhen(System.currentTimeMillis())
                     .setTicker(getString(R.string.app_name));

@@ -197,40 +197,40 @@ public class TomestoAgent extends RemoteListAgent {
 
 		Bundle bundle = request.getExtras();
 
-		Token selectedPlaceToken = request.getToken();
+		Token token = request.getToken();
 		Token selectedPlace = null;
 		Token number = null;
 		Token time = null;
 		Token date = null;
 
 		// slots missing from the token are taken from the saved extras
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_PLACE)) {
-			selectedPlace = selectedPlaceToken.find(BUNDLE_PLACE);
+		if (token != null && token.contains(BUNDLE_PLACE)) {
+			selectedPlace = token.find(BUNDLE_PLACE);
 		} else {
 			selectedPlace = (Token) bundle.getParcelable(BUNDLE_PLACE);
 		}
 
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_NUMBER)) {
-			number = selectedPlaceToken.find(BUNDLE_NUMBER);
+		if (token != null && token.contains(BUNDLE_NUMBER)) {
+			number = token.find(BUNDLE_NUMBER);
 		} else {
 			number = (Token) bundle.getParcelable(BUNDLE_NUMBER);
 		}
 
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_TIME)) {
-			time = selectedPlaceToken.find(BUNDLE_TIME);
+		if (token != null && token.contains(BUNDLE_TIME)) {
+			time = token.find(BUNDLE_TIME);
 		} else {
 			time = (Token) bundle.getParcelable(BUNDLE_TIME);
 		}
 
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_DATE)) {
-			date = selectedPlaceToken.find(BUNDLE_DATE);
+		if (token != null && token.contains(BUNDLE_DATE)) {
+			date = token.find(BUNDLE_DATE);
 		} else {
 			date = (Token) bundle.getParcelable(BUNDLE_DATE);
 		}
 
 		// The merged slots are stored in the response bundle so that the next turn can restore
 		// whatever is still missing.
-		if (selectedPlaceToken != null) {
+		if (token != null) {
 			Bundle otBundle = placeListResponse.getOrCreateBundle(0);
 			otBundle.putParcelable(BUNDLE_PLACE, selectedPlace);
 			otBundle.putParcelable(BUNDLE_NUMBER, number);

@@ -231,11 +231,11 @@ public class TomestoAgent extends RemoteListAgent {
 		// The merged slots are stored in the response bundle so that the next turn can restore
 		// whatever is still missing.
 		if (token != null) {
-			Bundle otBundle = placeListResponse.getOrCreateBundle(0);
-			otBundle.putParcelable(BUNDLE_PLACE, selectedPlace);
-			otBundle.putParcelable(BUNDLE_NUMBER, number);
-			otBundle.putParcelable(BUNDLE_DATE, date);
-			otBundle.putParcelable(BUNDLE_TIME, time);
+			Bundle slots = placeListResponse.getOrCreateBundle(0);
+			slots.putParcelable(BUNDLE_PLACE, selectedPlace);
+			slots.putParcelable(BUNDLE_NUMBER, number);
+			slots.putParcelable(BUNDLE_DATE, date);
+			slots.putParcelable(BUNDLE_TIME, time);
 
 			// Without a place, ask for one and stop. The slots gathered so far are already saved.
 			if (selectedPlace == null) {
@@ -314,10 +314,10 @@ public class TomestoAgent extends RemoteListAgent {
 		if (places.size() > 1) {
 			placeListResponse.setValue(
 					buildPlaceList(new ArrayList<Tomesto>(places), deviceLocation, placeListResponse));
-			final Bundle otBundle = placeListResponse.getOrCreateBundle(0);
-			otBundle.putParcelable(BUNDLE_NUMBER, numberToken);
-			otBundle.putParcelable(BUNDLE_DATE, dateToken);
-			otBundle.putParcelable(BUNDLE_TIME, timeToken);
+			final Bundle slots = placeListResponse.getOrCreateBundle(0);
+			slots.putParcelable(BUNDLE_NUMBER, numberToken);
+			slots.putParcelable(BUNDLE_DATE, dateToken);
+			slots.putParcelable(BUNDLE_TIME, timeToken);
 		} else {
 			// Name and phone come from preferences and are empty strings when never stored.
 			SharedPreferences prefs = getSharedPreferences("mobi.dorvaza.preferences", Context.MODE_PRIVATE);

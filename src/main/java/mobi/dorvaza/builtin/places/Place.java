@@ -64,14 +64,14 @@ public class Place implements Parcelable {
 		vendorDetails = (VendorDetails) in.readParcelable(getClass().getClassLoader());
 	}
 
-	public Place(String placeId, String groupId, String name, String address, Double lat, Double lon, Double rate) {
+	public Place(String placeId, String groupId, String name, String address, Double lat, Double lon, Double rating) {
 		this.placeId = placeId;
 		this.groupId = groupId;
 		this.name = name;
 		this.address = address;
 		this.latitude = lat;
 		this.longitude = lon;
-		this.rating = rate;
+		this.rating = rating;
 		this.countryCode = null;
 	}
 	

@@ -44,7 +44,7 @@ public class CalculatorAgent extends LegacyAgent {
         }
         for (int i = 0; i < operands.size(); i++, operatorIdx++) {
             final Token operand = operands.get(i);
-            Integer number = (Integer) NumberResolver.getInstance().resolve(operand.find("Number"));
+            Integer number = NumberResolver.getInstance().resolve(operand.find("Number"));
             final Token preOp = operand.find("PreOp");
             String operator = null;
             if (preOp != null) {
@@ -65,7 +65,7 @@ public class CalculatorAgent extends LegacyAgent {
                             exp = 2;
                             final Token expToken = preOp.find("Number");
                             if (expToken != null) {
-                                exp = (Integer) NumberResolver.getInstance().resolve(expToken);
+                                exp = NumberResolver.getInstance().resolve(expToken);
                             }
                         }
                         sb.append(number).append(operator).append(exp);
@@ -98,7 +98,7 @@ public class CalculatorAgent extends LegacyAgent {
         Response response = request.createResponse();
         // Whole results drop the decimals and others keep two: 4.0 gives "4", 2.5 gives "2.50".
         String resultStr = result == (int) result ? "" + (int) result : String.format("%.2f", result);
-        response.setValue((Object) ContentBuilder.build(calculation + " = " + result, resultStr));
+        response.setValue(ContentBuilder.build(calculation + " = " + result, resultStr));
         response.putDouble(0, "RESULT", result);
         request.reply(response);
     }

@@ -51,7 +51,7 @@ public class CatchAllAgent extends LegacyAgent
     // nothing is fetched.
     if(network==null)
     {
-      theRequest.reply((Object) getString(R.string.bubble_error_network));
+      theRequest.reply(getString(R.string.bubble_error_network));
     }
     else
     {
@@ -60,7 +60,7 @@ public class CatchAllAgent extends LegacyAgent
   }
 
   @Override
-  protected void onBackground(Request theRequest,Response theResponse,int theRequestId)
+  protected void onBackground(Request theRequest,Response theResponse,int theCode)
   {
     final int version = AppUtils.getVersionCode(this);
     String query = theRequest.getToken().getText();
@@ -89,8 +89,7 @@ public class CatchAllAgent extends LegacyAgent
         // An empty wiki list is answered like a failed search, with the search text shown first.
         if(wikiDataList.isEmpty())
         {
-          Response resp = createSearchBubbleResponse(theRequest,query,true);
-          theRequest.reply(resp);
+          theRequest.reply(createSearchBubbleResponse(theRequest,query,true));
         }
         else
         {
@@ -109,7 +108,7 @@ public class CatchAllAgent extends LegacyAgent
             //  Several wiki items = list bubble
             Bubble bubble = new Bubble(R.layout.bubble_wiki_list);
             Intent intent = bubble.getViewIntent(android.R.id.list);
-            // createAdapter reads the list back under this same key, so the two keys must stay
+            // createListAdapter reads the list back under this same key, so the two keys must stay
             // equal.
             intent.putParcelableArrayListExtra("WIKI_DATA_LIST",wikiDataList);
             String sayText = WikiCards.summarizeTitles(this,wikiDataList);
@@ -124,28 +123,26 @@ public class CatchAllAgent extends LegacyAgent
       {
         String answer = meta.getString("reply");
         Response resp = theRequest.createResponse();
-        resp.setValue((Object) answer);
+        resp.setValue(answer);
         theRequest.reply(resp);
       }
       else
       {
-        Response resp = createSearchResponse(theRequest,query);
-        theRequest.reply(resp);
+        theRequest.reply(createSearchResponse(theRequest,query));
       }
     }
     catch(Exception e)
     {
       // Any failure, whether network, a missing JSON key or parsing, ends in the search bubble
       // with text, never an empty reply.
-      Response resp = createSearchBubbleResponse(theRequest,query,true);
-      theRequest.reply(resp);
+      theRequest.reply(createSearchBubbleResponse(theRequest,query,true));
     }
   }
 
   @Override
   protected BubbleListAdapter createListAdapter(Uri theBubbleDataUri,Bundle theArgs)
   {
-    // The key must match the one set in fetchAnswer.
+    // The key must match the one set in onBackground.
     ArrayList<WikiData>data = theArgs.getParcelableArrayList("WIKI_DATA_LIST");
     return new WikiListAdapter(data);
   }
@@ -156,14 +153,14 @@ public class CatchAllAgent extends LegacyAgent
   }
 
   /**
-   * When theShowBohr is true, the bubble_search text is placed before the bubble. When false, the
+   * When theShowText is true, the bubble_search text is placed before the bubble. When false, the
    * bubble is sent alone.
    */
-  private Response createSearchBubbleResponse(Request theRequest,String theQuery,boolean theShowBohr)
+  private Response createSearchBubbleResponse(Request theRequest,String theQuery,boolean theShowText)
   {
     Response result = theRequest.createResponse();
     Bubble searchBubble = SearchHelper.buildBubble(this,theQuery);
-    if(theShowBohr)
+    if(theShowText)
     {
       result.setValue(new Object[]{getString(R.string.bubble_search),searchBubble});
     }

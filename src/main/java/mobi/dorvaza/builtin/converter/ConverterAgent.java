@@ -34,8 +34,8 @@ public class ConverterAgent extends LegacyAgent {
 			break;
 
 		case R.id.cmd_convert_currency:
-			// Currency conversion calls the web service, so it runs through runAsync and continues
-			// in onResult with the same request.
+			// Currency conversion calls the web service, so it runs through runInBackground and continues
+			// in onBackground with the same request.
 			runInBackground(request, null, 0);
 			break;
 		}
@@ -61,12 +61,12 @@ public class ConverterAgent extends LegacyAgent {
 		String fromUnitClass = fromToken.find("Unit").getChild(0).getName();
 		String toUnitClass = toToken.find("Unit").getChild(0).getName();
 		if (!fromUnitClass.equals(toUnitClass)) {
-			request.reply((Object) getString(R.string.converter_error));
+			request.reply(getString(R.string.converter_error));
 			return;
 		}
 
 		// A missing number defaults to 1.
-		int sourceNumber = numberToken == null ? 1 : (Integer) NumberResolver
+		int sourceNumber = numberToken == null ? 1 : NumberResolver
 				.getInstance().resolve(numberToken);
 		// A localized prefix word in the spoken unit is turned into its symbol and put before the
 		// unit code.
@@ -78,7 +78,7 @@ public class ConverterAgent extends LegacyAgent {
 		try {
 			// Any failure from the unit library, such as an unknown symbol or incompatible units,
 			// ends in the catch with the error reply.
-			double retDoubleValue = UnitConverter.convert2(fromUnit,
+			double retDoubleValue = UnitConverter.convert(fromUnit,
 					toUnit, sourceNumber);
 			// if value more than one - drop the frac part, otherwise round to 3
 			// digits
@@ -107,7 +107,7 @@ public class ConverterAgent extends LegacyAgent {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			request.reply((Object) getString(R.string.converter_error));
+			request.reply(getString(R.string.converter_error));
 		}
 	}
 
@@ -122,7 +122,7 @@ public class ConverterAgent extends LegacyAgent {
 		// An explicit target currency uses the first resolver candidate. Otherwise it comes from
 		// the device locale.
 		if (toToken != null) {
-			ArrayList<RemoteModel> results = (ArrayList<RemoteModel>) CurrencyResolver
+			ArrayList<RemoteModel> results = CurrencyResolver
 					.getInstance().resolve(toToken.find("Currency"));
 			RemoteModel currency = results.get(0);
 			to = currency.id;
@@ -142,13 +142,12 @@ public class ConverterAgent extends LegacyAgent {
 		}
 
 		// Only the first resolver candidate is used as the source code.
-		String fromResolveResult = ((RemoteModel) ((ArrayList<?>) CurrencyResolver
-				.getInstance().resolve(fromToken.find("Currency"))).get(0)).id;
-		from = fromResolveResult;
+		from = CurrencyResolver
+				.getInstance().resolve(fromToken.find("Currency")).get(0).id;
 
 		Token countToken = root.find("Number");
 		// A null count is treated as 1, so the price then equals the rate.
-		Integer count = (Integer) NumberResolver.getInstance().resolve(countToken);
+		Integer count = NumberResolver.getInstance().resolve(countToken);
 
 		// The price is labelled with the target currency. For example, rate 0.5 with count 10
 		// gives "5.00".
@@ -163,7 +162,7 @@ public class ConverterAgent extends LegacyAgent {
 			e.printStackTrace();
 			// Any failure, including a reply without "value", is answered with the service error
 			// text.
-			response.setValue((Object) getText(R.string.error_service));
+			response.setValue(getText(R.string.error_service));
 		}
 		request.reply(response);
 	}

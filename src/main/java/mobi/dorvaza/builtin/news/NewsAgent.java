@@ -34,9 +34,9 @@ public class NewsAgent extends AssistantAgent {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// With no active network the download cannot succeed, so the user gets the network error
-		// text and dispatch is never posted.
+		// text and the background work never starts.
 		if (networkInfo == null) {
-			request.reply((Object) request.createLocalizedContext(this).getString(R.string.bubble_error_network));
+			request.reply(request.createLocalizedContext(this).getString(R.string.bubble_error_network));
 			return;
 		}
 		
@@ -44,7 +44,7 @@ public class NewsAgent extends AssistantAgent {
 	}
 
 	@Override
-	protected void onBackground(Request request, Response response, int uiBehavior) {
+	protected void onBackground(Request request, Response response, int code) {
 		Context context = request.createLocalizedContext(this);
 		List<Token> topicTokens = request.getToken().findAll("Topic");
 		List<News$Topic> topics = new ArrayList<News$Topic>();
@@ -78,18 +78,18 @@ public class NewsAgent extends AssistantAgent {
 				// The items travel under "ITEMS", the key createListAdapter reads back.
 				bubble.getViewIntent(android.R.id.list).putParcelableArrayListExtra("ITEMS", news.items);
 				
-				StringBuilder listener = new StringBuilder();
+				StringBuilder speech = new StringBuilder();
 				// Speech joins at most five titles with ". ". With seven items it reads five
 				// titles and then the "more" phrase.
 				for (int i = 0; i < 5 && i < news.items.size(); i++) {
-					if (listener.length() > 0)
-						listener.append(". ");
-					listener.append(news.items.get(i).title);
+					if (speech.length() > 0)
+						speech.append(". ");
+					speech.append(news.items.get(i).title);
 				}
 				if (news.items.size() > 5)
-					listener.append(". ").append(context.getString(R.string.speech_news_more));
+					speech.append(". ").append(context.getString(R.string.speech_news_more));
 				
-				request.reply(new Utterance(bubble, listener.toString()));
+				request.reply(new Utterance(bubble, speech.toString()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -100,6 +100,39 @@ public class NewsAgent extends AssistantAgent {
 	@Override
 	protected BubbleListAdapter createListAdapter(Uri uri, Bundle data) {
 		ArrayList<News$Item> items = data.getParcelableArrayList("ITEMS");
-		return new NewsAgent$NewsListAdapter(items);
+		return new NewsListAdapter(items);
+	}
+
+	/**
+	 * Shows one row per news item and builds each bubble fresh on every call, with no caching.
+	 */
+	public static class NewsListAdapter extends BubbleListAdapter {
+		private ArrayList<News$Item> items;
+
+		public NewsListAdapter(ArrayList<News$Item> items) {
+			this.items = items;
+		}
+	
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+	
+		@Override
+		public Bubble getBubble(int position) {
+			return createBubble(position);
+		}
+	
+		@Override
+		public Bubble createBubble(int position) {
+			News$Item item = items.get(position);
+			String name = item.title;
+			Uri uri = Uri.parse(item.url);
+			Bubble bubble = new Bubble(R.layout.itm_news);
+			bubble.setText(R.id.news_title, name);
+			// The intent carries only the item URL as data. A null url makes Uri.parse throw.
+			bubble.setIntent(new Intent().setData(uri));
+			return bubble;
+		}
 	}
 }

@@ -33,9 +33,9 @@ public class PlacesAgent extends LegacyLicensedAgent {
 	protected void onLicensed(Request request) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		// Without an active network the error text is sent at once and dispatch never runs.
+		// Without an active network the error text is sent at once and the background work never starts.
 		if (networkInfo == null) {
-			request.reply((Object) getString(R.string.bubble_error_network));
+			request.reply(getString(R.string.bubble_error_network));
 			return;
 		}
 		
@@ -45,7 +45,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 	}
 	
 	@Override
-	protected void onBackground(Request request, Response response, int uiBehavior) {
+	protected void onBackground(Request request, Response response, int code) {
 		// A resource id outside these four cases gets no reply.
 		switch (request.getResIdValue()) {
 		case R.id.itm_place:
@@ -82,12 +82,12 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		
 		// An unresolved city gets a "did not understand" reply rather than the service error.
 		if (targetLocation == null)
-			response.setValue((Object) getString(R.string.bubble_builtin_do_not_understand));
+			response.setValue(getString(R.string.bubble_builtin_do_not_understand));
 		else {
 			Place place = new Place(targetLocation);
 			RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 10, false, true, getResources().getConfiguration().locale.getLanguage());
-			String listener = PlaceHelper.createSpeech(this, place, location);
-			response.setValue(new Utterance(collapsedBubble, listener));
+			String speech = PlaceHelper.createSpeech(this, place, location);
+			response.setValue(new Utterance(collapsedBubble, speech));
 		}
 		
 		originalRequest.reply(response);
@@ -119,24 +119,24 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				
 			// Zero results give "not found", one gives a single bubble, and several give a list.
 			if (addresses.isEmpty())
-				response.setValue((Object) getString(R.string.bubble_places_not_found));
+				response.setValue(getString(R.string.bubble_places_not_found));
 			else if (addresses.size() == 1) {
 				Address address = addresses.get(0);
 				Place place = new Place(address);
 				RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, false, true, getResources().getConfiguration().locale.getLanguage());
-				String listener = PlaceHelper.createSpeech(this, place, location);
-				response.setValue(new Utterance(collapsedBubble, listener));
+				String speech = PlaceHelper.createSpeech(this, place, location);
+				response.setValue(new Utterance(collapsedBubble, speech));
 			} else {
 				ArrayList<Place> places = new ArrayList<Place>(addresses.size());
 				for (final Address address : addresses)
 					places.add(new Place(address));
 				RemoteListView collapsedBubble = buildListView(places, location, response);
-				String listener = PlaceHelper.createSpeech(this, places, location);
-				response.setValue(new Utterance(collapsedBubble, listener));
+				String speech = PlaceHelper.createSpeech(this, places, location);
+				response.setValue(new Utterance(collapsedBubble, speech));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			response.setValue((Object) getString(R.string.error_service));
+			response.setValue(getString(R.string.error_service));
 		}
 		
 		originalRequest.reply(response);
@@ -161,7 +161,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 
 		// fetchDetails may give null, which is answered with the service error.
 		if (place == null) {
-			request.reply((Object) getString(R.string.error_service));
+			request.reply(getString(R.string.error_service));
 			return;
 		}
 		
@@ -171,8 +171,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		Response response = request.createResponse();
 		Location location =(Location) request.getParcelable("mobi.dorvaza.cookie.LOCATION");
 		RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, true, true, getResources().getConfiguration().locale.getLanguage());
-		String listener = PlaceHelper.createSpeech(this, place, location);
-		response.setValue(new Utterance(collapsedBubble, listener));
+		String speech = PlaceHelper.createSpeech(this, place, location);
+		response.setValue(new Utterance(collapsedBubble, speech));
 		request.reply(response);
 	}
 	
@@ -209,7 +209,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		mobi.dorvaza.client.model.Location targetLocation = LocationResolver.getInstance().resolve(locationToken, request);
 		// Search needs a resolved location; without one the reply says the location was not found.
 		if (targetLocation == null) {
-			request.reply((Object) getString(R.string.location_not_found));
+			request.reply(getString(R.string.location_not_found));
 			return;
 		}
 			
@@ -228,14 +228,14 @@ public class PlacesAgent extends LegacyLicensedAgent {
 		
 		// Null from search means the service failed; an empty list means nothing matched.
 		if (places == null)
-			response.setValue((Object) getString(R.string.error_service));
+			response.setValue(getString(R.string.error_service));
 		else if (places.isEmpty())
-			response.setValue((Object) getString(R.string.bubble_places_not_found));
+			response.setValue(getString(R.string.bubble_places_not_found));
 		else if (places.size() == 1) {
 			Place place = places.get(0);
 			RemoteViews collapsedBubble = PlaceHelper.createBubble(this, response.getUri(), place, location, 16, true, true, language);
-			String listener = PlaceHelper.createSpeech(this, place, location);
-			response.setValue(new Utterance(collapsedBubble, listener));
+			String speech = PlaceHelper.createSpeech(this, place, location);
+			response.setValue(new Utterance(collapsedBubble, speech));
 		} else {
 			try {
 				// Vendor details are optional. A failure is logged and the list is shown without
@@ -245,8 +245,8 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				Logger2.error("Can't populate vendor details", e);
 			}
 			RemoteListView listView = buildListView(places, location, response);
-			String listener = PlaceHelper.createSpeech(this, places, location, rootToken);
-			response.setValue(new Utterance(listView, listener));
+			String speech = PlaceHelper.createSpeech(this, places, location, rootToken);
+			response.setValue(new Utterance(listView, speech));
 		}
 		
 		request.reply(response);

@@ -32,7 +32,7 @@ import mobi.dorvaza.util.ApiClient;
 
 /**
  * Answers sports queries from the remote API. Teams and game groups shown as lists are cached by
- * id in this instance, so createAdapter can rebuild a list's content from its URI later.
+ * id in this instance, so createListAdapter can rebuild a list's content from its URI later.
  */
 public class SportsAgent extends LegacyLicensedAgent {
     /**
@@ -48,14 +48,14 @@ public class SportsAgent extends LegacyLicensedAgent {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
-            request.reply((Object) getString(R.string.bubble_error_network));
+            request.reply(getString(R.string.bubble_error_network));
         } else {
             runInBackground(request, null, 0);
         }
     }
 
     @Override
-    protected void onBackground(Request request, Response response, int index) {
+    protected void onBackground(Request request, Response response, int code) {
         switch (request.getResIdValue()) {
             case R.id.root:
                 // R.id.root is the id used by ResultsListAdapter rows. Only origins whose last
@@ -95,7 +95,7 @@ public class SportsAgent extends LegacyLicensedAgent {
 
         } catch (Exception e) {
             e.printStackTrace();
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
         }
     }
 
@@ -107,7 +107,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         Token tournamentToken = command.find("Tournament");
         Token dateToken = command.find("Date");
 
-        Date date = (Date) DateResolver.getInstance().resolve(dateToken);
+        Date date = DateResolver.getInstance().resolve(dateToken);
 
         Long dateFrom;
         Long dateTo;
@@ -156,7 +156,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         // leaves that filter null.
         ArrayList<Team> homeTeams = teams.isEmpty() ? null : teamFinder.findTeams(teams.get(0));
         ArrayList<Team> awayTeams = teams.size() < 2 ? null : teamFinder.findTeams(teams.get(1));
-        ArrayList<RemoteModel> totalTournaments = (ArrayList) CurrencyResolver.getInstance().resolve(tournamentToken);
+        ArrayList<RemoteModel> totalTournaments = CurrencyResolver.getInstance().resolve(tournamentToken);
         try {
             ArrayList<GameGroup> result = SportsBubbles.loadGames(this,
                     RemoteModel.getIds(homeTeams),
@@ -168,7 +168,7 @@ public class SportsAgent extends LegacyLicensedAgent {
             // An empty result gets one empty-result reply. Otherwise each group gets its own
             // reply.
             if (result.isEmpty()) {
-                request.reply((Object) getString(R.string.bubble_empty_result));
+                request.reply(getString(R.string.bubble_empty_result));
             } else {
                 for (GameGroup group : result) {
                     Response response = request.createResponse();
@@ -182,7 +182,7 @@ public class SportsAgent extends LegacyLicensedAgent {
                         response.setValue(new Utterance(view, title));
                     } else {
                         // A group is keyed by its team id, or by its sport when it has no team.
-                        // The same key goes into the URI path and the cache, so createAdapter
+                        // The same key goes into the URI path and the cache, so createListAdapter
                         // finds it. A later group with the same key replaces the earlier one.
                         String id = group.team == null ? group.sport : group.team.id;
                         Uri uri = response.getUri().buildUpon().appendPath("games").appendPath(id).build();
@@ -203,7 +203,7 @@ public class SportsAgent extends LegacyLicensedAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
         }
 
     }
@@ -227,7 +227,7 @@ public class SportsAgent extends LegacyLicensedAgent {
         }
 
         if (teams.isEmpty()) {
-            request.reply((Object) getString(R.string.bubble_empty_result));
+            request.reply(getString(R.string.bubble_empty_result));
         } else {
 
             try {
@@ -236,7 +236,7 @@ public class SportsAgent extends LegacyLicensedAgent {
                 for (Team team : result) {
                     Response response = request.createResponse();
                     // The ".../team/<id>" URI and the teamsById entry must use the same id for
-                    // createAdapter to find the players.
+                    // createListAdapter to find the players.
                     Uri uri = response.getUri().buildUpon().appendPath("team").appendPath(team.id).build();
                     teamsById.put(team.id, team);
 
@@ -255,7 +255,7 @@ public class SportsAgent extends LegacyLicensedAgent {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                request.reply((Object) getString(R.string.error_service));
+                request.reply(getString(R.string.error_service));
             }
         }
 
@@ -263,19 +263,19 @@ public class SportsAgent extends LegacyLicensedAgent {
 
     private void showPlayer(Request request) {
         Token command = request.getToken();
-        List<String> player;
+        List<String> playerIds;
 
         // With no command token, the request came from a player list row, and the player id is in
         // the "player" query parameter.
         if (command != null) {
             Token playerToken = command.find("Player");
-            player = RemoteModel.getIds((ArrayList) CurrencyResolver.getInstance().resolve(playerToken));
+            playerIds = RemoteModel.getIds(CurrencyResolver.getInstance().resolve(playerToken));
         } else {
-            player = Collections.singletonList(request.getOrigin().getQueryParameter("player"));
+            playerIds = Collections.singletonList(request.getOrigin().getQueryParameter("player"));
         }
 
         try {
-            List<Player> result = SportsBubbles.loadPlayers(this, player);
+            List<Player> result = SportsBubbles.loadPlayers(this, playerIds);
 
             for (Player p : result) {
                 RemoteViews view = SportsBubbles.buildPlayerView(this, p);
@@ -284,7 +284,7 @@ public class SportsAgent extends LegacyLicensedAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
         }
     }
 

@@ -67,8 +67,8 @@ public class TomestoAgent extends RemoteListAgent {
 
 	@Override
 	protected void onCommand(Request request) {
-		// Cancel clears the saved slots at once. Every other command goes through performAction
-		// with action 0.
+		// Cancel clears the saved slots at once. Every other command goes through onBackground
+		// with code 0.
 		switch (request.getResIdValue()) {
 		case R.id.cmd_cancel:
 			clearBookingSlots(request);
@@ -109,11 +109,11 @@ public class TomestoAgent extends RemoteListAgent {
 		final Response response = request.createResponse();
 		switch (request.getResIdValue()) {
 		case R.xml.mod_builtin_tomesto_date_time:
-			response.setValue((Object) getString(R.string.bubble_builtin_do_not_understand));
+			response.setValue(getString(R.string.bubble_builtin_do_not_understand));
 			response.setStatusNegative(R.xml.mod_builtin_tomesto_date_time);
 			break;
 		case R.xml.mod_builtin_tomesto_place:
-			response.setValue((Object) getString(R.string.bubble_tomesto_place_not_found));
+			response.setValue(getString(R.string.bubble_tomesto_place_not_found));
 			response.setStatusNegative(R.xml.mod_builtin_tomesto_place);
 			break;
 		}
@@ -164,9 +164,9 @@ public class TomestoAgent extends RemoteListAgent {
 			// a generic service error is shown.
 			String message = e instanceof HttpResponseException ? ((HttpResponseException) e).getReasonPhrase() : e.getMessage();
 			if (!TextUtils.isEmpty(message)) {
-				request.reply((Object) message);
+				request.reply(message);
 			} else {
-				request.reply((Object) getString(R.string.error_service));
+				request.reply(getString(R.string.error_service));
 			}
 			return;
 		}
@@ -187,7 +187,7 @@ public class TomestoAgent extends RemoteListAgent {
 		// dispatcher keeps for the next turn.
 		Response response = request.createResponse();
 		response.putNulls(0, BUNDLE_PLACE, BUNDLE_NUMBER, BUNDLE_DATE, BUNDLE_TIME);
-		response.setValue((Object) getString(R.string.bubble_tomesto_cancel));
+		response.setValue(getString(R.string.bubble_tomesto_cancel));
 		request.reply(response);
 	}
 
@@ -197,49 +197,49 @@ public class TomestoAgent extends RemoteListAgent {
 
 		Bundle bundle = request.getExtras();
 
-		Token selectedPlaceToken = request.getToken();
+		Token token = request.getToken();
 		Token selectedPlace = null;
 		Token number = null;
 		Token time = null;
 		Token date = null;
 
 		// slots missing from the token are taken from the saved extras
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_PLACE)) {
-			selectedPlace = selectedPlaceToken.find(BUNDLE_PLACE);
+		if (token != null && token.contains(BUNDLE_PLACE)) {
+			selectedPlace = token.find(BUNDLE_PLACE);
 		} else {
 			selectedPlace = (Token) bundle.getParcelable(BUNDLE_PLACE);
 		}
 
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_NUMBER)) {
-			number = selectedPlaceToken.find(BUNDLE_NUMBER);
+		if (token != null && token.contains(BUNDLE_NUMBER)) {
+			number = token.find(BUNDLE_NUMBER);
 		} else {
 			number = (Token) bundle.getParcelable(BUNDLE_NUMBER);
 		}
 
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_TIME)) {
-			time = selectedPlaceToken.find(BUNDLE_TIME);
+		if (token != null && token.contains(BUNDLE_TIME)) {
+			time = token.find(BUNDLE_TIME);
 		} else {
 			time = (Token) bundle.getParcelable(BUNDLE_TIME);
 		}
 
-		if (selectedPlaceToken != null && selectedPlaceToken.contains(BUNDLE_DATE)) {
-			date = selectedPlaceToken.find(BUNDLE_DATE);
+		if (token != null && token.contains(BUNDLE_DATE)) {
+			date = token.find(BUNDLE_DATE);
 		} else {
 			date = (Token) bundle.getParcelable(BUNDLE_DATE);
 		}
 
 		// The merged slots are stored in the response bundle so that the next turn can restore
 		// whatever is still missing.
-		if (selectedPlaceToken != null) {
-			Bundle otBundle = placeListResponse.getOrCreateBundle(0);
-			otBundle.putParcelable(BUNDLE_PLACE, selectedPlace);
-			otBundle.putParcelable(BUNDLE_NUMBER, number);
-			otBundle.putParcelable(BUNDLE_DATE, date);
-			otBundle.putParcelable(BUNDLE_TIME, time);
+		if (token != null) {
+			Bundle slots = placeListResponse.getOrCreateBundle(0);
+			slots.putParcelable(BUNDLE_PLACE, selectedPlace);
+			slots.putParcelable(BUNDLE_NUMBER, number);
+			slots.putParcelable(BUNDLE_DATE, date);
+			slots.putParcelable(BUNDLE_TIME, time);
 
 			// Without a place, ask for one and stop. The slots gathered so far are already saved.
 			if (selectedPlace == null) {
-				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_place));
+				placeListResponse.setValue(getString(R.string.bubble_tomesto_place));
 				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_place);
 				request.reply(placeListResponse);
 				return;
@@ -249,7 +249,7 @@ public class TomestoAgent extends RemoteListAgent {
 
 			// No place of that name: say so and ask for the place again.
 			if (places.isEmpty()) {
-				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_place_not_found));
+				placeListResponse.setValue(getString(R.string.bubble_tomesto_place_not_found));
 				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_place);
 				request.reply(placeListResponse);
 				return;
@@ -258,7 +258,7 @@ public class TomestoAgent extends RemoteListAgent {
 			// A single match with no time asks for the time. Several matches go on to the list
 			// even without a time.
 			if (places.size() == 1 && time == null) {
-				placeListResponse.setValue((Object) getString(R.string.bubble_tomesto_time));
+				placeListResponse.setValue(getString(R.string.bubble_tomesto_time));
 				placeListResponse.setStatusNegative(R.xml.mod_builtin_tomesto_date_time);
 				request.reply(placeListResponse);
 				return;
@@ -314,10 +314,10 @@ public class TomestoAgent extends RemoteListAgent {
 		if (places.size() > 1) {
 			placeListResponse.setValue(
 					buildPlaceList(new ArrayList<Tomesto>(places), deviceLocation, placeListResponse));
-			final Bundle otBundle = placeListResponse.getOrCreateBundle(0);
-			otBundle.putParcelable(BUNDLE_NUMBER, numberToken);
-			otBundle.putParcelable(BUNDLE_DATE, dateToken);
-			otBundle.putParcelable(BUNDLE_TIME, timeToken);
+			final Bundle slots = placeListResponse.getOrCreateBundle(0);
+			slots.putParcelable(BUNDLE_NUMBER, numberToken);
+			slots.putParcelable(BUNDLE_DATE, dateToken);
+			slots.putParcelable(BUNDLE_TIME, timeToken);
 		} else {
 			// Name and phone come from preferences and are empty strings when never stored.
 			SharedPreferences prefs = getSharedPreferences("mobi.dorvaza.preferences", Context.MODE_PRIVATE);
@@ -341,33 +341,33 @@ public class TomestoAgent extends RemoteListAgent {
 	 */
 	private void searchPlaces(Request request) {
 		final Token   token         = request.getToken();
-		final Token   numberStr     = token.find(BUNDLE_NUMBER);
-		final Token   timeStr       = token.find(BUNDLE_TIME);
-		final Token   dateStr       = token.find(BUNDLE_DATE);
-		final Token   placePointStr = token.find("PlacePoint");
-		final Token   locStr        = token.find("Location");
+		final Token   numberToken   = token.find(BUNDLE_NUMBER);
+		final Token   timeToken     = token.find(BUNDLE_TIME);
+		final Token   dateToken     = token.find(BUNDLE_DATE);
+		final Token   pointToken    = token.find("PlacePoint");
+		final Token   locationToken = token.find("Location");
 		final Token   locProximity  = token.find("PlaceDistance");
-		final mobi.dorvaza.client.model.Location location = locationResolver.resolve(locStr, request);
+		final mobi.dorvaza.client.model.Location location = locationResolver.resolve(locationToken, request);
 		if (location == null) {
-			request.reply((Object) getString(R.string.location_not_found));
+			request.reply(getString(R.string.location_not_found));
 			return;
 		}
 
 		try {
-			final String requestStr = placePointStr != null ? placePointStr.getSource() : null;
+			final String requestStr = pointToken != null ? pointToken.getSource() : null;
 			// When neither a place point nor a distance was spoken, the wider radius of 25000 is
 			// used instead of 3000.
-			final int maxDistance = placePointStr == null && locProximity == null ? 25000 : 3000;
+			final int maxDistance = pointToken == null && locProximity == null ? 25000 : 3000;
 			final List<Tomesto> places  = TomestoApi.search(this, requestStr, location, maxDistance);
 			if (places.isEmpty()) {
-				request.reply((Object) getString(R.string.bubble_places_not_found));
+				request.reply(getString(R.string.bubble_places_not_found));
 			} else {
 				final Response response = request.createResponse();
-				respondWithPlaces(request, response, places, dateStr, timeStr, numberStr);
+				respondWithPlaces(request, response, places, dateToken, timeToken, numberToken);
 			}
 		} catch (Exception e) {
 			Logger2.error("Can't fetch places", e);
-			request.reply((Object) getString(R.string.error_service));
+			request.reply(getString(R.string.error_service));
 		}
 	}
 

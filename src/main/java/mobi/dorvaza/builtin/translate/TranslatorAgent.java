@@ -77,13 +77,13 @@ public class TranslatorAgent extends LicensedAgent {
     }
 
     @Override
-    protected void onBackground(Request request, Response response, int cookie) {
+    protected void onBackground(Request request, Response response, int code) {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         // Without an active network the remote translation cannot succeed, so an error is returned
         // before any tokens are parsed.
         if (networkInfo == null) {
-            request.reply((Object) getString(R.string.bubble_error_network));
+            request.reply(getString(R.string.bubble_error_network));
             return;
         }
         switch (request.getResIdValue()) {
@@ -127,9 +127,9 @@ public class TranslatorAgent extends LicensedAgent {
 
         // get defaults
         final RemoteModel defaultFromLang;
-        final Context cc = request.createLocalizedContext(this);
-        final Resources rr = cc.getResources();
-        final Configuration config = rr.getConfiguration();
+        final Context context = request.createLocalizedContext(this);
+        final Resources resources = context.getResources();
+        final Configuration config = resources.getConfiguration();
         final Locale locale = config.locale;
         // The language of the localized context picks the default: Russian for a Russian locale,
         // English otherwise. This default fills in for a source or target that was not spoken.
@@ -157,8 +157,8 @@ public class TranslatorAgent extends LicensedAgent {
         }
 
         // resolve variants
-        final ArrayList<RemoteModel> fromLangs = (ArrayList<RemoteModel>) CurrencyResolver.getInstance().resolve(fromLangToken);
-        final ArrayList<RemoteModel> toLangs = (ArrayList<RemoteModel>) CurrencyResolver.getInstance().resolve(toLangToken);
+        final ArrayList<RemoteModel> fromLangs = CurrencyResolver.getInstance().resolve(fromLangToken);
+        final ArrayList<RemoteModel> toLangs = CurrencyResolver.getInstance().resolve(toLangToken);
         // Only the first resolved variant is used; an empty resolution leaves the slot null.
         RemoteModel toLang = toLangs.isEmpty() ? null : toLangs.get(0);
         RemoteModel fromLang = fromLangs.isEmpty() ? null : fromLangs.get(0);
@@ -170,7 +170,7 @@ public class TranslatorAgent extends LicensedAgent {
             final Response response = request.createResponse();
             response.putParcelable(0, "ToLang", toLangToken);
             response.putParcelable(0, "Text", textToken);
-            response.setValue((Object) getString(R.string.bubble_translator_from_lang));
+            response.setValue(getString(R.string.bubble_translator_from_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_from_lang);
             request.reply(response);
             return;
@@ -186,7 +186,7 @@ public class TranslatorAgent extends LicensedAgent {
             final Response response = request.createResponse();
             response.putParcelable(0, "FromLang", fromLangToken);
             response.putParcelable(0, "Text", textToken);
-            response.setValue((Object) getString(R.string.bubble_translator_to_lang));
+            response.setValue(getString(R.string.bubble_translator_to_lang));
             response.setStatusNegative(R.xml.mod_builtin_translator_to_lang);
             request.reply(response);
             return;
@@ -206,7 +206,7 @@ public class TranslatorAgent extends LicensedAgent {
             final Response response = request.createResponse();
             response.putParcelable(0, "FromLang", fromLangToken);
             response.putParcelable(0, "ToLang", toLangToken);
-            response.setValue((Object) getString(R.string.bubble_translator_text));
+            response.setValue(getString(R.string.bubble_translator_text));
             response.setState(state);
             request.reply(response);
             return;
@@ -242,7 +242,7 @@ public class TranslatorAgent extends LicensedAgent {
             return;
         }
         else if (translation == null) {
-            request.reply((Object) getString(R.string.error_service));
+            request.reply(getString(R.string.error_service));
             return;
         }
 
@@ -258,12 +258,12 @@ public class TranslatorAgent extends LicensedAgent {
         ui.setOnClickPendingIntent(R.id.bubble_translator_acknowledge, ackIntent);
 
         // more buttons
-        final String fromLang2 = capitalize(fromLang.name);
-        final String toLang2 = capitalize(toLang.name);
+        final String fromName = capitalize(fromLang.name);
+        final String toName = capitalize(toLang.name);
         // The tokens carry resolved language values, so a button press reruns cmd_translate with
         // both languages already known.
-        final Token fromLangToken1 = new Token(fromLang2, "FromLang", fromLang.getValue());
-        final Token toLangToken1 = new Token(toLang2, "ToLang", toLang.getValue());
+        final Token fromLangToken1 = new Token(fromName, "FromLang", fromLang.getValue());
+        final Token toLangToken1 = new Token(toName, "ToLang", toLang.getValue());
         // Caption built from upper-cased codes, e.g. "RU" and "EN".
         final String next = getString(R.string.bubble_translator_more_btn_fmt, fromLang.id.toUpperCase(), toLang.id.toUpperCase());
         final Token nextToken = new Token(next, toLang.name, toLang.id, fromLangToken1, toLangToken1);
@@ -301,14 +301,14 @@ public class TranslatorAgent extends LicensedAgent {
     private void replyBadPair(Request request) {
         final Response response = request.createResponse();
         response.putNulls(0, "FromLang", "ToLang", "Text");
-        response.setValue((Object) getString(R.string.bubble_translator_bad_pair));
+        response.setValue(getString(R.string.bubble_translator_bad_pair));
         request.reply(response);
     }
 
     private void replyToLangNotSupported(Request request) {
         final Response response = request.createResponse();
         response.putNulls(0, "FromLang", "ToLang", "Text");
-        response.setValue((Object) getString(R.string.bubble_translator_to_lang_not_supported));
+        response.setValue(getString(R.string.bubble_translator_to_lang_not_supported));
         response.setStatusNegative(R.xml.mod_builtin_translator_to_lang);
         request.reply(response);
     }
@@ -316,7 +316,7 @@ public class TranslatorAgent extends LicensedAgent {
     private void replyFromLangNotSupported(Request request) {
         final Response response = request.createResponse();
         response.putNulls(0, "FromLang", "ToLang", "Text");
-        response.setValue((Object) getString(R.string.bubble_translator_from_lang_not_supported));
+        response.setValue(getString(R.string.bubble_translator_from_lang_not_supported));
         response.setStatusNegative(R.xml.mod_builtin_translator_from_lang);
         request.reply(response);
     }

@@ -43,7 +43,7 @@ public final class AccountHelper {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(AccountHelper.class.getName() + ".PREFS", 0);
+        return context.getSharedPreferences(AccountHelper.class.getName() + ".PREFS", Context.MODE_PRIVATE);
     }
 
     private static String savedName(Context context, String accountType) {

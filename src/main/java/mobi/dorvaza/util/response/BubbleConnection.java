@@ -1,5 +1,6 @@
 package mobi.dorvaza.util.response;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.ConditionVariable;
 import android.os.IBinder;
@@ -21,7 +22,7 @@ final class BubbleConnection extends RemoteServiceConnection {
     private final ConditionVariable ready = new ConditionVariable();
 
     protected BubbleConnection(Intent intent) {
-        super(intent, 1);
+        super(intent, Context.BIND_AUTO_CREATE);
     }
 
     protected RemoteBubbleList toBubbleList(IBinder binder) {

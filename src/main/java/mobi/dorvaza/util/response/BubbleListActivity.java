@@ -65,7 +65,7 @@ public class BubbleListActivity extends ListActivity implements BubbleCallback {
         intent.setPackage(request.getUri().getAuthority());
         intent.setData(request.getUri());
         intent.putExtra("mobi.dorvaza.intent.extra.PENDING_REQUEST", request);
-        intent.addFlags(0x40000000);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         sendBroadcast(intent);
         // The list closes once a request has been handed off.
         finish();

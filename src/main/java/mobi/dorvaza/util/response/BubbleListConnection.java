@@ -1,5 +1,6 @@
 package mobi.dorvaza.util.response;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
 
@@ -16,7 +17,7 @@ public final class BubbleListConnection extends RemoteServiceConnection {
 
     protected BubbleListConnection(BubbleListActivity activity) {
         // Reads activity.bubble, so the bubble must be set before this connection is built.
-        super(activity.bubble.getServiceIntent(), 1);
+        super(activity.bubble.getServiceIntent(), Context.BIND_AUTO_CREATE);
         this.activity = activity;
     }
 

@@ -1,5 +1,6 @@
 package mobi.dorvaza.util.response;
 
+import android.content.Context;
 import android.os.ConditionVariable;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -22,7 +23,7 @@ final class RemoteListConnection extends RemoteServiceConnection {
     private final ConditionVariable ready = new ConditionVariable();
 
     protected RemoteListConnection(RemoteListView listView) {
-        super(listView.getServiceIntent(), 1);
+        super(listView.getServiceIntent(), Context.BIND_AUTO_CREATE);
     }
 
     protected RemoteItemList toRemoteList(IBinder binder) {

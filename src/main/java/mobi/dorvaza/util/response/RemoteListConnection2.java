@@ -5,6 +5,7 @@ import mobi.dorvaza.client.content.RemoteItemListStub;
 import mobi.dorvaza.client.content.RemoteListView;
 import mobi.dorvaza.content.RemoteServiceConnection;
 
+import android.content.Context;
 import android.os.IBinder;
 
 /**
@@ -16,7 +17,7 @@ public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteI
     final RemoteListActivity activity;
 
     protected RemoteListConnection2(RemoteListActivity activity, RemoteListView view) {
-        super(view.getServiceIntent(), 1);
+        super(view.getServiceIntent(), Context.BIND_AUTO_CREATE);
         this.activity = activity;
     }
 

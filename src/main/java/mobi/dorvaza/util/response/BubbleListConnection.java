@@ -32,7 +32,7 @@ public final class BubbleListConnection extends RemoteServiceConnection {
 
     protected void onBubbleListConnected(RemoteBubbleList remoteList) {
         // Every connect installs a new adapter on the activity.
-        BubbleListAdapter2 adapter = new BubbleListAdapter2(activity, remoteList);
+        RemoteBubbleListAdapter adapter = new RemoteBubbleListAdapter(activity, remoteList);
         activity.setListAdapter(adapter);
     }
 
@@ -42,7 +42,7 @@ public final class BubbleListConnection extends RemoteServiceConnection {
     }
 
     protected void onBubbleListDisconnected(RemoteBubbleList remoteList) {
-        BubbleListAdapter2 adapter = (BubbleListAdapter2) activity.getListAdapter();
+        RemoteBubbleListAdapter adapter = (RemoteBubbleListAdapter) activity.getListAdapter();
         // Pending loads are cancelled before the adapter is detached, so no queued loader posts
         // into views that are gone.
         adapter.cancelLoads();

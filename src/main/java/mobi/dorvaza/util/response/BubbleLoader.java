@@ -11,13 +11,13 @@ import mobi.dorvaza.client.content.Bubble;
  */
 class BubbleLoader implements Runnable {
 
-    final BubbleListAdapter2 adapter;
+    final RemoteBubbleListAdapter adapter;
 
     private final int position;
 
     private final ViewGroup parent;
 
-    public BubbleLoader(BubbleListAdapter2 adapter, int position, ViewGroup parent) {
+    public BubbleLoader(RemoteBubbleListAdapter adapter, int position, ViewGroup parent) {
         this.adapter = adapter;
         this.position = position;
         this.parent = parent;

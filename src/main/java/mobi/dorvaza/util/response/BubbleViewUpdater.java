@@ -10,13 +10,13 @@ import mobi.dorvaza.client.content.Bubble;
  */
 class BubbleViewUpdater implements Runnable {
 
-    final BubbleListAdapter2 adapter;
+    final RemoteBubbleListAdapter adapter;
 
     private final ViewGroup parent;
 
     private final Bubble bubble;
 
-    public BubbleViewUpdater(BubbleListAdapter2 adapter, ViewGroup parent, Bubble bubble) {
+    public BubbleViewUpdater(RemoteBubbleListAdapter adapter, ViewGroup parent, Bubble bubble) {
         this.adapter = adapter;
         this.parent = parent;
         this.bubble = bubble;

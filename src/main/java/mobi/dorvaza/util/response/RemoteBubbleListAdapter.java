@@ -16,7 +16,7 @@ import mobi.dorvaza.ru.R;
 /**
  * Adapter over a {@link RemoteBubbleList}; full bubbles are loaded in the background.
  */
-final class BubbleListAdapter2 extends BaseAdapter {
+final class RemoteBubbleListAdapter extends BaseAdapter {
 
     /**
      * Accessed directly by BubbleLoader, which runs on the loader thread.
@@ -29,7 +29,7 @@ final class BubbleListAdapter2 extends BaseAdapter {
 
     private final Handler loaderHandler;
 
-    public BubbleListAdapter2(BubbleListActivity activity, RemoteBubbleList remoteBubbles) {
+    public RemoteBubbleListAdapter(BubbleListActivity activity, RemoteBubbleList remoteBubbles) {
         this.activity = activity;
 
         this.remoteBubbles = remoteBubbles;

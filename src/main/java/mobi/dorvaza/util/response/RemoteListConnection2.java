@@ -29,17 +29,17 @@ public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteI
     @Override
     protected void onConnected(RemoteItemList remoteItemList) {
         // Each attach builds a new adapter, so nothing carries over from an earlier binding.
-        RemoteListAdapter2 adapter = new RemoteListAdapter2(activity, remoteItemList);
+        RemoteItemListAdapter adapter = new RemoteItemListAdapter(activity, remoteItemList);
         activity.setListAdapter(adapter);
     }
 
     /**
-     * Relies on onConnected having installed a RemoteListAdapter2; loads are cancelled before
+     * Relies on onConnected having installed a RemoteItemListAdapter; loads are cancelled before
      * the adapter is removed.
      */
     @Override
     protected void onDisconnected(RemoteItemList remoteItemList) {
-        ((RemoteListAdapter2) activity.getListAdapter()).cancelLoads();
+        ((RemoteItemListAdapter) activity.getListAdapter()).cancelLoads();
         activity.setListAdapter(null);
     }
 }

@@ -9,11 +9,11 @@ import android.widget.RemoteViews;
  */
 class RemoteViewsApplier implements Runnable {
 
-    final RemoteListAdapter2 adapter;
+    final RemoteItemListAdapter adapter;
     private final ViewGroup container;
     private final RemoteViews views;
 
-    public RemoteViewsApplier(final RemoteListAdapter2 adapter, final ViewGroup container, final RemoteViews views) {
+    public RemoteViewsApplier(final RemoteItemListAdapter adapter, final ViewGroup container, final RemoteViews views) {
         this.adapter = adapter;
         this.container = container;
         this.views = views;

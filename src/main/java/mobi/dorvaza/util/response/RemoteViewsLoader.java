@@ -10,11 +10,11 @@ import android.widget.RemoteViews;
  */
 class RemoteViewsLoader implements Runnable{
 
-    final RemoteListAdapter2 adapter;
+    final RemoteItemListAdapter adapter;
     private final int position;
     private final ViewGroup container;
 
-    public RemoteViewsLoader(final RemoteListAdapter2 adapter, final int position, final ViewGroup container) {
+    public RemoteViewsLoader(final RemoteItemListAdapter adapter, final int position, final ViewGroup container) {
         this.adapter = adapter;
         this.position = position;
         this.container = container;

@@ -17,7 +17,7 @@ import mobi.dorvaza.ru.R;
  * Provides access to the data within {@link #remoteList}.
  */
 @Deprecated
-final class RemoteListAdapter2 extends BaseAdapter {
+final class RemoteItemListAdapter extends BaseAdapter {
 
     final RemoteItemList remoteList;
 
@@ -32,7 +32,7 @@ final class RemoteListAdapter2 extends BaseAdapter {
 
     private final Handler loaderHandler;
 
-    public RemoteListAdapter2(RemoteListActivity activity, RemoteItemList remoteList) {
+    public RemoteItemListAdapter(RemoteListActivity activity, RemoteItemList remoteList) {
         this.activity = activity;
 
         this.remoteList = remoteList;

@@ -27,7 +27,7 @@ public class RemoteListActivity extends ListActivity implements AdapterView.OnIt
         RemoteListView listView = intent.getParcelableExtra("mobi.dorvaza.util" +
                 ".response.RemoteListActivity.intent.extra.LIST");
 
-        connection = new RemoteListConnection2(this, listView);
+        connection = new RemoteListActivityConnection(this, listView);
         connection.bind(this);
         getListView().setOnItemClickListener(this);
     }

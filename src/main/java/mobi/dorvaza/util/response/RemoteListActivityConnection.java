@@ -12,11 +12,11 @@ import android.os.IBinder;
  * Binds the remote list service and installs a fresh adapter whenever the interface becomes
  * available.
  */
-public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteItemList> {
+public final class RemoteListActivityConnection extends RemoteServiceConnection<RemoteItemList> {
 
     final RemoteListActivity activity;
 
-    protected RemoteListConnection2(RemoteListActivity activity, RemoteListView view) {
+    protected RemoteListActivityConnection(RemoteListActivity activity, RemoteListView view) {
         super(view.getServiceIntent(), Context.BIND_AUTO_CREATE);
         this.activity = activity;
     }

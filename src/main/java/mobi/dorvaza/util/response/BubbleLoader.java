@@ -28,9 +28,9 @@ class BubbleLoader implements Runnable {
         try {
             Bubble item = adapter.remoteBubbles.getBubble(position);
             adapter.uiHandler.post(new BubbleViewUpdater(adapter, parent, item));
-        } catch (RemoteException ignore) {
+        } catch (RemoteException e) {
             // On failure the row keeps its preview.
-            ignore.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

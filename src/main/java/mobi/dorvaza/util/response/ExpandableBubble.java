@@ -100,10 +100,10 @@ class ExpandableBubble {
 
             // The "more" row opens the full list for the same bubble.
             if (hasMore) {
-                View view2 = inflater.inflate(R.layout.bubble_list_more, list, false);
-                assert view2 != null;
-                view2.setOnClickListener(new BubbleOpenListener(context, this.bubble));
-                list.addView(view2);
+                View moreView = inflater.inflate(R.layout.bubble_list_more, list, false);
+                assert moreView != null;
+                moreView.setOnClickListener(new BubbleOpenListener(context, this.bubble));
+                list.addView(moreView);
             }
 
             body.addView(list);

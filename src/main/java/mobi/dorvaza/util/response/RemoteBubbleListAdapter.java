@@ -87,8 +87,8 @@ final class RemoteBubbleListAdapter extends BaseAdapter {
             view.setTag(R.id.tag_loader, loader);
 
             Bubble viewItem = remoteBubbles.getPreview(position);
-            View e = viewItem.createListItemView(activity, content, activity.bubble);
-            content.addView(e);
+            View itemView = viewItem.createListItemView(activity, content, activity.bubble);
+            content.addView(itemView);
             return view;
         } catch (RemoteException ignore) {
            // The row stays empty: a list view takes no null row.

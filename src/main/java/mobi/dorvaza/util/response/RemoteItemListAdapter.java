@@ -96,8 +96,8 @@ final class RemoteItemListAdapter extends BaseAdapter {
                 // Fetched synchronously over the binder on the calling thread.
                 viewItem = remoteList.getItemViews(position);
             }
-            View e = viewItem.apply(activity, content);
-            content.addView(e);
+            View itemView = viewItem.apply(activity, content);
+            content.addView(itemView);
             return view;
         } catch (RemoteException ignore) {
             // ignore

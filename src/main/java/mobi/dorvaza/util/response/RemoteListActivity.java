@@ -48,10 +48,10 @@ public class RemoteListActivity extends ListActivity implements AdapterView.OnIt
                 intent.send();
                 finish();
             }
-        } catch (RemoteException ignore) {
-            ignore.printStackTrace();
-        } catch (PendingIntent.CanceledException ignore) {
-            ignore.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
         }
     }
 

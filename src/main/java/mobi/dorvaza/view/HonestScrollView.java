@@ -31,7 +31,7 @@ public class HonestScrollView extends ScrollView {
 
         final MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
-        int vSpec = getChildMeasureSpec(parentWidthMeasureSpec,
+        int widthSpec = getChildMeasureSpec(parentWidthMeasureSpec,
                 getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin
                         + widthUsed, lp.width);
         /*
@@ -39,13 +39,13 @@ public class HonestScrollView extends ScrollView {
          * of measurement and can completely relax in this direction allowing child to be as high as
          * it wants.
          */
-        int hSpecVal = MeasureSpec.getSize(getChildMeasureSpec(parentHeightMeasureSpec,
+        int heightSize = MeasureSpec.getSize(getChildMeasureSpec(parentHeightMeasureSpec,
                 getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin
                         + heightUsed, lp.height));
 
         // The size is kept but the UNSPECIFIED mode lets the child be taller than the viewport.
-        int hSpec = MeasureSpec.makeMeasureSpec(hSpecVal, MeasureSpec.UNSPECIFIED);
+        int heightSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.UNSPECIFIED);
 
-        child.measure(vSpec, hSpec);
+        child.measure(widthSpec, heightSpec);
     }
 }

@@ -161,12 +161,12 @@ public final class ApiClient {
 
     // SHA-1 over the secret followed by each query value, hex encoded. Synchronized, because
     // every request shares the one digest.
-    private static synchronized String sign(Collection<String> secrets) {
-        StringBuilder so = new StringBuilder("<API_SECRET>");
-        for (String str : secrets) {
-            so.append(";").append(str);
+    private static synchronized String sign(Collection<String> values) {
+        StringBuilder data = new StringBuilder("<API_SECRET>");
+        for (String value : values) {
+            data.append(";").append(value);
         }
-        digest.update(so.toString().getBytes());
+        digest.update(data.toString().getBytes());
         byte[] sign = digest.digest();
         return new BigInteger(1, sign).toString(16);
     }

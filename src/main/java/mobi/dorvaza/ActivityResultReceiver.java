@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
 
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 public class ActivityResultReceiver extends BroadcastReceiver {
 
@@ -32,13 +32,13 @@ public class ActivityResultReceiver extends BroadcastReceiver {
 			if (isPubliclyStartable(target)) {
 				activity.startActivityForResult(target, 4);
 			} else {
-				Logger2.log("Refusing to start non-exported activity: %s", target.getComponent());
+				Logger.log("Refusing to start non-exported activity: %s", target.getComponent());
 			}
 		} else if (parcelableExtra instanceof IntentSender) {
 			try {
 				activity.startIntentSenderForResult((IntentSender) parcelableExtra, 4, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
-				Logger2.log("Unable to startIntentSenderForResult", e);
+				Logger.log("Unable to startIntentSenderForResult", e);
 			}
 		}
 		abortBroadcast();

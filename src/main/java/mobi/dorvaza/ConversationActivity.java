@@ -70,7 +70,7 @@ import mobi.dorvaza.sensor.ScoListener;
 import mobi.dorvaza.tts.SpeechBinder;
 import mobi.dorvaza.util.AppUtils;
 import mobi.dorvaza.util.LocaleHelper;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 import mobi.dorvaza.util.UriUtils;
 import mobi.dorvaza.util.response.ResponseView;
 import mobi.dorvaza.view.AlternativesView;
@@ -144,7 +144,7 @@ public class ConversationActivity extends Activity
         pushLifecycle.register();
 
         if (!speechSession.bind(this)) {
-            Logger2.warn("Speech not bound");
+            Logger.warn("Speech not bound");
         }
 
         refreshBanner();
@@ -159,16 +159,16 @@ public class ConversationActivity extends Activity
     final void speak(CharSequence text, String requestId) {
         if (!speechSession.isBound()) { return; }
         if (!speechSession.isReady()) {
-            Logger2.warn("Cannot speak");
+            Logger.warn("Cannot speak");
             return;
         }
         if (!getBooleanPreference("mobi.dorvaza.preferences.SPEECH", true)) {
-            Logger2.log("Speech disabled by user");
+            Logger.log("Speech disabled by user");
             return;
         }
         License speechLicense = LicenseManager.getInstance(this).getLicenseForPackage("mobi.dorvaza.tts.VOICE");
         if (!LicenseStatus.isPurchased(speechLicense)) {
-            Logger2.log("Speech is not yet purchased");
+            Logger.log("Speech is not yet purchased");
             return;
         }
         if (text != null) {
@@ -708,7 +708,7 @@ public class ConversationActivity extends Activity
     }
 
     final void removeResponseView(Uri name) {
-        Logger2.log("Removing response %s", UriUtils.toStringOrNull(name));
+        Logger.log("Removing response %s", UriUtils.toStringOrNull(name));
         String reqTag = AppUris.requestTag(name);
         String respTag = AppUris.responseTag(name);
         AlternativesView alternatives = (AlternativesView)
@@ -728,7 +728,7 @@ public class ConversationActivity extends Activity
     }
 
     private void addResponseView(ResponseView response) {
-        Logger2.log("Adding response %s", UriUtils.toStringOrNull(response.getUri()));
+        Logger.log("Adding response %s", UriUtils.toStringOrNull(response.getUri()));
         Uri name = response.getUri();
         String reqTag = AppUris.requestTag(name);
         String respTag = AppUris.responseTag(name);
@@ -739,7 +739,7 @@ public class ConversationActivity extends Activity
         // A response whose request bubble has already been trimmed or removed is dropped without
         // any other effect.
         if (alternatives == null) {
-            Logger2.log("There is no request for response %s. Ignoring",
+            Logger.log("There is no request for response %s. Ignoring",
                     UriUtils.toStringOrNull(name));
             // Ignore
         } else {
@@ -758,10 +758,10 @@ public class ConversationActivity extends Activity
             }
             alternatives.addView(responseLayout);
             if (TypeFlags.isPrimaryFlagSet(response.getSource())) {
-                Logger2.log("Response %s is modal", UriUtils.toStringOrNull(name));
+                Logger.log("Response %s is modal", UriUtils.toStringOrNull(name));
             }
             if (TypeFlags.isSecondaryFlagSet(response.getSource())) {
-                Logger2.log("Response %s is question", UriUtils.toStringOrNull(name));
+                Logger.log("Response %s is question", UriUtils.toStringOrNull(name));
             }
             // Only the first response of a request is spoken and sets questionUri. Later
             // alternatives only update the icon and currentUri.

@@ -16,7 +16,7 @@ import mobi.dorvaza.content.ServiceBinding;
 import mobi.dorvaza.core.DispatcherCallback;
 import mobi.dorvaza.core.DispatcherBinder;
 import mobi.dorvaza.core.DispatcherService;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 import mobi.dorvaza.util.UriUtils;
 
 /**
@@ -67,7 +67,7 @@ class DispatcherConnection extends ServiceBinding<DispatcherBinder> implements D
 	@Override public void onRequest(PendingRequest request, String senderPackage) {
 		Uri origin = request.getUri();
 
-		Logger2.log("Processing request %2$s from %1$s", UriUtils.toStringOrNull(origin), senderPackage);
+		Logger.log("Processing request %2$s from %1$s", UriUtils.toStringOrNull(origin), senderPackage);
 
 		// Same-handler messages run in send order: the title, then the trim, then the request
 		// bubbles. A default uri sends a null title.
@@ -81,7 +81,7 @@ class DispatcherConnection extends ServiceBinding<DispatcherBinder> implements D
 		Uri origin = input.getOrigin();
 		String text = input.getText();
 
-		Logger2.log("Processing input %3$s \"%2$s\" from %1$s", UriUtils.toStringOrNull(origin), text, senderPackage);
+		Logger.log("Processing input %3$s \"%2$s\" from %1$s", UriUtils.toStringOrNull(origin), text, senderPackage);
 
 		sendUriTitle(origin);
 		sendStarted();

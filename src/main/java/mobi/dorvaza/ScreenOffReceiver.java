@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.WindowManager;
 
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 class ScreenOffReceiver extends BroadcastReceiver {
 
@@ -27,7 +27,7 @@ class ScreenOffReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Logger2.log("ConversationActivity.ScreenOffReceiver.onReceive(): %s", action);
+		Logger.log("ConversationActivity.ScreenOffReceiver.onReceive(): %s", action);
 		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

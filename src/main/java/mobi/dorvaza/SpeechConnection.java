@@ -10,7 +10,7 @@ import mobi.dorvaza.content.ServiceBinding;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.tts.SpeechBinder;
 import mobi.dorvaza.tts.SpeechService;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 public class SpeechConnection extends ServiceBinding implements TextToSpeech.OnUtteranceCompletedListener {
 
@@ -44,7 +44,7 @@ public class SpeechConnection extends ServiceBinding implements TextToSpeech.OnU
 
 	@Override
 	public void onUtteranceCompleted(String questionUri) {
-		Logger2.log("ConversationActivity.SpeechConnection.onUtteranceCompleted(): %s", questionUri);
+		Logger.log("ConversationActivity.SpeechConnection.onUtteranceCompleted(): %s", questionUri);
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activity.speaking = false;
 		activity.microphoneButton.setImageResource(R.drawable.mic);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 class ScreenOffReceiver extends BroadcastReceiver {
 
@@ -26,7 +26,7 @@ class ScreenOffReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        Logger2.log("MicOverlayActivity.ScreenOffReceiver.onReceive(): %s", action);
+        Logger.log("MicOverlayActivity.ScreenOffReceiver.onReceive(): %s", action);
         if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             activity.finish();
         }

@@ -14,7 +14,7 @@ import mobi.dorvaza.ConversationActivity;
 import mobi.dorvaza.monetization.License;
 import mobi.dorvaza.monetization.LicenseManager;
 import mobi.dorvaza.monetization.LicenseStatus;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 public class HandsFreeReceiver extends BroadcastReceiver {
 
@@ -22,7 +22,7 @@ public class HandsFreeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 
-		Logger2.log("MediaButtonEventReceiver.onReceive(): %s", action);
+		Logger.log("MediaButtonEventReceiver.onReceive(): %s", action);
 
 		final License license = LicenseManager.getInstance(context).getLicenseForPackage("mobi.dorvaza.tts.VOICE");
 
@@ -81,7 +81,7 @@ public class HandsFreeReceiver extends BroadcastReceiver {
 	}
 
 	public static void registerMediaButton(Context context) {
-		Logger2.log("HandsFreeReceiver.registerMediaButtonEventReceiver()");
+		Logger.log("HandsFreeReceiver.registerMediaButtonEventReceiver()");
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audio.registerMediaButtonEventReceiver(new ComponentName(context, HandsFreeReceiver.class));
 	}

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import java.util.HashMap;
 
 import mobi.dorvaza.core.location.LocationTracker;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Keeps one listener per location provider. Retain, release and binding count users, while ping
@@ -39,7 +39,7 @@ public final class LocationService extends Service implements SharedPreferences.
 
 	@Override
 	public void onCreate() {
-		Logger2.log("LocationService.onCreate()");
+		Logger.log("LocationService.onCreate()");
 
 		super.onCreate();
 
@@ -74,7 +74,7 @@ public final class LocationService extends Service implements SharedPreferences.
 	}
 
 	private void onPing() {
-		Logger2.log("LocationService.onPing(): %d, %s", refCount, tracker.getLocation());
+		Logger.log("LocationService.onPing(): %d, %s", refCount, tracker.getLocation());
 
 		// With users holding the service a ping changes nothing; otherwise providers run only
 		// until the scheduled removals fire.
@@ -85,7 +85,7 @@ public final class LocationService extends Service implements SharedPreferences.
 	}
 
 	private void onRetain() {
-		Logger2.log("LocationService.onRetain(): %d, %s", refCount, tracker.getLocation());
+		Logger.log("LocationService.onRetain(): %d, %s", refCount, tracker.getLocation());
 
 		// Only the first retain requests updates; later ones just count.
 		if (refCount == 0) {
@@ -95,7 +95,7 @@ public final class LocationService extends Service implements SharedPreferences.
 	}
 
 	private void onRelease() {
-		Logger2.log("LocationService.onRelease(): %d, %s", refCount - 1, tracker.getLocation());
+		Logger.log("LocationService.onRelease(): %d, %s", refCount - 1, tracker.getLocation());
 
 		// Removals are scheduled only when the count reaches exactly zero.
 		refCount--;
@@ -132,7 +132,7 @@ public final class LocationService extends Service implements SharedPreferences.
 
 	@Override
 	public void onDestroy() {
-		Logger2.log("LocationService.onDestroy()");
+		Logger.log("LocationService.onDestroy()");
 
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 
@@ -148,7 +148,7 @@ public final class LocationService extends Service implements SharedPreferences.
 		// A missing key means enabled, the same default isProviderEnabled uses.
 		final boolean enabled = sharedPreferences.getBoolean(key, true);
 
-		Logger2.log("LocationService.onSharedPreferenceChanged() provider: %s, enabled: %s", key, enabled);
+		Logger.log("LocationService.onSharedPreferenceChanged() provider: %s, enabled: %s", key, enabled);
 
 		if (enabled) {
 			if (LocationManager.GPS_PROVIDER.equals(key)) {
@@ -174,16 +174,16 @@ public final class LocationService extends Service implements SharedPreferences.
 	}
 
 	private void requestUpdates(String provider, int interval, int distance) {
-		Logger2.log("LocationService.requestUpdates(): %s", provider);
+		Logger.log("LocationService.requestUpdates(): %s", provider);
 
 		// Skips providers absent on the device, turned off in preferences, or already registered.
 		if (!locationManager.getAllProviders().contains(provider)) {
-			Logger2.log("LocationService.requestUpdates(): %s unavailable", provider);
+			Logger.log("LocationService.requestUpdates(): %s unavailable", provider);
 			return;
 		}
 
 		if (!prefs.getBoolean(provider, true)) {
-			Logger2.log("LocationService.requestUpdates(): %s disabled", provider);
+			Logger.log("LocationService.requestUpdates(): %s disabled", provider);
 			return;
 		}
 
@@ -193,7 +193,7 @@ public final class LocationService extends Service implements SharedPreferences.
 		alarmManager.cancel(removeListener);
 
 		if (listeners.containsKey(provider)) {
-			Logger2.log("LocationService.requestUpdates(): %s already registered", provider);
+			Logger.log("LocationService.requestUpdates(): %s already registered", provider);
 			return;
 		}
 
@@ -222,7 +222,7 @@ public final class LocationService extends Service implements SharedPreferences.
 	}
 
 	private void removeUpdates(String provider) {
-		Logger2.log("LocationService.removeUpdates(): %s", provider);
+		Logger.log("LocationService.removeUpdates(): %s", provider);
 
 		ProviderListener listener = listeners.remove(provider);
 		if (listener != null) {
@@ -232,7 +232,7 @@ public final class LocationService extends Service implements SharedPreferences.
 		// Checked after every removal, even when the provider had no listener; users still holding
 		// the service keep it, and its count, until they release it.
 		if (listeners.isEmpty() && refCount == 0) {
-			Logger2.log("LocationService.removeUpdates(): %s was last", provider);
+			Logger.log("LocationService.removeUpdates(): %s was last", provider);
 			stopSelf();
 		}
 	}

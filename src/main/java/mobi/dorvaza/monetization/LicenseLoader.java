@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import mobi.dorvaza.signature.JarVerifier;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -41,7 +41,7 @@ public class LicenseLoader {
 
     public static License[] fetchLicenses(Uri licenseServer, File cacheDir, X509Certificate... trustedCertificates) throws IOException {
         String licenseUrl = licenseServer.toString();
-        Logger2.log("Licenses fetching %s", licenseUrl);
+        Logger.log("Licenses fetching %s", licenseUrl);
         HttpGet fetchLicenseRequest = new HttpGet(licenseUrl);
         HttpResponse serverResponse = httpClient.execute(fetchLicenseRequest);
         int responseStatusCode = serverResponse.getStatusLine().getStatusCode();
@@ -89,7 +89,7 @@ public class LicenseLoader {
                 return result;
             // An unmodified response gives an empty array, the same as an empty archive.
             case HttpStatus.SC_NOT_MODIFIED:
-                Logger2.log("Licenses not modified");
+                Logger.log("Licenses not modified");
                 return new License[0];
             // Any other status is raised as IOException carrying the response body.
             default:
@@ -115,7 +115,7 @@ public class LicenseLoader {
      */
     public static void purchaseLicense(Uri licenseServer, String purchaseInfo) throws IOException {
         String licenseUrl = licenseServer.toString();
-        Logger2.log("License purchasing %s", licenseServer);
+        Logger.log("License purchasing %s", licenseServer);
         HttpPost purchaseRequest = new HttpPost(licenseUrl);
         purchaseRequest.setEntity(new StringEntity(purchaseInfo));
         HttpResponse purchaseResponse = httpClient.execute(purchaseRequest);

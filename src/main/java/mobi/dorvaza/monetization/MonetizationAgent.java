@@ -17,7 +17,7 @@ import mobi.dorvaza.base.Response;
 import mobi.dorvaza.builtin.LegacyAgent;
 import mobi.dorvaza.content.RemoteServiceConnection;
 import mobi.dorvaza.ru.R;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 public class MonetizationAgent extends LegacyAgent {
 
@@ -103,9 +103,9 @@ public class MonetizationAgent extends LegacyAgent {
             startIntentSenderWithResult(req, req.createResponse(), pendingIntent.getIntentSender(), 1001);
             return;
         } catch (RemoteException ex) {
-            Logger2.error("Can't get buy intent", ex);
+            Logger.error("Can't get buy intent", ex);
         } catch (Exception ex) {
-            Logger2.error("Can't obtain user token", ex);
+            Logger.error("Can't obtain user token", ex);
         }
         req.reply((Object) "Billing Error");
     }
@@ -117,7 +117,7 @@ public class MonetizationAgent extends LegacyAgent {
             BillingHelper.processPurchases(this);
             resp = MonetizationHelper.resolvePurchasedResponse(this, req);
         } catch (Exception ex) {
-            Logger2.error("Can't purchase license", ex);
+            Logger.error("Can't purchase license", ex);
             resp.setValue((Object) getString(R.string.monetization_purchase_error));
         }
         req.reply(resp);
@@ -136,7 +136,7 @@ public class MonetizationAgent extends LegacyAgent {
             runTaskInBackground(args, R.id.cmd_process_purchase);
         } else {
             resp.setValue((Object) getString(R.string.monetization_purchase_error));
-            Logger2.log("Billing", "Billing returned " + resultCode);
+            Logger.log("Billing", "Billing returned " + resultCode);
             req.reply(resp);
         }
     }

@@ -10,7 +10,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import mobi.dorvaza.content.RemoteServiceConnection;
 import mobi.dorvaza.ru.R;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Billing connection that loads SKU prices into a MonetizationAgent.
@@ -52,13 +52,13 @@ public class MonetizationBillingConnection extends RemoteServiceConnection {
             // billing API version 3; 0 means supported
             int response = billing.isBillingSupported(3, agent.getPackageName(), "inapp");
             if (response != 0) {
-                Logger2.warn("Billing returned " + response);
+                Logger.warn("Billing returned " + response);
             } else {
                 String[] itemIds = agent.getResources().getStringArray(R.array.shopping_items_ids_full);
                 agent.skuMap = BillingHelper.getSkuPrices(billing, agent.getPackageName(), itemIds);
             }
         } catch (RemoteException e) {
-            Logger2.error("Billing is not supported", e);
+            Logger.error("Billing is not supported", e);
         }
         // The gate opens even after a failure, so waiters never hang.
         agent.ready.open();

@@ -27,7 +27,7 @@ import mobi.dorvaza.base.Response;
 import mobi.dorvaza.compat.BrandingFeatures;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.GoogleAccounts;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Builds the monetization bubbles sent back as responses: login prompts, the shop list, the
@@ -194,7 +194,7 @@ public class MonetizationHelper {
         if(licensed) {
             long expirationDate = LicenseStatus.getExpiry(voiceLicense);
 
-            Logger2.log("Time", " License expiration date " + new Date(expirationDate));
+            Logger.log("Time", " License expiration date " + new Date(expirationDate));
 
             // A 30 s margin is taken off, then integer division truncates. For example, 36 h left
             // gives 1 day. 20 h left gives 0 days and falls through to hours.

@@ -8,7 +8,7 @@ import android.speech.SpeechRecognizer;
 import mobi.dorvaza.base.content.LocaleUtils;
 import mobi.dorvaza.sensor.ActivationCallback;
 import mobi.dorvaza.sensor.BluetoothManager;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * In-process binder that gives clients direct calls into the recognizer. All events go to a single
@@ -31,7 +31,7 @@ public class RecognitionBinder extends Binder {
     //===================================================================//
 
     public void createRecognizer() {
-        Logger2.log("RecognitionService.RecognitionBinder.onBind(): Creating speech recognizer");
+        Logger.log("RecognitionService.RecognitionBinder.onBind(): Creating speech recognizer");
 
         // A null knownRecognizer leaves the choice to the system recognizer setting.
         recognizer = SpeechRecognizer.createSpeechRecognizer(service,
@@ -42,7 +42,7 @@ public class RecognitionBinder extends Binder {
     }
 
     public void destroyRecognizer() {
-        Logger2.log("RecognitionService.RecognitionBinder.onUnbind(): Destroying speech recognizer");
+        Logger.log("RecognitionService.RecognitionBinder.onUnbind(): Destroying speech recognizer");
         // The listener is detached before destroy so late callbacks cannot reach this binder.
         recognizer.setRecognitionListener(null);
         recognizer.destroy();
@@ -67,21 +67,21 @@ public class RecognitionBinder extends Binder {
 
     final void notifyBeginningOfSpeech() {
         if(listener != null) {
-            Logger2.log("RecognitionService.RecognitionListener.onBeginningOfSpeech()");
+            Logger.log("RecognitionService.RecognitionListener.onBeginningOfSpeech()");
             listener.onSpeechStart();
         }
     }
 
     final void notifyEndOfSpeech() {
         if(listener != null) {
-            Logger2.log("RecognitionService.RecognitionListener.onEndOfSpeech()");
+            Logger.log("RecognitionService.RecognitionListener.onEndOfSpeech()");
             listener.onSpeechEnd();
         }
     }
 
     final void notifyReadyForSpeech() {
         if(listener != null) {
-            Logger2.log("RecognitionService.RecognitionListener.onReadyForSpeech()");
+            Logger.log("RecognitionService.RecognitionListener.onReadyForSpeech()");
             listener.onReady();
         }
     }
@@ -98,10 +98,10 @@ public class RecognitionBinder extends Binder {
 
         if(listener != null) {
             if(result == null) {
-                Logger2.log("RecognitionService.RecognitionListener.onResult(null)");
+                Logger.log("RecognitionService.RecognitionListener.onResult(null)");
                 service.emptyResultCount++;
             } else {
-                Logger2.log("RecognitionService.RecognitionListener.onResult(\"%s\")", result);
+                Logger.log("RecognitionService.RecognitionListener.onResult(\"%s\")", result);
                 service.emptyResultCount = 0;
             }
             listener.onResult(result);
@@ -116,7 +116,7 @@ public class RecognitionBinder extends Binder {
         if(language == null)
             language = LocaleUtils.toLanguage(service.getResources().getConfiguration().locale);
 
-        Logger2.log("RecognitionService.RecognitionBinder.start(): %s", language);
+        Logger.log("RecognitionService.RecognitionBinder.start(): %s", language);
 
         final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
@@ -151,12 +151,12 @@ public class RecognitionBinder extends Binder {
     }
 
     private void beginListening(Intent intent) {
-        Logger2.log("RecognitionService.RecognitionBinder.startListening()");
+        Logger.log("RecognitionService.RecognitionBinder.startListening()");
         recognizer.startListening(intent);
     }
 
     public void stop() {
-        Logger2.log("RecognitionService.RecognitionBinder.stop()");
+        Logger.log("RecognitionService.RecognitionBinder.stop()");
         recognizer.stopListening();
         bluetooth.deactivateHeadset();
         // If no speech was detected, a null result is reported right away. Otherwise the result is
@@ -173,7 +173,7 @@ public class RecognitionBinder extends Binder {
      * No result is reported and the headset is left as it is.
      */
     public void cancel() {
-        Logger2.log("RecognitionService.RecognitionBinder.cancel()");
+        Logger.log("RecognitionService.RecognitionBinder.cancel()");
         listening = false;
         recognizer.cancel();
     }

@@ -6,7 +6,7 @@ import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Forwards RecognitionListener events to the binder. Buffers, events and partial results are
@@ -20,7 +20,7 @@ class RecognitionCallbackAdapter implements RecognitionListener {
     }
 
     public void onBeginningOfSpeech() {
-        Logger2.log("RecognitionService.RecognitionBinder.onBeginningOfSpeech()");
+        Logger.log("RecognitionService.RecognitionBinder.onBeginningOfSpeech()");
         binder.notifyBeginningOfSpeech();
         // stop() reads this flag to decide whether to report a null result itself.
         binder.speechDetected = true;
@@ -30,12 +30,12 @@ class RecognitionCallbackAdapter implements RecognitionListener {
     }
 
     public void onEndOfSpeech() {
-        Logger2.log("RecognitionService.RecognitionBinder.onEndOfSpeech()");
+        Logger.log("RecognitionService.RecognitionBinder.onEndOfSpeech()");
         binder.notifyEndOfSpeech();
     }
 
     public void onError(int errorType) {
-        Logger2.log("RecognitionService.RecognitionBinder.onError(%s)", RecognitionService
+        Logger.log("RecognitionService.RecognitionBinder.onError(%s)", RecognitionService
             .getErrorName(errorType));
 
         // Every error ends listening and reaches the listener as a null result.
@@ -51,12 +51,12 @@ class RecognitionCallbackAdapter implements RecognitionListener {
     }
 
     public void onReadyForSpeech(Bundle params) {
-        Logger2.log("RecognitionService.RecognitionBinder.onReadyForSpeech()");
+        Logger.log("RecognitionService.RecognitionBinder.onReadyForSpeech()");
         binder.notifyReadyForSpeech();
     }
 
     public void onResults(Bundle b) {
-        Logger2.log("RecognitionService.RecognitionBinder.onResults()");
+        Logger.log("RecognitionService.RecognitionBinder.onResults()");
         binder.listening = false;
 
         ArrayList<String> strings = b
@@ -67,7 +67,7 @@ class RecognitionCallbackAdapter implements RecognitionListener {
         if ((strings != null) && !strings.isEmpty()) {
             text = strings.get(0);
         } else {
-            Logger2.log("RecognitionService.RecognitionBinder: no strings");
+            Logger.log("RecognitionService.RecognitionBinder: no strings");
         }
 
         binder.notifyResult(text);

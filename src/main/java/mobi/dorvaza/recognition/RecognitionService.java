@@ -13,7 +13,7 @@ import android.speech.SpeechRecognizer;
 import java.util.List;
 
 import mobi.dorvaza.util.LocaleHelper;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * A bound service holding one SpeechRecognizer shared by every client. The recognizer is created
@@ -52,7 +52,7 @@ public class RecognitionService extends Service {
         // With no recognition service installed, binder stays null, so onBind returns null and
         // create/destroy are skipped.
         if (resolved.isEmpty()) {
-            Logger2.log("RecognitionService: NOT AVAILABLE !!!");
+            Logger.log("RecognitionService: NOT AVAILABLE !!!");
         } else {
             for (ResolveInfo ri : resolved) {
                 ServiceInfo si = ri.serviceInfo;
@@ -74,10 +74,10 @@ public class RecognitionService extends Service {
             }
 
             if (knownRecognizer != null) {
-                Logger2.log("RecognitionService: Using known recognizer %s", knownRecognizer
+                Logger.log("RecognitionService: Using known recognizer %s", knownRecognizer
                     .flattenToShortString());
             } else {
-                Logger2.log("RecognitionService: Using system recognizer setting");
+                Logger.log("RecognitionService: Using system recognizer setting");
             }
 
             binder = new RecognitionBinder(this);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Process-wide holder of Bluetooth headset and SCO link state, fed by BluetoothStateReceiver
@@ -57,7 +57,7 @@ public class BluetoothManager {
    */
   public void activateHeadset(final ActivationCallback callback) {
     if (headsetConnected && audioManager.isBluetoothScoAvailableOffCall()) {
-      Logger2.log("activateHeadset");
+      Logger.log("activateHeadset");
       if (scoConnected) {
         callback.onActivated(true);
       } else {
@@ -75,7 +75,7 @@ public class BluetoothManager {
 
   public void deactivateHeadset() {
     if (headsetConnected) {
-      Logger2.log("deactivateHeadset");
+      Logger.log("deactivateHeadset");
       audioManager.setBluetoothScoOn(false);
       audioManager.stopBluetoothSco();
     }
@@ -98,18 +98,18 @@ public class BluetoothManager {
         state = intent.getExtras().getInt(BluetoothProfile.EXTRA_STATE);
       }
       if (state == BluetoothProfile.STATE_CONNECTING) {
-        Logger2.log("BluetoothHeadset connecting");
+        Logger.log("BluetoothHeadset connecting");
         if (headsetListener != null) {
           headsetListener.onHeadsetConnecting();
         }
       } else if (state == BluetoothProfile.STATE_CONNECTED) {
-        Logger2.log("BluetoothHeadset connected");
+        Logger.log("BluetoothHeadset connected");
         headsetConnected = true;
         if (headsetListener != null) {
           headsetListener.onHeadsetConnected();
         }
       } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
-        Logger2.log("BluetoothHeadset disconnected");
+        Logger.log("BluetoothHeadset disconnected");
         headsetConnected = false;
         // Cleared with the headset so the next activateHeadset starts SCO again instead of
         // reporting it as up.
@@ -122,9 +122,9 @@ public class BluetoothManager {
             || AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(intent.getAction())) {
       int state = intent.getExtras().getInt(AudioManager.EXTRA_SCO_AUDIO_STATE);
       if (state == AudioManager.SCO_AUDIO_STATE_CONNECTING) {
-        Logger2.log("SCO Audio connecting");
+        Logger.log("SCO Audio connecting");
       } else if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
-        Logger2.log("SCO Audio connected");
+        Logger.log("SCO Audio connected");
         scoConnected = true;
         if (pendingCallback != null) {
           pendingCallback.onActivated(true);
@@ -135,7 +135,7 @@ public class BluetoothManager {
           scoListener.onScoConnected();
         }
       } else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
-        Logger2.log("SCO Audio disconnected");
+        Logger.log("SCO Audio disconnected");
         scoConnected = false;
         // Keeps the routing flag set in activateHeadset in step with the dropped link.
         audioManager.setBluetoothScoOn(false);
@@ -143,7 +143,7 @@ public class BluetoothManager {
           scoListener.onScoDisconnected();
         }
       } else if (state == AudioManager.SCO_AUDIO_STATE_ERROR) {
-        Logger2.log("SCO Audio error");
+        Logger.log("SCO Audio error");
         // This is the only path that reports false to the caller.
         if (pendingCallback != null) {
           pendingCallback.onActivated(false);
@@ -161,7 +161,7 @@ public class BluetoothManager {
   public static class BluetoothStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-      Logger2.log("BluetoothStateReceiver.onReceive() " + intent.getAction());
+      Logger.log("BluetoothStateReceiver.onReceive() " + intent.getAction());
       BluetoothManager.getInstance(context).handleIntent(intent);
     }
   }

@@ -106,15 +106,15 @@ public final class ApiClient {
     public static String fetch(Uri uri)
             throws IOException {
         String reqUri = signUri(uri).toString();
-        Logger2.debug("Api Request -> " + reqUri);
+        Logger.debug("Api Request -> " + reqUri);
         HttpGet req = new HttpGet(reqUri);
         long start_time = System.currentTimeMillis();
         HttpResponse resp = httpClient.execute(req);
         String response_body = EntityUtils.toString(resp.getEntity());
         long end_time = System.currentTimeMillis();
-        Logger2.debug("Request complete in " + (end_time - start_time) + " ms" + " with Response in " + response_body.length() + " bytes");
+        Logger.debug("Request complete in " + (end_time - start_time) + " ms" + " with Response in " + response_body.length() + " bytes");
         if (resp.getStatusLine().getStatusCode() != 200){
-            Logger2.debug("Exception in Response -> " + response_body);
+            Logger.debug("Exception in Response -> " + response_body);
             throw new HttpResponseException(resp.getStatusLine().getStatusCode(), response_body);
         }
         return response_body;

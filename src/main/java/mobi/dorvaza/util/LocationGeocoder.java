@@ -127,7 +127,7 @@ public class LocationGeocoder {
                     URLEncoder.encode(name, "UTF-8") +
                     "&lang=" + language;
             HttpGet req = new HttpGet(uri);
-            Logger2.debug(uri);
+            Logger.debug(uri);
             HttpResponse resp = httpClient.execute(req);
 
             if (resp.getStatusLine().getStatusCode() == 200) {

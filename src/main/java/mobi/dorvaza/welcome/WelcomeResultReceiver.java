@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import mobi.dorvaza.base.PendingRequest;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Handles the result of one dispatched receiver and decides whether to move on.
@@ -36,7 +36,7 @@ class WelcomeResultReceiver extends BroadcastReceiver {
                         try {
                             dispatcher.session.sendRequest(pr);
                         } catch (IllegalStateException e) {
-                            Logger2.log("Cannot run welcome request. Dispatcher not started");
+                            Logger.log("Cannot run welcome request. Dispatcher not started");
                         }
                         // The chain stops once a pending request is found, even if sending it
                         // failed.

@@ -21,7 +21,7 @@ import mobi.dorvaza.builtin.tomesto.TomestoApi;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.ApiClient;
 import mobi.dorvaza.util.DistanceFormatter;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * The places search on the app's server (/api/places/search and /api/places/details, answering in
@@ -43,7 +43,7 @@ public class PlaceHelper {
 					"rankby", rankBy,
 					"language", language)));
 		} catch (Exception e) {
-			Logger2.error("Can't search places", e);
+			Logger.error("Can't search places", e);
 			return null;
 		}
 	}
@@ -61,7 +61,7 @@ public class PlaceHelper {
 					"reference", reference,
 					"language", language)).getJSONObject("result"));
 		} catch (Exception e) {
-			Logger2.error("Can't fetch place details", e);
+			Logger.error("Can't fetch place details", e);
 			return null;
 		}
 	}

@@ -22,7 +22,7 @@ import mobi.dorvaza.client.resolvers.LocationResolver;
 import mobi.dorvaza.monetization.LegacyLicensedAgent;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.util.LocationGeocoder;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 /**
  * Agent for place requests: one place picked from a list, a search by name or type, a city, or a
@@ -242,7 +242,7 @@ public class PlacesAgent extends LegacyLicensedAgent {
 				// them.
 				PlaceHelper.populateVendorDetails(this, places);
 			} catch (Exception e) {
-				Logger2.error("Can't populate vendor details", e);
+				Logger.error("Can't populate vendor details", e);
 			}
 			RemoteListView listView = buildListView(places, location, response);
 			String listener = PlaceHelper.createSpeech(this, places, location, rootToken);

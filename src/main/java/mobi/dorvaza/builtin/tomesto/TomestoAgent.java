@@ -33,7 +33,7 @@ import mobi.dorvaza.client.resolvers.NumberResolver;
 import mobi.dorvaza.client.resolvers.Resolver;
 import mobi.dorvaza.client.resolvers.TimeResolver;
 import mobi.dorvaza.ru.R;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 import org.apache.http.client.HttpResponseException;
 
@@ -159,7 +159,7 @@ public class TomestoAgent extends RemoteListAgent {
 			response.setValue(resultView);
 			request.reply(response);
 		} catch (Exception e) {
-			Logger2.error("Can't process book request", e);
+			Logger.error("Can't process book request", e);
 			// The service's own message is shown when it has one: a refusal's reason alone. Otherwise
 			// a generic service error is shown.
 			String message = e instanceof HttpResponseException ? ((HttpResponseException) e).getReasonPhrase() : e.getMessage();
@@ -366,7 +366,7 @@ public class TomestoAgent extends RemoteListAgent {
 				respondWithPlaces(request, response, places, dateStr, timeStr, numberStr);
 			}
 		} catch (Exception e) {
-			Logger2.error("Can't fetch places", e);
+			Logger.error("Can't fetch places", e);
 			request.reply((Object) getString(R.string.error_service));
 		}
 	}

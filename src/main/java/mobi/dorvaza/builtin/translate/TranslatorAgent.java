@@ -32,7 +32,7 @@ import mobi.dorvaza.monetization.LicensedAgent;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.tts.SpeechService;
 import mobi.dorvaza.util.ApiClient;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 import org.apache.http.client.HttpResponseException;
 
@@ -337,11 +337,11 @@ public class TranslatorAgent extends LicensedAgent {
             result = ApiClient.fetch(uri);
         }
         catch (HttpResponseException e) {
-            Logger2.error("Can't translate", e);
+            Logger.error("Can't translate", e);
             result = "BAD_PAIR".equals(e.getReasonPhrase()) ? e.getReasonPhrase() : null;
         }
         catch (IOException ex) {
-            Logger2.error("Can't translate", ex);
+            Logger.error("Can't translate", ex);
         }
         return result;
     }

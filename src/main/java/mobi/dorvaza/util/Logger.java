@@ -2,7 +2,7 @@ package mobi.dorvaza.util;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     public static void debug(String message) {
     }
 

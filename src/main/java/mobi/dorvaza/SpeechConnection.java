@@ -10,7 +10,7 @@ import mobi.dorvaza.content.ServiceBinding;
 import mobi.dorvaza.ru.R;
 import mobi.dorvaza.tts.SpeechBinder;
 import mobi.dorvaza.tts.SpeechService;
-import mobi.dorvaza.util.Logger2;
+import mobi.dorvaza.util.Logger;
 
 public class SpeechConnection extends ServiceBinding<SpeechBinder> implements TextToSpeech.OnUtteranceCompletedListener {
 
@@ -44,7 +44,7 @@ public class SpeechConnection extends ServiceBinding<SpeechBinder> implements Te
 
 	@Override
 	public void onUtteranceCompleted(String utteranceId) {
-		Logger2.log("ConversationActivity.SpeechConnection.onUtteranceCompleted(): %s", utteranceId);
+		Logger.log("ConversationActivity.SpeechConnection.onUtteranceCompleted(): %s", utteranceId);
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activity.speaking = false;
 		activity.microphoneButton.setImageResource(R.drawable.mic);

@@ -106,15 +106,15 @@ public final class ApiClient {
     public static String fetch(Uri uri)
             throws IOException {
         String reqUri = signUri(uri).toString();
-        Logger2.debug("Api Request -> " + reqUri);
+        Logger.debug("Api Request -> " + reqUri);
         HttpGet req = new HttpGet(reqUri);
         long start_time = System.currentTimeMillis();
         HttpResponse resp = httpClient.execute(req);
         String response_body = EntityUtils.toString(resp.getEntity());
         long end_time = System.currentTimeMillis();
-        Logger2.debug("Request complete in " + (end_time - start_time) + " ms" + " with Response in " + response_body.length() + " bytes");
+        Logger.debug("Request complete in " + (end_time - start_time) + " ms" + " with Response in " + response_body.length() + " bytes");
         if (resp.getStatusLine().getStatusCode() != 200){
-            Logger2.debug("Exception in Response -> " + response_body);
+            Logger.debug("Exception in Response -> " + response_body);
             throw new HttpResponseException(resp.getStatusLine().getStatusCode(), response_body);
         }
         return response_body;
@@ -161,12 +161,12 @@ public final class ApiClient {
 
     // SHA-1 over the secret followed by each query value, hex encoded. Synchronized, because
     // every request shares the one digest.
-    private static synchronized String sign(Collection<String> secrets) {
-        StringBuilder so = new StringBuilder("<API_SECRET>");
-        for (String str : secrets) {
-            so.append(";").append(str);
+    private static synchronized String sign(Collection<String> values) {
+        StringBuilder data = new StringBuilder("<API_SECRET>");
+        for (String value : values) {
+            data.append(";").append(value);
         }
-        digest.update(so.toString().getBytes());
+        digest.update(data.toString().getBytes());
         byte[] sign = digest.digest();
         return new BigInteger(1, sign).toString(16);
     }

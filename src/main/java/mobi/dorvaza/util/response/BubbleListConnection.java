@@ -1,5 +1,6 @@
 package mobi.dorvaza.util.response;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
 
@@ -16,7 +17,7 @@ public final class BubbleListConnection extends RemoteServiceConnection {
 
     protected BubbleListConnection(BubbleListActivity activity) {
         // Reads activity.bubble, so the bubble must be set before this connection is built.
-        super(activity.bubble.getServiceIntent(), 1);
+        super(activity.bubble.getServiceIntent(), Context.BIND_AUTO_CREATE);
         this.activity = activity;
     }
 
@@ -31,7 +32,7 @@ public final class BubbleListConnection extends RemoteServiceConnection {
 
     protected void onBubbleListConnected(RemoteBubbleList remoteList) {
         // Every connect installs a new adapter on the activity.
-        BubbleListAdapter2 adapter = new BubbleListAdapter2(activity, remoteList);
+        RemoteBubbleListAdapter adapter = new RemoteBubbleListAdapter(activity, remoteList);
         activity.setListAdapter(adapter);
     }
 
@@ -41,7 +42,7 @@ public final class BubbleListConnection extends RemoteServiceConnection {
     }
 
     protected void onBubbleListDisconnected(RemoteBubbleList remoteList) {
-        BubbleListAdapter2 adapter = (BubbleListAdapter2) activity.getListAdapter();
+        RemoteBubbleListAdapter adapter = (RemoteBubbleListAdapter) activity.getListAdapter();
         // Pending loads are cancelled before the adapter is detached, so no queued loader posts
         // into views that are gone.
         adapter.cancelLoads();

@@ -5,18 +5,19 @@ import mobi.dorvaza.client.content.RemoteItemListStub;
 import mobi.dorvaza.client.content.RemoteListView;
 import mobi.dorvaza.content.RemoteServiceConnection;
 
+import android.content.Context;
 import android.os.IBinder;
 
 /**
  * Binds the remote list service and installs a fresh adapter whenever the interface becomes
  * available.
  */
-public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteItemList> {
+public final class RemoteListActivityConnection extends RemoteServiceConnection<RemoteItemList> {
 
     final RemoteListActivity activity;
 
-    protected RemoteListConnection2(RemoteListActivity activity, RemoteListView view) {
-        super(view.getServiceIntent(), 1);
+    protected RemoteListActivityConnection(RemoteListActivity activity, RemoteListView view) {
+        super(view.getServiceIntent(), Context.BIND_AUTO_CREATE);
         this.activity = activity;
     }
 
@@ -28,17 +29,17 @@ public final class RemoteListConnection2 extends RemoteServiceConnection<RemoteI
     @Override
     protected void onConnected(RemoteItemList remoteItemList) {
         // Each attach builds a new adapter, so nothing carries over from an earlier binding.
-        RemoteListAdapter2 adapter = new RemoteListAdapter2(activity, remoteItemList);
+        RemoteItemListAdapter adapter = new RemoteItemListAdapter(activity, remoteItemList);
         activity.setListAdapter(adapter);
     }
 
     /**
-     * Relies on onConnected having installed a RemoteListAdapter2; loads are cancelled before
+     * Relies on onConnected having installed a RemoteItemListAdapter; loads are cancelled before
      * the adapter is removed.
      */
     @Override
     protected void onDisconnected(RemoteItemList remoteItemList) {
-        ((RemoteListAdapter2) activity.getListAdapter()).cancelLoads();
+        ((RemoteItemListAdapter) activity.getListAdapter()).cancelLoads();
         activity.setListAdapter(null);
     }
 }
